@@ -1,0 +1,7 @@
+package com.valrenia.outfrontfree.model.google_fit_manager;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class GoogleFitManager {
+}
