@@ -11,6 +11,7 @@ import java.util.Set;
 import zephyr.android.HxMBT.BTClient;
 import zephyr.android.HxMBT.ConnectListenerImpl;
 import zephyr.android.HxMBT.ConnectedEvent;
+import zephyr.android.HxMBT.HRSpeedDistPacketInfo;
 import zephyr.android.HxMBT.ZephyrPacketArgs;
 import zephyr.android.HxMBT.ZephyrPacketEvent;
 import zephyr.android.HxMBT.ZephyrPacketListener;

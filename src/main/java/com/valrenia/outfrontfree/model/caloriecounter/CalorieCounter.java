@@ -232,10 +232,10 @@ public class CalorieCounter {
 	}
 	/**
 	 * Returns 0 for an unknown type. Otherwise it walks the thresholds in ascending order and
-	 * keeps the value of each one at or below kmh that has a following entry. It stops at the
-	 * first threshold above kmh or at the last entry. For running at 6.5 km/h, 0 gives 8, 5.2
-	 * gives 9 and 6.0 gives 10, then 6.7 stops the walk, so the result is 10.0. A single-entry
-	 * table, or a negative speed, returns the 0.0 value.
+	 * keeps the value of each one at or below kmh, the last entry included. It stops at the
+	 * first threshold above kmh. For running at 6.5 km/h, 0 gives 8, 5.2 gives 9 and 6.0 gives
+	 * 10, then 6.7 stops the walk, so the result is 10.0; at 12 km/h the last entry gives 18.0.
+	 * A single-entry table, or a negative speed, returns the 0.0 value.
 	 */
 	public double getMETRate(String type,double kmh) {
 		try {
@@ -250,7 +250,7 @@ public class CalorieCounter {
 			double metrate=rates.get(0d).doubleValue();
 			while (it.hasNext()) {
 				Map.Entry m =   (Map.Entry)it.next();
-				if (!(((Double) m.getKey()).doubleValue()>kmh) && (it.hasNext())) {
+				if (!(((Double) m.getKey()).doubleValue()>kmh)) {
 					metrate=((Double) m.getValue()).doubleValue();
 				} else {
 					break;

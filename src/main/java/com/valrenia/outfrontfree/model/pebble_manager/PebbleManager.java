@@ -93,7 +93,7 @@ public class PebbleManager {
             public void receiveData(final Context context, final int transactionId, final PebbleDictionary data)
             {
                 // Always ACK
-                data.getUnsignedInteger(KEY_BUTTON_PRESS).intValue();
+                data.getUnsignedIntegerAsLong(KEY_BUTTON_PRESS).intValue();
                 PebbleKit.sendAckToPebble(context, transactionId);
                 // Every incoming message counts as one button press, whatever value key 4 holds.
                 handler.post(new Runnable() {
