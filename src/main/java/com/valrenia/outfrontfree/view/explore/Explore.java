@@ -3727,7 +3727,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 		SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS);
 
 		String unit = prefs.getString("Units",Util.getDefaultDistanceUnit());
-		unit = unit.equals(Integer.valueOf(Constants.KILOMETRES)) ? "Kilometres" : "Miles";
+		unit = unit.equals(Constants.KILOMETRES) ? "Kilometres" : "Miles";
 		int mid = prefs.getInt("member_id", -1);
 
 		intent.putExtra("__passed_path", "https://www.tracker-app.example/iP/goals/"+Locale.getDefault().getLanguage()+"/"+mid+"/"+mid+"/"+unit);

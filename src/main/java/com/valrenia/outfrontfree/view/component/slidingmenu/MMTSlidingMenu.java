@@ -411,7 +411,7 @@ public class MMTSlidingMenu implements AdapterView.OnItemClickListener,
 					android.content.Context.MODE_MULTI_PROCESS);
 			String unit = preferences.getString("Units",
 					Util.getDefaultDistanceUnit());
-			if (unit.equals(Integer.valueOf(Constants.KILOMETRES)) == false) {
+			if (unit.equals(Constants.KILOMETRES) == false) {
 				distance_unit = "Miles";
 			}
 			int member_id = preferences.getInt("member_id", -1);
@@ -451,7 +451,7 @@ public class MMTSlidingMenu implements AdapterView.OnItemClickListener,
 					android.content.Context.MODE_MULTI_PROCESS);
 			String unit = preferences.getString("Units",
 					Util.getDefaultDistanceUnit());
-			if (unit.equals(Integer.valueOf(Constants.KILOMETRES)) == false) {
+			if (unit.equals(Constants.KILOMETRES) == false) {
 				distance_unit = "Miles";
 			}
 			int member_id = preferences.getInt("member_id", -1);

@@ -601,8 +601,8 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
                     activity_breakdown_left.setBackgroundDrawable(activity.getResources().getDrawable(left_stats_bar));
                 }
 
-                TextView activity_value_label = (TextView) activities_breakdown_row.findViewById(R.id.activity_value_label);
-                TextView activity_change_label = (TextView) activities_breakdown_row.findViewById(R.id.activity_change_label);
+                activity_value_label = (TextView) activities_breakdown_row.findViewById(R.id.activity_value_label);
+                activity_change_label = (TextView) activities_breakdown_row.findViewById(R.id.activity_change_label);
 
                 double display_value = 0;
                 double change_value = 0;

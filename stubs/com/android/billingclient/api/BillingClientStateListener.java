@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Play Billing library's BillingClientStateListener, because the billing service
+ * (the Play Store) cannot be had here. Written from the app's calls (PurchaseManager).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+	void onBillingSetupFinished(BillingResult billingResult);
+
+	void onBillingServiceDisconnected();
+}
