@@ -1,0 +1,91 @@
+package com.valrenia.outfrontfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part that Robolectric leaves out: it creates the service that OutFrontApp starts,
+ * hands its binder to every bindService, builds the activities the app starts, and lets the
+ * main looper run while the app's worker threads and the server stand-in answer.
+ */
+public final class AppHost {
+    static {
+        // As on Android, URLConnection.getContent() gives the stream of a reply whatever its type
+        // (the desktop JVM would turn images into AWT image sources).
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySetInThisJvm) {
+        }
+    }
+
+    private AppHost() {
+    }
+
+    public static OutFrontBackgroundService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<OutFrontBackgroundService> controller = Robolectric.buildService(OutFrontBackgroundService.class).create();
+        Intent intent = new Intent(app, OutFrontBackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OutFrontBackgroundService.class), controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /** Builds the activity that the given one started last, as Android would. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the app's calls go over real sockets). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            idle();
+            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+}
