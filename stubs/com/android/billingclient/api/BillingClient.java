@@ -3,8 +3,9 @@
  * Store) cannot be had here. Written from the app's calls (PurchaseManager), answering as an
  * account that has bought nothing: no purchases, and a purchase flow that ends USER_CANCELED
  * without completing. Product details are made for the products asked for (see ProductDetails).
- * Only a test's own call, setTestPurchases, makes the store hold a purchase; nothing in the app
- * calls it. Answers come on the main looper, as the service's would.
+ * Only a test's own call, setTestPurchases, makes the store hold a purchase (then a purchase flow
+ * for it completes); nothing in the app calls it. Answers come on the main looper, as the
+ * service's would.
  */
 package com.android.billingclient.api;
 
@@ -111,13 +112,22 @@ public class BillingClient {
 		handler.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
 	}
 
-	/** No store is here to pay in, so the flow ends as if the user had cancelled it. */
+	/**
+	 * No store is here to pay in, so the flow ends as if the user had cancelled it, unless a test
+	 * has set the product as bought (setTestPurchases): then it ends with that purchase.
+	 */
 	public void launchBillingFlow(Activity activity, BillingFlowParams params) {
+		final List<Purchase> bought = new ArrayList<>();
 		for (BillingFlowParams.ProductDetailsParams product : params.productDetailsParamsList) {
-			Log.v(TAG, "Purchase of " + product.productDetails.getProductId() + " (" + product.offerToken
-					+ ") not completed: no store here");
+			String productId = product.productDetails.getProductId();
+			for (Purchase held : heldPurchases(ProductType.SUBS)) {
+				if (held.getProducts().contains(productId)) bought.add(held);
+			}
+			if (bought.isEmpty()) {
+				Log.v(TAG, "Purchase of " + productId + " (" + product.offerToken + ") not completed: no store here");
+			}
 		}
 		handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-				new BillingResult(BillingResponseCode.USER_CANCELED), null));
+				new BillingResult(bought.isEmpty() ? BillingResponseCode.USER_CANCELED : BillingResponseCode.OK), bought.isEmpty() ? null : bought));
 	}
 }

@@ -43,6 +43,8 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
      */
     private static int notification_id = 1;
 
+    private static int request_code = (int) System.currentTimeMillis();
+
 
 
     @SuppressWarnings("deprecation")
@@ -176,8 +178,9 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                     intent_both.putExtra("__notification_id", notification_id);
 
                     // The request code changes per call so that Explore intents differing only in
-                    // extras are not merged into one PendingIntent.
-                    builder.addAction(R.drawable.icon_notify_user,"View profile", PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE));
+                    // extras are not merged into one PendingIntent (the clock can read the same
+                    // millisecond for two calls, so it is counted on from the time the class loaded).
+                    builder.addAction(R.drawable.icon_notify_user,"View profile", PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE));
 
 
 
@@ -195,7 +198,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                     intent_both.putExtra("__column", column);
                     intent_both.putExtra("__notification_id", notification_id);
 
-                    PendingIntent reply_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent reply_intent = PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE);
 
 
 
@@ -226,7 +229,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                     intent_both.putExtra("__column", column);
                     intent_both.putExtra("__notification_id", notification_id);
 
-                    PendingIntent user_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent user_intent = PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE);
 
 
                     builder.addAction(R.drawable.icon_notify_user,"View profile", user_intent);
@@ -249,7 +252,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                     intent_both.putExtra("__column", column);
                     intent_both.putExtra("__notification_id", notification_id);
 
-                    PendingIntent activity_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent activity_intent = PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE);
 
 
 
@@ -287,7 +290,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                     intent_both.putExtra("__column", column);
                     intent_both.putExtra("__notification_id", notification_id);
 
-                    PendingIntent user_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent user_intent = PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE);
 
 
                     builder.addAction(R.drawable.icon_notify_user,"View profile", user_intent);
@@ -304,7 +307,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                         intent_both.putExtra("__notification_id", notification_id);
                         intent_both.putExtra("__follow", true);
 
-                        PendingIntent follow_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent follow_intent = PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE);
 
 
                         builder.addAction(R.drawable.icon_notify_user_follow,"Follow", follow_intent);
@@ -361,7 +364,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
 
                     intent_both.putExtra("__notification_id", notification_id);
 
-                    PendingIntent event_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_both,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent event_intent = PendingIntent.getActivity(context, request_code++, intent_both,PendingIntent.FLAG_IMMUTABLE);
                     
                     builder.addAction(R.drawable.icon_notify_event,"View event", event_intent);
 
@@ -427,7 +430,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
                     Intent intent_side = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent_side.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    PendingIntent external_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_side,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent external_intent = PendingIntent.getActivity(context, request_code++, intent_side,PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentIntent(external_intent);  
 
 
@@ -465,7 +468,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver
 
 
 
-                    PendingIntent remote_page_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent_side,PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent remote_page_intent = PendingIntent.getActivity(context, request_code++, intent_side,PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentIntent(remote_page_intent);      
 
 
