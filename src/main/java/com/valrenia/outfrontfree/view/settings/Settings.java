@@ -59,6 +59,7 @@ public class Settings extends ActivityWithTransitions  implements AdapterView.On
 		sections.add(new SettingsRow(0, 12));
 		sections.add(new SettingsRow(0, 5));
 		sections.add(new SettingsRow(0, 7));
+		sections.add(new SettingsRow(0, 6));
 
 		sections.add(new SettingsRow( 0,13));
 

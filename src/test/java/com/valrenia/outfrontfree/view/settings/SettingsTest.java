@@ -173,7 +173,7 @@ public class SettingsTest {
 
     @Test
     public void twitterRowLinksAndUnlinksAnAccount() throws Exception {
-        SettingsSection sharing = AppHost.launch(new Intent(app, SettingsSection.class).putExtra("__settings_section", 6));
+        SettingsSection sharing = open(6);
         assertEquals(2, sharing.adapter.getCount());
         row(sharing, 15).findViewById(R.id.button).performClick();
         Intent link = shadowOf(sharing).getNextStartedActivityForResult().intent;
