@@ -1996,6 +1996,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                 Integer member_id = (Integer)json.get("member_id");
                 MMTActivity act = (MMTActivity)getItem(0);
                 act.author_id = member_id;
+                activity.chosenColumn.id = member_id;
 
                 ArrayList<String> keys = new ArrayList<>();
                 ArrayList values = new ArrayList();
@@ -2189,7 +2190,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                 getMemberInfoHandler.post(_user);
             } catch (JSONException e) {
                 e.printStackTrace();
-                callFailed(reply);
+                callFailed(url);
             }
         } else if (url.equals(Util.getAPIURL("https://www.routes.example/api2/getMemberID"))) {
             try {
@@ -2198,7 +2199,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                 getMemberIDHandler.post(r);
             } catch (JSONException e) {
                 e.printStackTrace();
-                callFailed(reply);
+                callFailed(url);
             }
         } else if (url.startsWith(Util.getAPIURL("https://www.routes.example/api2/getActivityData"))) {
             try {
@@ -2382,7 +2383,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                callFailed(reply);
+                callFailed(url);
             }
         }
     }

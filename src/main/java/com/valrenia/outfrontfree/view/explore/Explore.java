@@ -1389,6 +1389,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 	}
 
 	public void followersLoadFailed() {
+		loading_followers = false;
 		FollowerLoadFailedProcess process = new FollowerLoadFailedProcess();
 		followersLoadFailedHandler.post(process);
 	}
@@ -1407,6 +1408,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 	}
 
 	public void followingLoadFailed() {
+		loading_following = false;
 		FollowingLoadFailedProcess process = new FollowingLoadFailedProcess();
 		followingLoadFailedHandler.post(process);
 	}
@@ -1742,6 +1744,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 			}
 
 			if (using_route) {
+				using_route = false;
 				OutFrontApp application = (OutFrontApp)getApplication();
 				Intent i = new Intent(Explore.this, Tracking.class);
 				i.putExtra("__activity_route", true);
@@ -1751,6 +1754,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 			}
 
 			if (showing_edit) {
+				showing_edit = false;
 				OutFrontApp application = (OutFrontApp)getApplication();
 
 				Intent i = new Intent(Explore.this, Edit.class);
@@ -1997,7 +2001,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				callFailed(reply);
+				callFailed(url);
 			}
 		}
 	}
@@ -2475,6 +2479,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 	public void doShowReplay() {
 		if (selectedActivity.locations.size() == 0) {
 			Log.v("OutFront","Activity has no points. Not replaying");
+			replaying = false;
 			return;
 		}
 
@@ -2918,6 +2923,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 	    cancel.setOnClickListener(new View.OnClickListener() {
 
 	    	public void onClick(View arg0) {
+	    		showing_moments = showing_photos = showing_activity_insights = false;
 	    		dialog.dismiss();
 	    	}
 	    });
@@ -3616,7 +3622,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 				String url = Util.getAPIURL("https://www.tracker-app.example/api2/setAvatar");
 
 				try {
-					outfrontBackgroundService.addAPIRequest("https://www.tracker-app.example/api2/setAvatar", url, paramNames, paramValues, 11);
+					outfrontBackgroundService.addAPIRequest(getAPIRequestId(), url, paramNames, paramValues, 11);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -3650,7 +3656,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 			String url = Util.getAPIURL("https://www.tracker-app.example/api2/setAvatar");
 
 			try {
-				outfrontBackgroundService.addAPIRequest("https://www.tracker-app.example/api2/setAvatar", url, paramNames, paramValues, 11);
+				outfrontBackgroundService.addAPIRequest(getAPIRequestId(), url, paramNames, paramValues, 11);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -4153,9 +4159,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 		String url = Util.getAPIURL("https://www.tracker-app.example/api2/setAvatar");
 		
 		try {
-			outfrontBackgroundService.addAPIRequest("https://www.tracker-app.example/api2/setAvatar", url, paramNames, paramValues, 11);
-			
-			outfrontBackgroundService.addAPIRequest(getAPIRequestId(), url, paramNames, paramValues, 1);
+			outfrontBackgroundService.addAPIRequest(getAPIRequestId(), url, paramNames, paramValues, 11);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

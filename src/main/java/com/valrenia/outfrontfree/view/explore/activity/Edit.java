@@ -171,8 +171,9 @@ public class Edit extends ActivityWithTransitions implements TextPromptRequester
 
         String[] statuses = null;
         String[] statuses_raw;
-        // An id of 0 selects the online_track_statuses list instead of track_statuses.
-        if (activity.id == 0) {
+        // A remote activity with no local copy (id -1) gets the online_track_statuses list
+        // instead of track_statuses.
+        if (activity.id == -1) {
             statuses_raw = getResources().getStringArray(R.array.online_track_statuses);
             statuses = Util.createLocalizedArrayFromArray(this, statuses_raw);
         } else {
@@ -245,9 +246,9 @@ public class Edit extends ActivityWithTransitions implements TextPromptRequester
                             syncActivity(true);
                         }
 
-                        // The row is found by local id when it is non-zero, otherwise by the
+                        // The row is found by local id when there is one, otherwise by the
                         // online activity_id.
-                        if (activity.id != 0) {
+                        if (activity.id != -1) {
                             db.updateActivityPublic(activity.id, true);
                         } else {
                             db.updateActivityPublicByActivityID(activity.activity_id, true);
@@ -274,7 +275,7 @@ public class Edit extends ActivityWithTransitions implements TextPromptRequester
                             syncActivity(false);
                         }
 
-                        if (activity.id != 0) {
+                        if (activity.id != -1) {
                             db.updateActivityPublic(activity.id, false);
                         } else {
                             db.updateActivityPublicByActivityID(activity.activity_id, false);

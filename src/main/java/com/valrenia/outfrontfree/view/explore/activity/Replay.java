@@ -200,7 +200,7 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
             ArrayList<String> post_data = new ArrayList<>();
             post_data.add("" + activity.activity_id);
             post_data.add("loc");
-            post_data.add("" + last_timestamp);
+            post_data.add("" + (int) last_timestamp);
             // The request id is this screen's toString, which ties replies to this instance.
             outfrontBackgroundService.addAPIRequest(getAPIRequestId(), Util.getAPIURL("https://api.fitness-service.example/api2/getActivity"), post_names, post_data, 3);
         }catch(Exception e){

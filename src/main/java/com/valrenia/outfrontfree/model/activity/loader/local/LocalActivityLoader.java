@@ -166,7 +166,7 @@ public class LocalActivityLoader  implements Runnable, DialogInterface.OnCancelL
 
         // Photo positions are fetched only for activities with a server id, and only when a
         // service exists.
-        if ((activity.activity_id != 0) && (this.outfrontBackgroundService != null))
+        if ((activity.activity_id != -1) && (this.outfrontBackgroundService != null))
         {
             try {
 

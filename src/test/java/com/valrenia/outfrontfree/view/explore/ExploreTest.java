@@ -1,0 +1,205 @@
+package com.valrenia.outfrontfree.view.explore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valrenia.outfrontfree.AppHost;
+import com.valrenia.outfrontfree.R;
+import com.valrenia.outfrontfree.model.activity.MMTActivity;
+import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.util.Util;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Explore jobs, from the screen a user starts them on, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest {
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.startService();
+    }
+
+    @Test
+    public void wallShowsColumnsAndAColumnOpensItsFeed() throws Exception {
+        JSONObject other = register(false);
+        syncActivity(other, "Hill run", "Running", "hilltag");
+        JSONObject me = register(true);
+        call(me, "startFollowing", "member_id", "" + other.optInt("member_id"));
+
+        Explore wall = AppHost.launch(new Intent(app, Explore.class));
+        waitForRows(wall, () -> wall.columnAdapter.getCount() > 1);
+        Column followed = null;
+        for (int i = 0; i < wall.columnAdapter.getCount(); i++) {
+            Column c = wall.columnAdapter.getItem(i);
+            if ("user".equals(c.type) && c.id == other.optInt("member_id")) followed = c;
+        }
+        assertEquals(other.optString("screen_name"), followed.name);
+
+        ListView list = (ListView) wall.findViewById(R.id.list);
+        list.performItemClick(null, wall.columnAdapter.getPosition(followed), 0);
+        Explore feed = (Explore) AppHost.next(wall);
+        waitForRows(feed, () -> row(feed, "Hill run") != null && feed.activitiesProfileHeader.author != null);
+        assertEquals(other.optString("screen_name"), feed.activitiesProfileHeader.author);
+    }
+
+
+    @Test
+    public void loggedOutExploreShowsTheLatestFeed() throws Exception {
+        syncActivity(register(false), "Latest ride", "Cycling", "");
+        Explore explore = AppHost.launch(new Intent(app, Explore.class));
+        waitForRows(explore, () -> explore.activitiesAdapter != null && row(explore, "Latest ride") != null);
+        assertEquals("all", explore.chosenColumn.value);
+    }
+
+    @Test
+    public void mentionOpensProfileByNameAndFollowsWithItsId() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Mentioned", "Running", "");
+        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+        waitForRows(feed, () -> row(feed, "Mentioned") != null);
+
+        feed.showAuthorFromJS(other.optString("screen_name"));
+        Explore profile = (Explore) AppHost.next(feed);
+        waitForRows(profile, () -> profile.activitiesProfileHeader.author_id == other.optInt("member_id")
+                && profile.findViewById(R.id.follow_button).getVisibility() == View.VISIBLE);
+        profile.follow(profile.findViewById(R.id.follow_button));
+        AppHost.waitFor(() -> json(me, "getFollowing", "member_id", "" + me.optInt("member_id")).contains(other.optString("screen_name")));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.unfollow_button).getVisibility());
+
+        profile.showFollowers(null);
+        waitForRows(profile, () -> profile.followers_adapter.getCount() == 1 && profile.followers_adapter.getItem(0).member_id == me.optInt("member_id"));
+    }
+
+    @Test
+    public void followersRetryAfterAFailureLoadsAgain() throws Exception {
+        register(true);
+        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("user", "nobody", 999999, "")));
+        View failed = profile.followers_page.findViewById(R.id.failed_to_load);
+        profile.showFollowers(null);
+        waitForRows(profile, () -> failed.getVisibility() == View.VISIBLE);
+        profile.reloadFollowers();
+        waitForRows(profile, () -> failed.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void likeCommentAndViewLikers() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Likeable", "Walking", "");
+        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+        waitForRows(feed, () -> row(feed, "Likeable") != null);
+        View tagged = new View(feed);
+        tagged.setTag(feed.activitiesAdapter.getPosition(row(feed, "Likeable")));
+
+        feed.like(tagged);
+        feed.comment(tagged);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.comment_box)).setText("Nice one");
+        dialog.findViewById(R.id.post).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("Nice one"));
+        assertTrue(row(feed, "Likeable").comments.get(0).comment.equals("Nice one"));
+
+        feed.showLikers(tagged);
+        Likers likers = (Likers) AppHost.next(feed);
+        waitForRows(likers, () -> likers.likers_adapter.getCount() == 1 && likers.likers_adapter.getItem(0).member_id == me.optInt("member_id"));
+    }
+
+    // ---- helpers ----
+
+    /** A new member through the server's register call; logged in here as LoginLogout stores it. */
+    private JSONObject register(boolean login) throws Exception {
+        String name = "u" + System.nanoTime();
+        JSONObject reply = new JSONObject(post(null, "register", "username", name, "password", "pw"));
+        if (login) {
+            app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
+                    .putString("oauth_token", reply.getString("oauth_token")).putString("oauth_token_secret", reply.getString("oauth_token_secret"))
+                    .putInt("member_id", reply.getInt("member_id")).putString("ScreenName", reply.getString("screen_name")).commit();
+        }
+        return reply;
+    }
+
+    /** An activity synced as SyncActivity sends it (one segment, complete), public. */
+    private int syncActivity(JSONObject member, String title, String type, String tags) throws Exception {
+        long t = System.currentTimeMillis() / 1000 - 600;
+        JSONArray locs = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            locs.put(new JSONObject().put("lat", 51.5 + i * 0.001).put("lon", -0.12).put("ele", 10 + i).put("timestamp", t + i * 10)
+                    .put("dis", i * 0.111).put("spe", 40.0));
+        }
+        JSONObject reply = new JSONObject(call(member, "syncActivitySegmented", "activity_title", title, "dist", "2.1", "activity_type", type,
+                "activity_tags", tags, "activity_description", "", "tracking_duration", "190", "overall_duration", "190",
+                "activity_status", "public", "version", "", "complete", "true", "activity_data", new JSONObject().put("loc", locs).toString()));
+        return reply.getInt("activity_id");
+    }
+
+    private String call(JSONObject member, String method, String... params) throws Exception {
+        return post(member.getString("oauth_token"), method, params);
+    }
+
+    private String json(JSONObject member, String method, String... params) {
+        try {
+            return call(member, method, params);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String post(String token, String method, String... params) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.valrenia.com/api2/" + method)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Lays the screen out (a list asks its adapter for rows only then) until the condition holds. */
+    static void waitForRows(Activity screen, java.util.function.BooleanSupplier condition) {
+        AppHost.waitFor(() -> {
+            View root = screen.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 4000);
+            return condition.getAsBoolean();
+        });
+    }
+
+    static MMTActivity row(Explore screen, String title) {
+        for (int i = 0; i < screen.activitiesAdapter.getCount(); i++) {
+            if (title.equals(screen.activitiesAdapter.getItem(i).title)) return screen.activitiesAdapter.getItem(i);
+        }
+        return null;
+    }
+}
