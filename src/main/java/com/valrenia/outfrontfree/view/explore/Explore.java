@@ -1584,7 +1584,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 			// LocalActivitiesLoader gets mode 0 for recent activities and mode 1 otherwise.
 			int mode = (chosenColumn != null && chosenColumn.type.equals("__my_activities")) ? 0 : 1;
 
-			localActivitiesLoader = new LocalActivitiesLoader(this,mode,offset,Constants.ACTIVITIES_PER_LOAD,false);
+			localActivitiesLoader = new LocalActivitiesLoader(this,mode,offset,load_limit,false);
 		} else {
 
 			ArrayList<String> temp_a = new ArrayList<String>();

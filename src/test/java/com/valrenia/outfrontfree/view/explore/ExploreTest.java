@@ -3,7 +3,11 @@ package com.valrenia.outfrontfree.view.explore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -11,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valrenia.outfrontfree.AppHost;
+import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
+import com.valrenia.outfrontfree.model.db.Database;
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
 import com.valrenia.outfrontfree.util.Util;
@@ -31,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Explore jobs, from the screen a user starts them on, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,12 +121,11 @@ public class ExploreTest {
         int id = syncActivity(other, "Likeable", "Walking", "");
         Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
         waitForRows(feed, () -> row(feed, "Likeable") != null);
-        View tagged = new View(feed);
-        tagged.setTag(feed.activitiesAdapter.getPosition(row(feed, "Likeable")));
+        View tagged = tagged(feed, "Likeable", R.id.like_button);
 
         feed.like(tagged);
         feed.comment(tagged);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.comment_box)).setText("Nice one");
         dialog.findViewById(R.id.post).performClick();
         AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("Nice one"));
@@ -127,6 +134,79 @@ public class ExploreTest {
         feed.showLikers(tagged);
         Likers likers = (Likers) AppHost.next(feed);
         waitForRows(likers, () -> likers.likers_adapter.getCount() == 1 && likers.likers_adapter.getItem(0).member_id == me.optInt("member_id"));
+    }
+
+
+    @Test
+    public void localHistoryPagesWithoutRepeats() throws Exception {
+        register(true);
+        for (int i = 0; i < 7; i++) storeLocal("Local " + i, -1);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> history.activitiesAdapter.getCount() == 7 && !"__loading".equals(history.activitiesAdapter.getItem(6).type));
+        for (int i = 0; i < 7; i++) assertTrue(row(history, "Local " + i) != null);
+    }
+
+    @Test
+    public void syncLocalActivityAsPublic() throws Exception {
+        JSONObject me = register(true);
+        storeLocal("To sync", -1);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "To sync") != null);
+        history.showActivityActions(tagged(history, "To sync", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(7));
+        ShadowDialog.getLatestDialog().findViewById(R.id._public).performClick();
+        AppHost.waitFor(() -> row(history, "To sync").activity_id > 0);
+        JSONObject online = new JSONObject(call(me, "getActivities", "member_id", "" + me.getInt("member_id"))).getJSONArray("activities").getJSONObject(0);
+        assertEquals("To sync", online.getString("title"));
+        assertEquals("public", online.getString("status"));
+        assertEquals(20, new JSONObject(call(me, "getActivityMetadata", "activity_id", "" + online.getInt("activity_id"))).getInt("location_count"));
+    }
+
+    @Test
+    public void deleteRemovesLocalRowAndServerCopy() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "To delete", "Running", "");
+        long local = storeLocal("To delete", id);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "To delete") != null);
+        history.showActivityActions(tagged(history, "To delete", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(3));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).equals("{\"activities\": []}"));
+        assertEquals(null, row(history, "To delete"));
+        assertEquals(-1, ((OutFrontApp) app).getDatabase().getActivityIdByActivityId(id));
+    }
+
+    @Test
+    public void moreLoadsSamplesAndSavesTheActivityLocally() throws Exception {
+        JSONObject other = register(false);
+        register(true);
+        int id = syncActivity(other, "Far away", "Cycling", "");
+        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+        waitForRows(feed, () -> row(feed, "Far away") != null);
+        feed.loadMore(tagged(feed, "Far away", R.id.more_button));
+        AppHost.waitFor(() -> row(feed, "Far away").downloaded);
+        assertEquals(20, row(feed, "Far away").locations.size());
+        assertTrue(((OutFrontApp) app).getDatabase().isActivitiyDownloaded(id));
+    }
+
+    @Test
+    public void useAsRouteOpensTrackingOnlyOnce() throws Exception {
+        JSONObject other = register(false);
+        register(true);
+        int id = syncActivity(other, "Route", "Cycling", "");
+        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+        waitForRows(feed, () -> row(feed, "Route") != null);
+        feed.showActivityActions(tagged(feed, "Route", R.id.action_button));
+        feed.onContextItemSelected(new RoboMenuItem(8));
+        AppHost.waitFor(() -> shadowOf(feed).peekNextStartedActivity() != null);
+        Intent tracking = shadowOf(feed).getNextStartedActivity();
+        assertTrue(tracking.getBooleanExtra("__activity_route", false));
+        assertEquals(20, ((OutFrontApp) app).getPassedActivity().locations.size());
+
+        feed.loadMore(tagged(feed, "Route", R.id.more_button));
+        AppHost.idle();
+        assertEquals(null, shadowOf(feed).getNextStartedActivity());
     }
 
     // ---- helpers ----
@@ -159,6 +239,29 @@ public class ExploreTest {
 
     private String call(JSONObject member, String method, String... params) throws Exception {
         return post(member.getString("oauth_token"), method, params);
+    }
+
+    /** An activity as Tracking stores it: 20 points, 10 s apart. */
+    private long storeLocal(String title, int activityId) {
+        Database db = ((OutFrontApp) app).getDatabase();
+        long t = System.currentTimeMillis() / 1000 - 3600;
+        long id = db.insertActivity(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
+                app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
+                false, true, activityId, "", "", t, 190, 2.1, 51.5, -0.12, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, null);
+        for (int i = 0; i < 20; i++) db.insertLocation((int) id, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
+        return id;
+    }
+
+    /** The row's real view with this id (the list's rows tag them with their position). */
+    static View tagged(Explore screen, String title, int id) {
+        waitForRows(screen, () -> true);
+        Integer position = screen.activitiesAdapter.getPosition(row(screen, title));
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null && position.equals(found.getTag())) return found;
+        }
+        throw new AssertionError("no row view for " + title);
     }
 
     private String json(JSONObject member, String method, String... params) {
