@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Explore jobs, from the screen a user starts them on, against the server stand-in. */
@@ -207,6 +208,43 @@ public class ExploreTest {
         feed.loadMore(tagged(feed, "Route", R.id.more_button));
         AppHost.idle();
         assertEquals(null, shadowOf(feed).getNextStartedActivity());
+    }
+
+
+    @Test
+    public void removeAvatarFromTheProfileHeader() throws Exception {
+        JSONObject me = register(true);
+        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "mytracks")));
+        waitForRows(profile, () -> profile.findViewById(R.id.profile_camera_button) != null
+                && profile.findViewById(R.id.profile_camera_button).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.profile_camera_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppHost.waitFor(() -> !profile.deletedAvatar);
+        assertTrue(((android.widget.ImageView) profile.findViewById(R.id.header_avatar)).getDrawable() != null);
+        // one removal reached the server, and its reply came back to the screen
+        assertTrue(post(null, "getAvatar", "member_id", "" + me.getInt("member_id")).endsWith("_1.png"));
+    }
+
+
+    @Test
+    public void editStatusAndTagsReachServerAndDatabase() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "Editable", "Running", "");
+        storeLocal("Editable", id);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "Editable") != null);
+        history.showActivityActions(tagged(history, "Editable", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(0));
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+
+        ((android.widget.Spinner) edit.findViewById(R.id.status)).setSelection(1);
+        edit.addTags(null);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("hills");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("\"private\"")
+                && json(me, "getActivities", "activity_id", "" + id).contains("hills"));
+        MMTActivity stored = ((OutFrontApp) app).getDatabase().getActivity(((OutFrontApp) app).getDatabase().getActivityIdByActivityId(id));
+        assertTrue(!stored._public && stored.tags.contains("hills"));
     }
 
     // ---- helpers ----
