@@ -89,8 +89,7 @@ public class ExploreTest {
         JSONObject other = register(false);
         JSONObject me = register(true);
         int id = syncActivity(other, "Mentioned", "Running", "");
-        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
-        waitForRows(feed, () -> row(feed, "Mentioned") != null);
+        Explore feed = singleActivityFeed(id, "Mentioned");
 
         feed.showAuthorFromJS(other.optString("screen_name"));
         Explore profile = (Explore) AppHost.next(feed);
@@ -120,8 +119,7 @@ public class ExploreTest {
         JSONObject other = register(false);
         JSONObject me = register(true);
         int id = syncActivity(other, "Likeable", "Walking", "");
-        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
-        waitForRows(feed, () -> row(feed, "Likeable") != null);
+        Explore feed = singleActivityFeed(id, "Likeable");
         View tagged = tagged(feed, "Likeable", R.id.like_button);
 
         feed.like(tagged);
@@ -183,8 +181,7 @@ public class ExploreTest {
         JSONObject other = register(false);
         register(true);
         int id = syncActivity(other, "Far away", "Cycling", "");
-        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
-        waitForRows(feed, () -> row(feed, "Far away") != null);
+        Explore feed = singleActivityFeed(id, "Far away");
         feed.loadMore(tagged(feed, "Far away", R.id.more_button));
         AppHost.waitFor(() -> row(feed, "Far away").downloaded);
         assertEquals(20, row(feed, "Far away").locations.size());
@@ -196,8 +193,7 @@ public class ExploreTest {
         JSONObject other = register(false);
         register(true);
         int id = syncActivity(other, "Route", "Cycling", "");
-        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
-        waitForRows(feed, () -> row(feed, "Route") != null);
+        Explore feed = singleActivityFeed(id, "Route");
         feed.showActivityActions(tagged(feed, "Route", R.id.action_button));
         feed.onContextItemSelected(new RoboMenuItem(8));
         AppHost.waitFor(() -> shadowOf(feed).peekNextStartedActivity() != null);
@@ -241,10 +237,27 @@ public class ExploreTest {
         edit.addTags(null);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("hills");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("\"private\"")
+        waitForRows(edit, () -> json(me, "getActivities", "activity_id", "" + id).contains("\"private\"")
                 && json(me, "getActivities", "activity_id", "" + id).contains("hills"));
         MMTActivity stored = ((OutFrontApp) app).getDatabase().getActivity(((OutFrontApp) app).getDatabase().getActivityIdByActivityId(id));
         assertTrue(!stored._public && stored.tags.contains("hills"));
+    }
+
+
+    @Test
+    public void shareOpensTheSharePageWhoseLikeLinkLikes() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Shared", "Running", "");
+        Explore feed = singleActivityFeed(id, "Shared");
+        feed.showActivityActions(tagged(feed, "Shared", R.id.action_button));
+        feed.onContextItemSelected(new RoboMenuItem(1));
+        Activity page = AppHost.next(feed);
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.web_view);
+        assertTrue(web.getUrl(), web.getUrl().endsWith("/iP/share/" + java.util.Locale.getDefault().getLanguage() + "/" + id + "/" + me.getInt("member_id") + "/Miles")
+                || web.getUrl().endsWith("/iP/share/" + java.util.Locale.getDefault().getLanguage() + "/" + id + "/" + me.getInt("member_id") + "/Kilometres"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mmtlike://" + id);
+        AppHost.waitFor(() -> json(me, "getLikers", "activity_id", "" + id).contains(me.optString("screen_name")));
     }
 
     // ---- helpers ----
@@ -279,13 +292,20 @@ public class ExploreTest {
         return post(member.getString("oauth_token"), method, params);
     }
 
+    /** The feed a push or an mmtactivity:// link opens for one activity, once its row is shown. */
+    private Explore singleActivityFeed(int id, String title) {
+        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+        waitForRows(feed, () -> row(feed, title) != null);
+        return feed;
+    }
+
     /** An activity as Tracking stores it: 20 points, 10 s apart. */
     private long storeLocal(String title, int activityId) {
         Database db = ((OutFrontApp) app).getDatabase();
         long t = System.currentTimeMillis() / 1000 - 3600;
         long id = db.insertActivity(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
                 app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
-                false, true, activityId, "", "", t, 190, 2.1, 51.5, -0.12, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, null);
+                activityId != -1, true, activityId, "", "", t, 190, 2.1, 51.5, -0.12, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, null);
         for (int i = 0; i < 20; i++) db.insertLocation((int) id, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
         return id;
     }
