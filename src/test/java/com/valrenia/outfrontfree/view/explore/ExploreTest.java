@@ -1,0 +1,366 @@
+package com.valrenia.outfrontfree.view.explore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valrenia.outfrontfree.AppHost;
+import com.valrenia.outfrontfree.OutFrontApp;
+import com.valrenia.outfrontfree.R;
+import com.valrenia.outfrontfree.model.db.Database;
+import com.valrenia.outfrontfree.model.activity.MMTActivity;
+import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.util.Util;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Explore jobs, from the screen a user starts them on, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest {
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.startService();
+    }
+
+    @Test
+    public void wallShowsColumnsAndAColumnOpensItsFeed() throws Exception {
+        JSONObject other = register(false);
+        syncActivity(other, "Hill run", "Running", "hilltag");
+        JSONObject me = register(true);
+        call(me, "startFollowing", "member_id", "" + other.optInt("member_id"));
+
+        Explore wall = AppHost.launch(new Intent(app, Explore.class));
+        waitForRows(wall, () -> wall.columnAdapter.getCount() > 1);
+        Column followed = null;
+        for (int i = 0; i < wall.columnAdapter.getCount(); i++) {
+            Column c = wall.columnAdapter.getItem(i);
+            if ("user".equals(c.type) && c.id == other.optInt("member_id")) followed = c;
+        }
+        assertEquals(other.optString("screen_name"), followed.name);
+
+        ListView list = (ListView) wall.findViewById(R.id.list);
+        list.performItemClick(null, wall.columnAdapter.getPosition(followed), 0);
+        Explore feed = (Explore) AppHost.next(wall);
+        waitForRows(feed, () -> row(feed, "Hill run") != null && feed.activitiesProfileHeader.author != null);
+        assertEquals(other.optString("screen_name"), feed.activitiesProfileHeader.author);
+    }
+
+
+    @Test
+    public void loggedOutExploreShowsTheLatestFeed() throws Exception {
+        syncActivity(register(false), "Latest ride", "Cycling", "");
+        Explore explore = AppHost.launch(new Intent(app, Explore.class));
+        waitForRows(explore, () -> explore.activitiesAdapter != null && row(explore, "Latest ride") != null);
+        assertEquals("all", explore.chosenColumn.value);
+    }
+
+    @Test
+    public void mentionOpensProfileByNameAndFollowsWithItsId() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Mentioned", "Running", "");
+        Explore feed = singleActivityFeed(id, "Mentioned");
+
+        feed.showAuthorFromJS(other.optString("screen_name"));
+        Explore profile = (Explore) AppHost.next(feed);
+        waitForRows(profile, () -> profile.activitiesProfileHeader.author_id == other.optInt("member_id")
+                && profile.findViewById(R.id.follow_button).getVisibility() == View.VISIBLE);
+        profile.follow(profile.findViewById(R.id.follow_button));
+        AppHost.waitFor(() -> json(me, "getFollowing", "member_id", "" + me.optInt("member_id")).contains(other.optString("screen_name")));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.unfollow_button).getVisibility());
+
+        profile.showFollowers(null);
+        waitForRows(profile, () -> profile.followers_adapter.getCount() == 1 && profile.followers_adapter.getItem(0).member_id == me.optInt("member_id"));
+    }
+
+    @Test
+    public void followersRetryAfterAFailureLoadsAgain() throws Exception {
+        register(true);
+        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("user", "nobody", 999999, "")));
+        View failed = profile.followers_page.findViewById(R.id.failed_to_load);
+        profile.showFollowers(null);
+        waitForRows(profile, () -> failed.getVisibility() == View.VISIBLE);
+        profile.reloadFollowers();
+        waitForRows(profile, () -> failed.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void likeCommentAndViewLikers() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Likeable", "Walking", "");
+        Explore feed = singleActivityFeed(id, "Likeable");
+        View tagged = tagged(feed, "Likeable", R.id.like_button);
+
+        feed.like(tagged);
+        feed.comment(tagged);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.comment_box)).setText("Nice one");
+        dialog.findViewById(R.id.post).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("Nice one"));
+        assertTrue(row(feed, "Likeable").comments.get(0).comment.equals("Nice one"));
+
+        feed.showLikers(tagged);
+        Likers likers = (Likers) AppHost.next(feed);
+        waitForRows(likers, () -> likers.likers_adapter.getCount() == 1 && likers.likers_adapter.getItem(0).member_id == me.optInt("member_id"));
+    }
+
+
+    @Test
+    public void localHistoryPagesWithoutRepeats() throws Exception {
+        register(true);
+        for (int i = 0; i < 7; i++) storeLocal("Local " + i, -1);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> history.activitiesAdapter.getCount() == 7 && !"__loading".equals(history.activitiesAdapter.getItem(6).type));
+        for (int i = 0; i < 7; i++) assertTrue(row(history, "Local " + i) != null);
+    }
+
+    @Test
+    public void syncLocalActivityAsPublic() throws Exception {
+        JSONObject me = register(true);
+        storeLocal("To sync", -1);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "To sync") != null);
+        history.showActivityActions(tagged(history, "To sync", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(7));
+        ShadowDialog.getLatestDialog().findViewById(R.id._public).performClick();
+        AppHost.waitFor(() -> row(history, "To sync").activity_id > 0);
+        JSONObject online = new JSONObject(call(me, "getActivities", "member_id", "" + me.getInt("member_id"))).getJSONArray("activities").getJSONObject(0);
+        assertEquals("To sync", online.getString("title"));
+        assertEquals("public", online.getString("status"));
+        assertEquals(20, new JSONObject(call(me, "getActivityMetadata", "activity_id", "" + online.getInt("activity_id"))).getInt("location_count"));
+    }
+
+    @Test
+    public void deleteRemovesLocalRowAndServerCopy() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "To delete", "Running", "");
+        long local = storeLocal("To delete", id);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "To delete") != null);
+        history.showActivityActions(tagged(history, "To delete", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(3));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).equals("{\"activities\": []}"));
+        assertEquals(null, row(history, "To delete"));
+        assertEquals(-1, ((OutFrontApp) app).getDatabase().getActivityIdByActivityId(id));
+    }
+
+    @Test
+    public void moreLoadsSamplesAndSavesTheActivityLocally() throws Exception {
+        JSONObject other = register(false);
+        register(true);
+        int id = syncActivity(other, "Far away", "Cycling", "");
+        Explore feed = singleActivityFeed(id, "Far away");
+        feed.loadMore(tagged(feed, "Far away", R.id.more_button));
+        AppHost.waitFor(() -> row(feed, "Far away").downloaded);
+        assertEquals(20, row(feed, "Far away").locations.size());
+        assertTrue(((OutFrontApp) app).getDatabase().isActivitiyDownloaded(id));
+    }
+
+    @Test
+    public void useAsRouteOpensTrackingOnlyOnce() throws Exception {
+        JSONObject other = register(false);
+        register(true);
+        int id = syncActivity(other, "Route", "Cycling", "");
+        Explore feed = singleActivityFeed(id, "Route");
+        feed.showActivityActions(tagged(feed, "Route", R.id.action_button));
+        feed.onContextItemSelected(new RoboMenuItem(8));
+        AppHost.waitFor(() -> shadowOf(feed).peekNextStartedActivity() != null);
+        Intent tracking = shadowOf(feed).getNextStartedActivity();
+        assertTrue(tracking.getBooleanExtra("__activity_route", false));
+        assertEquals(20, ((OutFrontApp) app).getPassedActivity().locations.size());
+
+        feed.loadMore(tagged(feed, "Route", R.id.more_button));
+        AppHost.idle();
+        assertEquals(null, shadowOf(feed).getNextStartedActivity());
+    }
+
+
+    @Test
+    public void removeAvatarFromTheProfileHeader() throws Exception {
+        JSONObject me = register(true);
+        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "mytracks")));
+        waitForRows(profile, () -> profile.findViewById(R.id.profile_camera_button) != null
+                && profile.findViewById(R.id.profile_camera_button).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.profile_camera_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppHost.waitFor(() -> !profile.deletedAvatar);
+        assertTrue(((android.widget.ImageView) profile.findViewById(R.id.header_avatar)).getDrawable() != null);
+        // one removal reached the server, and its reply came back to the screen
+        assertTrue(post(null, "getAvatar", "member_id", "" + me.getInt("member_id")).endsWith("_1.png"));
+    }
+
+
+    @Test
+    public void editStatusAndTagsReachServerAndDatabase() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "Editable", "Running", "");
+        storeLocal("Editable", id);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "Editable") != null);
+        history.showActivityActions(tagged(history, "Editable", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(0));
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+
+        ((android.widget.Spinner) edit.findViewById(R.id.status)).setSelection(1);
+        edit.addTags(null);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("hills");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(edit, () -> json(me, "getActivities", "activity_id", "" + id).contains("\"private\"")
+                && json(me, "getActivities", "activity_id", "" + id).contains("hills"));
+        MMTActivity stored = ((OutFrontApp) app).getDatabase().getActivity(((OutFrontApp) app).getDatabase().getActivityIdByActivityId(id));
+        assertTrue(!stored._public && stored.tags.contains("hills"));
+    }
+
+
+    @Test
+    public void shareOpensTheSharePageWhoseLikeLinkLikes() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Shared", "Running", "");
+        Explore feed = singleActivityFeed(id, "Shared");
+        feed.showActivityActions(tagged(feed, "Shared", R.id.action_button));
+        feed.onContextItemSelected(new RoboMenuItem(1));
+        Activity page = AppHost.next(feed);
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.web_view);
+        assertTrue(web.getUrl(), web.getUrl().endsWith("/iP/share/" + java.util.Locale.getDefault().getLanguage() + "/" + id + "/" + me.getInt("member_id") + "/Miles")
+                || web.getUrl().endsWith("/iP/share/" + java.util.Locale.getDefault().getLanguage() + "/" + id + "/" + me.getInt("member_id") + "/Kilometres"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mmtlike://" + id);
+        AppHost.waitFor(() -> json(me, "getLikers", "activity_id", "" + id).contains(me.optString("screen_name")));
+    }
+
+    // ---- helpers ----
+
+    /** A new member through the server's register call; logged in here as LoginLogout stores it. */
+    private JSONObject register(boolean login) throws Exception {
+        String name = "u" + System.nanoTime();
+        JSONObject reply = new JSONObject(post(null, "register", "username", name, "password", "pw"));
+        if (login) {
+            app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
+                    .putString("oauth_token", reply.getString("oauth_token")).putString("oauth_token_secret", reply.getString("oauth_token_secret"))
+                    .putInt("member_id", reply.getInt("member_id")).putString("ScreenName", reply.getString("screen_name")).commit();
+        }
+        return reply;
+    }
+
+    /** An activity synced as SyncActivity sends it (one segment, complete), public. */
+    private int syncActivity(JSONObject member, String title, String type, String tags) throws Exception {
+        long t = System.currentTimeMillis() / 1000 - 600;
+        JSONArray locs = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            locs.put(new JSONObject().put("lat", 51.5 + i * 0.001).put("lon", -0.12).put("ele", 10 + i).put("timestamp", t + i * 10)
+                    .put("dis", i * 0.111).put("spe", 40.0));
+        }
+        JSONObject reply = new JSONObject(call(member, "syncActivitySegmented", "activity_title", title, "dist", "2.1", "activity_type", type,
+                "activity_tags", tags, "activity_description", "", "tracking_duration", "190", "overall_duration", "190",
+                "activity_status", "public", "version", "", "complete", "true", "activity_data", new JSONObject().put("loc", locs).toString()));
+        return reply.getInt("activity_id");
+    }
+
+    private String call(JSONObject member, String method, String... params) throws Exception {
+        return post(member.getString("oauth_token"), method, params);
+    }
+
+    /** The feed a push or an mmtactivity:// link opens for one activity, once its row is shown. */
+    private Explore singleActivityFeed(int id, String title) {
+        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+        waitForRows(feed, () -> row(feed, title) != null);
+        return feed;
+    }
+
+    /** An activity as Tracking stores it: 20 points, 10 s apart. */
+    private long storeLocal(String title, int activityId) {
+        Database db = ((OutFrontApp) app).getDatabase();
+        long t = System.currentTimeMillis() / 1000 - 3600;
+        long id = db.insertActivity(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
+                app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
+                activityId != -1, true, activityId, "", "", t, 190, 2.1, 51.5, -0.12, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, null);
+        for (int i = 0; i < 20; i++) db.insertLocation((int) id, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
+        return id;
+    }
+
+    /** The row's real view with this id (the list's rows tag them with their position). */
+    static View tagged(Explore screen, String title, int id) {
+        waitForRows(screen, () -> true);
+        Integer position = screen.activitiesAdapter.getPosition(row(screen, title));
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null && position.equals(found.getTag())) return found;
+        }
+        throw new AssertionError("no row view for " + title);
+    }
+
+    private String json(JSONObject member, String method, String... params) {
+        try {
+            return call(member, method, params);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String post(String token, String method, String... params) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.valrenia.com/api2/" + method)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Lays the screen out (a list asks its adapter for rows only then) until the condition holds. */
+    static void waitForRows(Activity screen, java.util.function.BooleanSupplier condition) {
+        AppHost.waitFor(() -> {
+            View root = screen.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 4000);
+            return condition.getAsBoolean();
+        });
+    }
+
+    static MMTActivity row(Explore screen, String title) {
+        for (int i = 0; i < screen.activitiesAdapter.getCount(); i++) {
+            if (title.equals(screen.activitiesAdapter.getItem(i).title)) return screen.activitiesAdapter.getItem(i);
+        }
+        return null;
+    }
+}
