@@ -1,0 +1,148 @@
+package com.valrenia.outfrontfree.view.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valrenia.outfrontfree.AppHost;
+import com.valrenia.outfrontfree.OutFrontApp;
+import com.valrenia.outfrontfree.R;
+import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The main screen from a user's start: first-run page, sign-in, and the logged-out dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private OutFrontApp app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = (OutFrontApp) RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("com.valrenia.outfrontfree_preferences", Context.MODE_MULTI_PROCESS);
+        AppHost.startService();
+    }
+
+    private Dashboard launch(Intent intent) {
+        return AppHost.launch(intent);
+    }
+
+    private Dashboard launch() {
+        return launch(new Intent(app, Dashboard.class));
+    }
+
+    private static Dashboard.WebViewJavaScriptInterface page(Dashboard dashboard) {
+        WebView web = dashboard.findViewById(R.id.first_run_web_view);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals("file:///android_asset/dashboard.html", shadowOf(web).getLastLoadedUrl());
+        return (Dashboard.WebViewJavaScriptInterface) shadowOf(web).getJavascriptInterface("app");
+    }
+
+    /** Types the credentials into the login screen and presses its button. */
+    private static void submit(LoginLogout login, String name, String password) {
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Hands the login screen's result back to the activity that asked for it, as Android would. */
+    private static Activity loginAndReturn(Activity from, String name, String password) {
+        Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+        LoginLogout login = (LoginLogout) AppHost.next(from);
+        submit(login, name, password);
+        AppHost.waitFor(login::isFinishing);
+        shadowOf(from).receiveResult(request, shadowOf(login).getResultCode(), null);
+        AppHost.idle();
+        return login;
+    }
+
+    @Test
+    public void signUpFromFirstRunPageLogsIn() {
+        Dashboard dashboard = launch();
+        page(dashboard).register();
+        AppHost.idle();
+        String name = "u" + System.nanoTime();
+        loginAndReturn(dashboard, name, "secret");
+
+        assertEquals(name, prefs.getString("ScreenName", null));
+        assertTrue(prefs.getInt("member_id", -1) > 0);
+        assertNotNull(prefs.getString("oauth_token", null));
+        assertTrue(dashboard.isFinishing());
+        Dashboard again = (Dashboard) AppHost.next(dashboard);
+        assertEquals(View.GONE, again.findViewById(R.id.first_run_web_view).getVisibility());
+    }
+
+    @Test
+    public void emptyOrRefusedCredentialsStoreNothingAndSkipLeavesThePage() {
+        Dashboard dashboard = launch();
+        page(dashboard).login();
+        AppHost.idle();
+        LoginLogout login = (LoginLogout) AppHost.next(dashboard);
+        TextView message = login.findViewById(R.id.login_message);
+
+        submit(login, "", "");
+        assertEquals(app.getString(R.string.login_missing_fields), message.getText().toString());
+        submit(login, "nobody" + System.nanoTime(), "wrong");
+        AppHost.waitFor(() -> message.getText().toString().contains("Wrong"));
+        assertFalse(login.isFinishing());
+        assertEquals(-1, prefs.getInt("member_id", -1));
+        assertNull(prefs.getString("oauth_token", null));
+
+        page(dashboard).skip();
+        AppHost.idle();
+        assertTrue(dashboard.isFinishing());
+        Dashboard again = (Dashboard) AppHost.next(dashboard);
+        assertEquals(View.GONE, again.findViewById(R.id.first_run_web_view).getVisibility());
+    }
+
+    @Test
+    public void unauthorisedCheckUserLogsOut() {
+        prefs.edit().putInt("member_id", 4242).putString("ScreenName", "gone").putString("oauth_token", "revoked")
+                .putString("oauth_token_secret", "x").commit();
+        Dashboard dashboard = launch();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        app.setStatsValid();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        assertEquals(-1, prefs.getInt("member_id", -1));
+        assertNull(prefs.getString("ScreenName", null));
+        assertNull(prefs.getString("oauth_token", null));
+        assertFalse(app.areStatsValid());
+        assertTrue(dashboard.isFinishing());
+        assertEquals(Dashboard.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void plainMessageDialogDoesNotLogOut() {
+        // the upgrade deep link while logged out shows a message; its OK must not log out and restart
+        prefs.edit().putBoolean("__onboarded", true).commit();
+        Dashboard dashboard = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mmtpage://upgrade"), app, Dashboard.class));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertFalse(dashboard.isFinishing());
+        assertTrue(prefs.getBoolean("__onboarded", false));
+    }
+}
