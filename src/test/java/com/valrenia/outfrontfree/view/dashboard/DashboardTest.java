@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,7 +25,12 @@ import android.widget.TextView;
 import com.valrenia.outfrontfree.AppHost;
 import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
+import com.valrenia.outfrontfree.model.activity.MMTActivity;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.view.component.PageScroller;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +88,7 @@ public class DashboardTest {
     @Test
     public void signUpFromFirstRunPageLogsIn() {
         Dashboard dashboard = launch();
+        app.setStatsValid();
         page(dashboard).register();
         AppHost.idle();
         String name = "u" + System.nanoTime();
@@ -87,6 +97,7 @@ public class DashboardTest {
         assertEquals(name, prefs.getString("ScreenName", null));
         assertTrue(prefs.getInt("member_id", -1) > 0);
         assertNotNull(prefs.getString("oauth_token", null));
+        assertFalse(app.areStatsValid());
         assertTrue(dashboard.isFinishing());
         Dashboard again = (Dashboard) AppHost.next(dashboard);
         assertEquals(View.GONE, again.findViewById(R.id.first_run_web_view).getVisibility());
@@ -144,5 +155,62 @@ public class DashboardTest {
         AppHost.idle();
         assertFalse(dashboard.isFinishing());
         assertTrue(prefs.getBoolean("__onboarded", false));
+    }
+
+    private void addLocalActivity(int member, String type, double km, int seconds) {
+        MMTActivity a = new MMTActivity("__tracked");
+        a.author_id = member;
+        a.activity_type = type;
+        a.complete = true;
+        a.distance = km;
+        a.duration = seconds;
+        a.timestamp = System.currentTimeMillis() / 1000 - 60;
+        a.createInDB(app);
+    }
+
+    /** The texts of every row of a stats page, as its adapter draws them. */
+    private static List<String> texts(ListView page) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < page.getAdapter().getCount(); i++) collect(page.getAdapter().getView(i, null, page), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Lets the page animation run its frames (a PageScroller page only turns when drawn). */
+    private static void draw(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        View root = activity.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void statsPagesShowTheMembersActivitiesByType() {
+        prefs.edit().putInt("member_id", 77).putBoolean("__onboarded", true).putString("Units", "miles").commit();
+        addLocalActivity(77, "Running", 10, 3600);
+        addLocalActivity(77, "Cycling", 30, 3600);
+        addLocalActivity(78, "Walking", 5, 3600);
+        Dashboard dashboard = launch();
+        AppHost.waitFor(() -> dashboard.all_stats.getAdapter() != null);
+        List<String> today = texts(dashboard.todays_stats);
+        assertTrue(today.toString(), today.containsAll(List.of("24.9", "Distance (mi)", "18.6mi", "6.2mi")));
+        assertFalse(today.contains("3.1mi"));
+        dashboard.showDuration(null);
+        assertEquals(List.of("2:00", "1:00", "1:00"), texts(dashboard.all_stats).subList(19, 22));
+
+        PageScroller scroller = dashboard.findViewById(R.id.dashboard_scroller);
+        int page = scroller.getCurrentScreen();
+        ListView shown = (ListView) scroller.getChildAt(page);
+        draw(dashboard);
+        long t = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 800, 500, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 500, 505, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 510, 0));
+        draw(dashboard);
+        assertEquals(page + 1, scroller.getCurrentScreen());
     }
 }
