@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrenia.outfrontfree.AppHost;
@@ -27,11 +28,19 @@ import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.util.Util;
 import com.valrenia.outfrontfree.view.component.PageScroller;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,5 +221,66 @@ public class DashboardTest {
         shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 510, 0));
         draw(dashboard);
         assertEquals(page + 1, scroller.getCurrentScreen());
+    }
+
+    /** A call to the server stand-in as another client of the member would make it (token in the OAuth header). */
+    private static JSONObject api(String token, String method, String... params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Util.getAPIURL("https://www.trailhub.example/api2/" + method)).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(reply.startsWith("{") ? reply : "{\"text\":\"" + reply + "\"}");
+    }
+
+    /** A new member on the server, logged in here as LoginLogout would store it. */
+    private JSONObject member() throws Exception {
+        JSONObject m = api(null, "register", "username", "u" + System.nanoTime(), "password", "pw");
+        prefs.edit().putInt("member_id", m.getInt("member_id")).putString("ScreenName", m.getString("screen_name"))
+                .putString("oauth_token", m.getString("oauth_token")).putString("oauth_token_secret", m.getString("oauth_token_secret"))
+                .putBoolean("__onboarded", true).commit();
+        return m;
+    }
+
+    private static boolean avatarShown(Dashboard dashboard) {
+        ImageView icon = dashboard.findViewById(R.id.toolbar_profile_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.profile_icon;
+    }
+
+    @Test
+    public void startSyncsTheMemberWithTheServer() throws Exception {
+        JSONObject me = member();
+        String token = me.getString("oauth_token");
+        for (int i = 0; i < 21; i++) api(token, "syncActivitySegmented", "activity_title", "run " + i, "activity_type", "Running", "dist", "5", "tracking_duration", "1800", "overall_duration", "1800");
+        int gone = api(token, "syncActivitySegmented", "activity_title", "gone", "dist", "1").getInt("activity_id");
+        MMTActivity old = new MMTActivity("__tracked");
+        old.author_id = me.getInt("member_id");
+        old.activity_id = gone;
+        old.createInDB(app);
+        api(token, "deleteActivity", "activity_id", "" + gone);
+        api(token, "updateSettings", "weight_units", "metric", "weight_in_kg", "70", "heart_rate_permission", "1", "heart_rate_permission_timestamp", "1700000000");
+        api(token, "recordSubscription", "product_id", "com.valrenia.outfrontfree.monthly_plus_subscription");
+        JSONObject fan = api(null, "register", "username", "f" + System.nanoTime(), "password", "pw");
+        api(fan.getString("oauth_token"), "startFollowing", "member_id", "" + me.getInt("member_id"));
+        prefs.edit().putString("Units", "miles").putString("DownloadOnline", "any").commit();
+
+        // the host's part: Android lists the app's own task, with the Dashboard on top
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(app, Dashboard.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        Dashboard dashboard = launch();
+        AppHost.waitFor(() -> app.getDownloadedActivityIds().size() == 21 && prefs.getFloat("Weight", 0) > 0 && !app.needsSettingsUpdate()
+                && prefs.getBoolean("com.valrenia.outfrontfree.plus", false) && avatarShown(dashboard));
+        assertFalse(app.getDownloadedActivityIds().contains(gone));
+        assertEquals(70f, prefs.getFloat("Weight", 0), 0);
+        assertTrue(prefs.getBoolean("heart_rate_permission", false));
+        assertEquals("1", ((TextView) dashboard.findViewById(R.id.notifications_label)).getText().toString());
+        assertEquals("miles", api(token, "retrieveSettings").getString("units"));
     }
 }
