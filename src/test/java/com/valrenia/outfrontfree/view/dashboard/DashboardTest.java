@@ -283,4 +283,51 @@ public class DashboardTest {
         assertEquals("1", ((TextView) dashboard.findViewById(R.id.notifications_label)).getText().toString());
         assertEquals("miles", api(token, "retrieveSettings").getString("units"));
     }
+
+    @Test
+    public void slidingMenuShowsTheMemberAndOpensEachItem() throws Exception {
+        JSONObject me = member();
+        int id = me.getInt("member_id");
+        api(api(null, "register", "username", "f" + System.nanoTime(), "password", "pw").getString("oauth_token"), "startFollowing", "member_id", "" + id);
+        prefs.edit().putString("Units", "miles").commit();
+        Dashboard dashboard = launch();
+        View menu = dashboard.getSlidingMenu().getMenu();
+        ImageView banner = menu.findViewById(R.id.banner);
+        android.graphics.drawable.Drawable placeholder = menu.findViewById(R.id.avatar).getBackground();
+        android.graphics.drawable.Drawable noBanner = banner.getDrawable();
+        AppHost.waitFor(() -> banner.getDrawable() != noBanner && menu.findViewById(R.id.avatar).getBackground() != placeholder
+                && prefs.contains("com.valrenia.outfrontfree.plus"));
+
+        dashboard.toggleMenu(null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_mask).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.profile_header).getVisibility());
+        assertEquals(me.getString("screen_name"), ((TextView) menu.findViewById(R.id.name)).getText().toString());
+        ListView list = menu.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        list.setSelection(list.getAdapter().getCount() - 1); // scrolls down to the notifications row
+        draw(dashboard);
+        collect(list, rows);
+        assertEquals(List.of("Collections", "Events", "Clubs", "Routes", "Notifications", "1", "Settings"), rows);
+
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, i);
+            Intent intent = shadowOf(dashboard).getNextStartedActivity();
+            opened.add(intent.getComponent().getShortClassName() + " " + intent.getStringExtra("__passed_path"));
+        }
+        String hash = Util.getHashedMID(id);
+        assertEquals(List.of(".view.upgrade.Upgrade null", ".view.tracking.Tracking null",
+                ".view.remotepage.RemotePage https://www.trailapp.example/iP/create_manual_activity/en/" + id + "/Miles/" + hash + "/OutFront Android/1.2.3",
+                ".view.remotepage.RemotePage https://www.trailapp.example/ip/leaderboard/all/month/imperial/en/tab1/" + id,
+                ".view.explore.Explore null", ".view.activitymap.ActivityMap null",
+                ".view.remotepage.RemotePage https://www.trailapp.example/iP/collections/en/" + id + "/" + id + "/public/android",
+                ".view.remotepage.RemotePage https://www.trailapp.example/ip/events/en/" + id + "/Miles",
+                ".view.remotepage.RemotePage https://clubs.trailapp.example/app/clubs/en/" + id + "/" + hash,
+                ".view.remotepage.RemotePage https://routes.trailapp.example/app/explore/en/" + id + "/" + hash,
+                ".view.notifications.Notifications null", ".view.settings.Settings null"), opened);
+        dashboard.toggleMenu(null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, dashboard.findViewById(R.id.dashboard_mask).getVisibility());
+    }
 }

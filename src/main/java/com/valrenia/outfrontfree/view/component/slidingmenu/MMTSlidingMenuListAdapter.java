@@ -21,6 +21,7 @@ public class MMTSlidingMenuListAdapter extends ArrayAdapter<MMTSlidingMenuItem> 
 
 	Activity activity;
 	NotificationsLabel notifications_label;
+	int notifications_count;
 	
 	public MMTSlidingMenuListAdapter(Context context, int resource, ArrayList<MMTSlidingMenuItem> games) {
 		super(context, resource, games);
@@ -41,6 +42,7 @@ public class MMTSlidingMenuListAdapter extends ArrayAdapter<MMTSlidingMenuItem> 
 			
 			view = layoutInflater.inflate(R.layout.sliding_menu_notifications_item, parent, false);
 			notifications_label = (NotificationsLabel) view.findViewById(R.id.menu_notifications_label);
+			notifications_label.setNotificationsCount(notifications_count);
 			
 		} else {
 			view = layoutInflater.inflate(R.layout.sliding_menu_item, parent, false);
@@ -54,9 +56,10 @@ public class MMTSlidingMenuListAdapter extends ArrayAdapter<MMTSlidingMenuItem> 
 	}
 	
 	/**
-	 * Does nothing until the notifications row has been drawn at least once.
+	 * The count is kept for the notifications row's next label, since every getView makes a new one.
 	 */
 	public void setNotificationsCount( int count ) {
+		notifications_count = count;
 		if (notifications_label!=null){
 			notifications_label.setNotificationsCount(count);
 		}
