@@ -270,10 +270,6 @@ public class DashboardTest {
         api(fan.getString("oauth_token"), "startFollowing", "member_id", "" + me.getInt("member_id"));
         prefs.edit().putString("Units", "miles").putString("DownloadOnline", "any").commit();
 
-        // the host's part: Android lists the app's own task, with the Dashboard on top
-        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-        task.topActivity = new android.content.ComponentName(app, Dashboard.class);
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         Dashboard dashboard = launch();
         AppHost.waitFor(() -> app.getDownloadedActivityIds().size() == 21 && prefs.getFloat("Weight", 0) > 0 && !app.needsSettingsUpdate()
                 && prefs.getBoolean("com.valrenia.outfrontfree.plus", false) && avatarShown(dashboard));
