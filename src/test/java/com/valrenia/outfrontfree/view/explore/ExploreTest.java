@@ -263,11 +263,11 @@ public class ExploreTest {
     // ---- helpers ----
 
     /** A new member through the server's register call; logged in here as LoginLogout stores it. */
-    private JSONObject register(boolean login) throws Exception {
+    public static JSONObject register(boolean login) throws Exception {
         String name = "u" + System.nanoTime();
         JSONObject reply = new JSONObject(post(null, "register", "username", name, "password", "pw"));
         if (login) {
-            app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
+            app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
                     .putString("oauth_token", reply.getString("oauth_token")).putString("oauth_token_secret", reply.getString("oauth_token_secret"))
                     .putInt("member_id", reply.getInt("member_id")).putString("ScreenName", reply.getString("screen_name")).commit();
         }
@@ -275,7 +275,12 @@ public class ExploreTest {
     }
 
     /** An activity synced as SyncActivity sends it (one segment, complete), public. */
-    private int syncActivity(JSONObject member, String title, String type, String tags) throws Exception {
+    public static int syncActivity(JSONObject member, String title, String type, String tags) throws Exception {
+        return syncActivity(member, title, type, tags, new JSONObject());
+    }
+
+    /** The same with more samples (hr, cad, pwr lists as the server takes them) beside the 20 locations. */
+    public static int syncActivity(JSONObject member, String title, String type, String tags, JSONObject data) throws Exception {
         long t = System.currentTimeMillis() / 1000 - 600;
         JSONArray locs = new JSONArray();
         for (int i = 0; i < 20; i++) {
@@ -284,34 +289,34 @@ public class ExploreTest {
         }
         JSONObject reply = new JSONObject(call(member, "syncActivitySegmented", "activity_title", title, "dist", "2.1", "activity_type", type,
                 "activity_tags", tags, "activity_description", "", "tracking_duration", "190", "overall_duration", "190",
-                "activity_status", "public", "version", "", "complete", "true", "activity_data", new JSONObject().put("loc", locs).toString()));
+                "activity_status", "public", "version", "", "complete", "true", "activity_data", data.put("loc", locs).toString()));
         return reply.getInt("activity_id");
     }
 
-    private String call(JSONObject member, String method, String... params) throws Exception {
+    public static String call(JSONObject member, String method, String... params) throws Exception {
         return post(member.getString("oauth_token"), method, params);
     }
 
     /** The feed a push or an mmtactivity:// link opens for one activity, once its row is shown. */
-    private Explore singleActivityFeed(int id, String title) {
-        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+    public static Explore singleActivityFeed(int id, String title) {
+        Explore feed = AppHost.launch(new Intent(app(), Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
         waitForRows(feed, () -> row(feed, title) != null);
         return feed;
     }
 
     /** An activity as Tracking stores it: 20 points, 10 s apart. */
-    private long storeLocal(String title, int activityId) {
-        Database db = ((OutFrontApp) app).getDatabase();
+    public static long storeLocal(String title, int activityId) {
+        Database db = ((OutFrontApp) app()).getDatabase();
         long t = System.currentTimeMillis() / 1000 - 3600;
-        long id = db.insertActivity(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
-                app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
+        long id = db.insertActivity(app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
+                app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
                 activityId != -1, true, activityId, "", "", t, 190, 2.1, 51.5, -0.12, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, null);
         for (int i = 0; i < 20; i++) db.insertLocation((int) id, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
         return id;
     }
 
     /** The row's real view with this id (the list's rows tag them with their position). */
-    static View tagged(Explore screen, String title, int id) {
+    public static View tagged(Explore screen, String title, int id) {
         waitForRows(screen, () -> true);
         Integer position = screen.activitiesAdapter.getPosition(row(screen, title));
         ListView list = (ListView) screen.findViewById(R.id.list);
@@ -322,7 +327,7 @@ public class ExploreTest {
         throw new AssertionError("no row view for " + title);
     }
 
-    private String json(JSONObject member, String method, String... params) {
+    public static String json(JSONObject member, String method, String... params) {
         try {
             return call(member, method, params);
         } catch (Exception e) {
@@ -330,7 +335,7 @@ public class ExploreTest {
         }
     }
 
-    private String post(String token, String method, String... params) throws Exception {
+    public static String post(String token, String method, String... params) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.valrenia.com/api2/" + method)).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -348,7 +353,7 @@ public class ExploreTest {
     }
 
     /** Lays the screen out (a list asks its adapter for rows only then) until the condition holds. */
-    static void waitForRows(Activity screen, java.util.function.BooleanSupplier condition) {
+    public static void waitForRows(Activity screen, java.util.function.BooleanSupplier condition) {
         AppHost.waitFor(() -> {
             View root = screen.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -357,10 +362,14 @@ public class ExploreTest {
         });
     }
 
-    static MMTActivity row(Explore screen, String title) {
+    public static MMTActivity row(Explore screen, String title) {
         for (int i = 0; i < screen.activitiesAdapter.getCount(); i++) {
             if (title.equals(screen.activitiesAdapter.getItem(i).title)) return screen.activitiesAdapter.getItem(i);
         }
         return null;
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
     }
 }

@@ -1398,17 +1398,17 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
     public void onPrevious(View v) {
         data_type--;
 
-        if ((data_type == 2) && (activity.heart_rate_count == 0)) {
+        if (data_type == 0) {
+            data_type = 4;
+        }
+        if ((data_type == 4) && (activity.power_count == 0)) {
             data_type--;
         }
         if ((data_type == 3) && (activity.cadence_count == 0)) {
             data_type--;
         }
-        if ((data_type == 4) && (activity.power_count == 0)) {
+        if ((data_type == 2) && (activity.heart_rate_count == 0)) {
             data_type--;
-        }
-        if (data_type == 0) {
-            data_type = 4;
         }
 
         showData();
