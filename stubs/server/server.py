@@ -424,7 +424,10 @@ def get_activity(c):
         fail('Unknown data_type')
     if kind == 'img':
         return {'imgs': [{'id': i['id'], 'lat': float(i['lat']), 'lng': float(i['lng'])} for i in a['img']]}
-    since, page = num(c.p.get('from_time')), []
+    since, page = c.p.get('from_time', '0'), []
+    if not since.isdigit():
+        fail('from_time must be a whole number of seconds')
+    since = int(since)
     for s in a[kind if kind in ('hr', 'cad', 'pwr') else 'loc']:
         if int(s['t']) <= since:
             continue
