@@ -633,6 +633,25 @@ def summarise(c):
             text += ', average %s %d %s' % (label, round(sum(s[kind] for s in a[kind]) / len(a[kind])), unit)
     return text + '. Likes: %d, comments: %d.' % (len(a['likes']), len(a['comments']))
 
+def last_location_map(which):
+    """/ip/last_location_map/<lang>/everyone | following/<mid>/_/<md5 of mid> | profile/<member id or name>[/<viewer>]: each
+    member's last located public activity, linked as the map's markers link (mmtuser://name/id, mmtactivity://id)."""
+    bits = which.split('/')
+    if bits[0] == 'following' and len(bits) == 4 and bits[3] == hashlib.md5(bits[1].encode()).hexdigest() and integer(bits[1]) in members:
+        shown = members[integer(bits[1])]['following']
+    elif bits[0] == 'profile' and len(bits) > 1:
+        shown = [integer(bits[1]) if bits[1].lstrip('-').isdigit() else names.get(bits[1].lower())]
+    else:
+        shown = list(members) if bits[0] == 'everyone' else []
+    rows = ''
+    for mid in shown:
+        last = max((a for a in acts.values() if a['member'] == mid and a['loc'] and visible(a, None)), key=start_time, default=None)
+        if last:
+            m = members[mid]
+            rows += '<li><a href="mmtuser://%s/%d">%s</a> <a href="mmtactivity://%d">%.5f,%.5f</a></li>' % (
+                quote(m['name']), mid, m['name'], last['id'], last['loc'][-1]['lat'], last['loc'][-1]['lng'])
+    return 'text/html; charset=utf-8', ('<!DOCTYPE html><html><body><ul>%s</ul></body></html>' % rows).encode()
+
 def notifications_page(name):
     m = members.get(names.get(unquote(name or '').lower()))
     rows = ''.join('<li class="%s">%s</li>' % ('read' if n['read'] else 'unread', n['text'].replace('&', '&amp;').replace('<', '&lt;'))
@@ -710,6 +729,9 @@ def other_address(c, path):
         return summarise(c)
     if path.endswith('/photo-marker.php'):
         return ('image/png', png(48, 48, COLOURS['markers'])) if integer(c.p.get('photo_id')) in photos else None
+    found = re.match(r'/ip/last_location_map/[^/]+/(.+)$', path)
+    if found:
+        return last_location_map(found.group(1))
     found = re.match(r'/notifications/mobile-swipe/android(?:/([^/]*))?/?$', path)
     if found:
         return 'text/html; charset=utf-8', notifications_page(found.group(1)).encode()
