@@ -20,6 +20,7 @@ import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.model.db.Database;
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.util.Util;
 
 import java.io.InputStream;
@@ -45,11 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
     private Context app;
+    private IOutFrontBackgroundService tracker;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppHost.startService();
+        tracker = IOutFrontBackgroundService.Stub.asInterface(AppHost.startService().onBind(null));
     }
 
     @Test
@@ -258,6 +260,38 @@ public class ExploreTest {
                 || web.getUrl().endsWith("/iP/share/" + java.util.Locale.getDefault().getLanguage() + "/" + id + "/" + me.getInt("member_id") + "/Kilometres"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mmtlike://" + id);
         AppHost.waitFor(() -> json(me, "getLikers", "activity_id", "" + id).contains(me.optString("screen_name")));
+    }
+
+    @Test
+    public void reviewJustRecordedActivity() throws Exception {
+        JSONObject me = register(true);
+        // what Tracking does before it opens the review: the service records an offline activity and stops
+        tracker.startTracking("running", "offline", "");
+        Database db = ((OutFrontApp) app).getDatabase();
+        int local = db.getActivities(0, 0, 1, false).get(0).id;
+        long t = System.currentTimeMillis() / 1000 - 600;
+        for (int i = 0; i < 20; i++) db.insertLocation(local, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
+        int track = tracker.getTrackId();
+        assertEquals(local, tracker.stopTracking());
+        db.updateActivityDuration(190, local);
+        Explore review = AppHost.launch(new Intent(app, Explore.class).putExtra("__standalone", true).putExtra("__id", local)
+                .putExtra("__track_id", track).putExtra("__public", false).putExtra("__paused_time", 0));
+        waitForRows(review, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id._public) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id._public).performClick();
+        AppHost.waitFor(() -> review.selectedActivity.activity_id > 0);
+        int id = review.selectedActivity.activity_id;
+
+        assertEquals(View.VISIBLE, review.findViewById(R.id.note_prompt).getVisibility());
+        ((EditText) review.findViewById(R.id.notes_text)).setText("Felt strong");
+        review.submitNote(null);
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("Felt strong"));
+        AppHost.waitFor(() -> "Felt strong".equals(db.getActivity(local).notes));
+
+        review.deleteStandalone(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).equals("{\"activities\": []}"));
+        assertEquals(-1, db.getActivityIdByActivityId(id));
+        assertTrue(review.isFinishing());
     }
 
     // ---- helpers ----
