@@ -225,6 +225,34 @@ public class ExploreTest {
 
 
     @Test
+    public void avatarFromTheGalleryIsCroppedSquareAndUploaded() throws Exception {
+        JSONObject me = register(true);
+        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "mytracks")));
+        waitForRows(profile, () -> profile.findViewById(R.id.profile_camera_button) != null
+                && profile.findViewById(R.id.profile_camera_button).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.profile_camera_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+
+        java.io.File picked = new java.io.File(app.getCacheDir(), "picked.png");
+        try (OutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        Intent cropping = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(com.soundcloud.android.crop.CropImageActivity.class.getName(), cropping.getComponent().getClassName());
+        Activity crop = AppHost.launch(cropping);
+        AppHost.waitFor(() -> shadowOf(crop).getResultCode() == Activity.RESULT_OK || crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).isEnabled());
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        AppHost.waitFor(() -> crop.isFinishing());
+        shadowOf(profile).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        AppHost.waitFor(() -> json(null, "getAvatar", "member_id", "" + me.optInt("member_id")).endsWith("_1.png"));
+        assertEquals("image/jpeg", new URL(json(null, "getAvatar", "member_id", "" + me.getInt("member_id"))).openConnection().getContentType());
+        assertTrue(((OutFrontApp) app).getFileManager().getImage("avatar-" + me.getInt("member_id")) != null);
+    }
+
+    @Test
     public void editStatusAndTagsReachServerAndDatabase() throws Exception {
         JSONObject me = register(true);
         int id = syncActivity(me, "Editable", "Running", "");
@@ -363,7 +391,7 @@ public class ExploreTest {
 
     public static String json(JSONObject member, String method, String... params) {
         try {
-            return call(member, method, params);
+            return member == null ? post(null, method, params) : call(member, method, params);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
