@@ -275,6 +275,32 @@ public class ExploreTest {
 
 
     @Test
+    public void editTypeAndGeneratedNotesReachServerAndDatabase() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "Typed", "Running", "");
+        long local = storeLocal("Typed", id);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "Typed") != null);
+        history.showActivityActions(tagged(history, "Typed", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(0));
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+
+        ((android.widget.Spinner) edit.findViewById(R.id.activity)).setSelection(2);
+        edit.editNotes(null);
+        android.app.Dialog notes = ShadowDialog.getLatestDialog();
+        notes.findViewById(R.id.ai_generate).performClick();
+        EditText box = (EditText) notes.findViewById(R.id.ai_text_box);
+        AppHost.waitFor(() -> box.getText().toString().startsWith("Typed: "));
+        notes.findViewById(R.id.ai_ok).performClick();
+        String summary = box.getText().toString();
+        waitForRows(edit, () -> json(me, "getActivities", "activity_id", "" + id).contains("\"Mountain biking\"")
+                && json(me, "getActivities", "activity_id", "" + id).contains(summary));
+        MMTActivity stored = ((OutFrontApp) app).getDatabase().getActivity((int) local);
+        assertEquals("Mountain biking", stored.activity_type);
+        assertEquals(summary, stored.notes);
+    }
+
+    @Test
     public void shareOpensTheSharePageWhoseLikeLinkLikes() throws Exception {
         JSONObject other = register(false);
         JSONObject me = register(true);
