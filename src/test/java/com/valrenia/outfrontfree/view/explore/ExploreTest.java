@@ -258,7 +258,8 @@ public class ExploreTest {
         int id = syncActivity(me, "Editable", "Running", "");
         storeLocal("Editable", id);
         Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
-        waitForRows(history, () -> row(history, "Editable") != null);
+        // the row's getActivityData reply (written to the database) comes in before the edits
+        waitForRows(history, () -> row(history, "Editable") != null && row(history, "Editable").metadata_loaded);
         history.showActivityActions(tagged(history, "Editable", R.id.action_button));
         history.onContextItemSelected(new RoboMenuItem(0));
         com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
@@ -280,7 +281,8 @@ public class ExploreTest {
         int id = syncActivity(me, "Typed", "Running", "");
         long local = storeLocal("Typed", id);
         Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
-        waitForRows(history, () -> row(history, "Typed") != null);
+        // the row's getActivityData reply (written to the database) comes in before the edits
+        waitForRows(history, () -> row(history, "Typed") != null && row(history, "Typed").metadata_loaded);
         history.showActivityActions(tagged(history, "Typed", R.id.action_button));
         history.onContextItemSelected(new RoboMenuItem(0));
         com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
