@@ -257,12 +257,7 @@ public class ExploreTest {
         JSONObject me = register(true);
         int id = syncActivity(me, "Editable", "Running", "");
         storeLocal("Editable", id);
-        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
-        // the row's getActivityData reply (written to the database) comes in before the edits
-        waitForRows(history, () -> row(history, "Editable") != null && row(history, "Editable").metadata_loaded);
-        history.showActivityActions(tagged(history, "Editable", R.id.action_button));
-        history.onContextItemSelected(new RoboMenuItem(0));
-        com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = editFromHistory("Editable");
 
         ((android.widget.Spinner) edit.findViewById(R.id.status)).setSelection(1);
         edit.addTags(null);
@@ -280,12 +275,7 @@ public class ExploreTest {
         JSONObject me = register(true);
         int id = syncActivity(me, "Typed", "Running", "");
         long local = storeLocal("Typed", id);
-        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
-        // the row's getActivityData reply (written to the database) comes in before the edits
-        waitForRows(history, () -> row(history, "Typed") != null && row(history, "Typed").metadata_loaded);
-        history.showActivityActions(tagged(history, "Typed", R.id.action_button));
-        history.onContextItemSelected(new RoboMenuItem(0));
-        com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = editFromHistory("Typed");
 
         ((android.widget.Spinner) edit.findViewById(R.id.activity)).setSelection(2);
         edit.editNotes(null);
@@ -385,6 +375,15 @@ public class ExploreTest {
 
     public static String call(JSONObject member, String method, String... params) throws Exception {
         return post(member.getString("oauth_token"), method, params);
+    }
+
+    /** Edit opened from the row's menu in the local history, once the row's activity data (written to the database) is in. */
+    private static com.valrenia.outfrontfree.view.explore.activity.Edit editFromHistory(String title) {
+        Explore history = AppHost.launch(new Intent(app(), Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, title) != null && row(history, title).metadata_loaded);
+        history.showActivityActions(tagged(history, title, R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(0));
+        return (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
     }
 
     /** The feed a push or an mmtactivity:// link opens for one activity, once its row is shown. */
