@@ -107,6 +107,7 @@ public class DataTest {
         assertEquals(Upgrade.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
 
         BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, "com.valrenia.outfrontfree.graphs");
+        PurchaseManager.last_check = 0; // the once-a-minute check, as in a fresh process
         new PurchaseManager(app).checkPurchases(service);
         AppHost.waitFor(() -> app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getBoolean("com.valrenia.outfrontfree.graphs", false));
 
