@@ -20,6 +20,7 @@ import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.model.db.Database;
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.util.Util;
 
 import java.io.InputStream;
@@ -45,11 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
     private Context app;
+    private IOutFrontBackgroundService tracker;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppHost.startService();
+        tracker = IOutFrontBackgroundService.Stub.asInterface(AppHost.startService().onBind(null));
     }
 
     @Test
@@ -223,15 +225,39 @@ public class ExploreTest {
 
 
     @Test
+    public void avatarFromTheGalleryIsCroppedSquareAndUploaded() throws Exception {
+        JSONObject me = register(true);
+        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "mytracks")));
+        waitForRows(profile, () -> profile.findViewById(R.id.profile_camera_button) != null
+                && profile.findViewById(R.id.profile_camera_button).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.profile_camera_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+
+        java.io.File picked = new java.io.File(app.getCacheDir(), "picked.png");
+        try (OutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        Intent cropping = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(com.soundcloud.android.crop.CropImageActivity.class.getName(), cropping.getComponent().getClassName());
+        Activity crop = AppHost.launch(cropping);
+        AppHost.waitFor(() -> shadowOf(crop).getResultCode() == Activity.RESULT_OK || crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).isEnabled());
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        AppHost.waitFor(() -> crop.isFinishing());
+        shadowOf(profile).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        AppHost.waitFor(() -> json(null, "getAvatar", "member_id", "" + me.optInt("member_id")).endsWith("_1.png"));
+        assertEquals("image/jpeg", new URL(json(null, "getAvatar", "member_id", "" + me.getInt("member_id"))).openConnection().getContentType());
+        assertTrue(((OutFrontApp) app).getFileManager().getImage("avatar-" + me.getInt("member_id")) != null);
+    }
+
+    @Test
     public void editStatusAndTagsReachServerAndDatabase() throws Exception {
         JSONObject me = register(true);
         int id = syncActivity(me, "Editable", "Running", "");
         storeLocal("Editable", id);
-        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
-        waitForRows(history, () -> row(history, "Editable") != null);
-        history.showActivityActions(tagged(history, "Editable", R.id.action_button));
-        history.onContextItemSelected(new RoboMenuItem(0));
-        com.valrenia.outfrontfree.view.explore.activity.Edit edit = (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = editFromHistory("Editable");
 
         ((android.widget.Spinner) edit.findViewById(R.id.status)).setSelection(1);
         edit.addTags(null);
@@ -243,6 +269,28 @@ public class ExploreTest {
         assertTrue(!stored._public && stored.tags.contains("hills"));
     }
 
+
+    @Test
+    public void editTypeAndGeneratedNotesReachServerAndDatabase() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "Typed", "Running", "");
+        long local = storeLocal("Typed", id);
+        com.valrenia.outfrontfree.view.explore.activity.Edit edit = editFromHistory("Typed");
+
+        ((android.widget.Spinner) edit.findViewById(R.id.activity)).setSelection(2);
+        edit.editNotes(null);
+        android.app.Dialog notes = ShadowDialog.getLatestDialog();
+        notes.findViewById(R.id.ai_generate).performClick();
+        EditText box = (EditText) notes.findViewById(R.id.ai_text_box);
+        AppHost.waitFor(() -> box.getText().toString().startsWith("Typed: "));
+        notes.findViewById(R.id.ai_ok).performClick();
+        String summary = box.getText().toString();
+        waitForRows(edit, () -> json(me, "getActivities", "activity_id", "" + id).contains("\"Mountain biking\"")
+                && json(me, "getActivities", "activity_id", "" + id).contains(summary));
+        MMTActivity stored = ((OutFrontApp) app).getDatabase().getActivity((int) local);
+        assertEquals("Mountain biking", stored.activity_type);
+        assertEquals(summary, stored.notes);
+    }
 
     @Test
     public void shareOpensTheSharePageWhoseLikeLinkLikes() throws Exception {
@@ -260,14 +308,46 @@ public class ExploreTest {
         AppHost.waitFor(() -> json(me, "getLikers", "activity_id", "" + id).contains(me.optString("screen_name")));
     }
 
+    @Test
+    public void reviewJustRecordedActivity() throws Exception {
+        JSONObject me = register(true);
+        // what Tracking does before it opens the review: the service records an offline activity and stops
+        tracker.startTracking("running", "offline", "");
+        Database db = ((OutFrontApp) app).getDatabase();
+        int local = db.getActivities(0, 0, 1, false).get(0).id;
+        long t = System.currentTimeMillis() / 1000 - 600;
+        for (int i = 0; i < 20; i++) db.insertLocation(local, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
+        int track = tracker.getTrackId();
+        assertEquals(local, tracker.stopTracking());
+        db.updateActivityDuration(190, local);
+        Explore review = AppHost.launch(new Intent(app, Explore.class).putExtra("__standalone", true).putExtra("__id", local)
+                .putExtra("__track_id", track).putExtra("__public", false).putExtra("__paused_time", 0));
+        waitForRows(review, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id._public) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id._public).performClick();
+        AppHost.waitFor(() -> review.selectedActivity.activity_id > 0);
+        int id = review.selectedActivity.activity_id;
+
+        assertEquals(View.VISIBLE, review.findViewById(R.id.note_prompt).getVisibility());
+        ((EditText) review.findViewById(R.id.notes_text)).setText("Felt strong");
+        review.submitNote(null);
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("Felt strong"));
+        AppHost.waitFor(() -> "Felt strong".equals(db.getActivity(local).notes));
+
+        review.deleteStandalone(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).equals("{\"activities\": []}"));
+        assertEquals(-1, db.getActivityIdByActivityId(id));
+        assertTrue(review.isFinishing());
+    }
+
     // ---- helpers ----
 
     /** A new member through the server's register call; logged in here as LoginLogout stores it. */
-    private JSONObject register(boolean login) throws Exception {
+    public static JSONObject register(boolean login) throws Exception {
         String name = "u" + System.nanoTime();
         JSONObject reply = new JSONObject(post(null, "register", "username", name, "password", "pw"));
         if (login) {
-            app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
+            app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
                     .putString("oauth_token", reply.getString("oauth_token")).putString("oauth_token_secret", reply.getString("oauth_token_secret"))
                     .putInt("member_id", reply.getInt("member_id")).putString("ScreenName", reply.getString("screen_name")).commit();
         }
@@ -275,7 +355,12 @@ public class ExploreTest {
     }
 
     /** An activity synced as SyncActivity sends it (one segment, complete), public. */
-    private int syncActivity(JSONObject member, String title, String type, String tags) throws Exception {
+    public static int syncActivity(JSONObject member, String title, String type, String tags) throws Exception {
+        return syncActivity(member, title, type, tags, new JSONObject());
+    }
+
+    /** The same with more samples (hr, cad, pwr lists as the server takes them) beside the 20 locations. */
+    public static int syncActivity(JSONObject member, String title, String type, String tags, JSONObject data) throws Exception {
         long t = System.currentTimeMillis() / 1000 - 600;
         JSONArray locs = new JSONArray();
         for (int i = 0; i < 20; i++) {
@@ -284,34 +369,43 @@ public class ExploreTest {
         }
         JSONObject reply = new JSONObject(call(member, "syncActivitySegmented", "activity_title", title, "dist", "2.1", "activity_type", type,
                 "activity_tags", tags, "activity_description", "", "tracking_duration", "190", "overall_duration", "190",
-                "activity_status", "public", "version", "", "complete", "true", "activity_data", new JSONObject().put("loc", locs).toString()));
+                "activity_status", "public", "version", "", "complete", "true", "activity_data", data.put("loc", locs).toString()));
         return reply.getInt("activity_id");
     }
 
-    private String call(JSONObject member, String method, String... params) throws Exception {
+    public static String call(JSONObject member, String method, String... params) throws Exception {
         return post(member.getString("oauth_token"), method, params);
     }
 
+    /** Edit opened from the row's menu in the local history, once the row's activity data (written to the database) is in. */
+    private static com.valrenia.outfrontfree.view.explore.activity.Edit editFromHistory(String title) {
+        Explore history = AppHost.launch(new Intent(app(), Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, title) != null && row(history, title).metadata_loaded);
+        history.showActivityActions(tagged(history, title, R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(0));
+        return (com.valrenia.outfrontfree.view.explore.activity.Edit) AppHost.next(history);
+    }
+
     /** The feed a push or an mmtactivity:// link opens for one activity, once its row is shown. */
-    private Explore singleActivityFeed(int id, String title) {
-        Explore feed = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
+    public static Explore singleActivityFeed(int id, String title) {
+        Explore feed = AppHost.launch(new Intent(app(), Explore.class).putExtra("__column", new Column("single_activity", "" + id)));
         waitForRows(feed, () -> row(feed, title) != null);
         return feed;
     }
 
     /** An activity as Tracking stores it: 20 points, 10 s apart. */
-    private long storeLocal(String title, int activityId) {
-        Database db = ((OutFrontApp) app).getDatabase();
+    public static long storeLocal(String title, int activityId) {
+        Database db = ((OutFrontApp) app()).getDatabase();
         long t = System.currentTimeMillis() / 1000 - 3600;
-        long id = db.insertActivity(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
-                app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
+        long id = db.insertActivity(app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getString("ScreenName", ""),
+                app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1), title, "running",
                 activityId != -1, true, activityId, "", "", t, 190, 2.1, 51.5, -0.12, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, null);
         for (int i = 0; i < 20; i++) db.insertLocation((int) id, 51.5 + i * 0.001, -0.12, 10 + i, i * 0.111, 40.0, t + i * 10, "" + (t + i * 10));
         return id;
     }
 
     /** The row's real view with this id (the list's rows tag them with their position). */
-    static View tagged(Explore screen, String title, int id) {
+    public static View tagged(Explore screen, String title, int id) {
         waitForRows(screen, () -> true);
         Integer position = screen.activitiesAdapter.getPosition(row(screen, title));
         ListView list = (ListView) screen.findViewById(R.id.list);
@@ -322,15 +416,15 @@ public class ExploreTest {
         throw new AssertionError("no row view for " + title);
     }
 
-    private String json(JSONObject member, String method, String... params) {
+    public static String json(JSONObject member, String method, String... params) {
         try {
-            return call(member, method, params);
+            return member == null ? post(null, method, params) : call(member, method, params);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    private String post(String token, String method, String... params) throws Exception {
+    public static String post(String token, String method, String... params) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.valrenia.com/api2/" + method)).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -348,7 +442,7 @@ public class ExploreTest {
     }
 
     /** Lays the screen out (a list asks its adapter for rows only then) until the condition holds. */
-    static void waitForRows(Activity screen, java.util.function.BooleanSupplier condition) {
+    public static void waitForRows(Activity screen, java.util.function.BooleanSupplier condition) {
         AppHost.waitFor(() -> {
             View root = screen.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -357,10 +451,14 @@ public class ExploreTest {
         });
     }
 
-    static MMTActivity row(Explore screen, String title) {
+    public static MMTActivity row(Explore screen, String title) {
         for (int i = 0; i < screen.activitiesAdapter.getCount(); i++) {
             if (title.equals(screen.activitiesAdapter.getItem(i).title)) return screen.activitiesAdapter.getItem(i);
         }
         return null;
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
     }
 }
