@@ -140,7 +140,8 @@ public class DashboardTest {
         prefs.edit().putInt("member_id", 4242).putString("ScreenName", "gone").putString("oauth_token", "revoked")
                 .putString("oauth_token_secret", "x").commit();
         Dashboard dashboard = launch();
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You have been logged out"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         app.setStatsValid();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
