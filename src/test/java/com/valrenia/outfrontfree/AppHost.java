@@ -12,8 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
+import com.valrenia.outfrontfree.view.component.slidingmenu.MMTSlidingMenu;
+import com.valrenia.outfrontfree.view.dashboard.Dashboard;
+import com.valrenia.outfrontfree.view.notifications.Notifications;
+import com.valrenia.outfrontfree.view.tracking.Tracking;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.List;
@@ -47,6 +52,17 @@ public final class AppHost {
     }
 
     public static OutFrontBackgroundService startService() {
+        // each test is a new process on a device: the screens' shared API receivers of an earlier
+        // test (which still hold that test's screens) are not carried over
+        for (Class<?> screen : new Class<?>[] {Dashboard.class, MMTSlidingMenu.class, Notifications.class, Tracking.class}) {
+            try {
+                Field receiver = screen.getDeclaredField("apiRequestReturnedReceiver");
+                receiver.setAccessible(true);
+                receiver.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<OutFrontBackgroundService> controller = Robolectric.buildService(OutFrontBackgroundService.class).create();
         Intent intent = new Intent(app, OutFrontBackgroundService.class);
