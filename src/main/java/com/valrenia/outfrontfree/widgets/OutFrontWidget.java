@@ -48,7 +48,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     private static boolean starting = false;
 
     /**
-     * Starts true so UPDATE_TRACK broadcasts are ignored until startTracking clears it.
+     * Starts true so UPDATE_TRACK broadcasts are ignored until a start (widget or app) clears it.
      */
     private static boolean stopped = true;
 
@@ -286,6 +286,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
             // Replaces the stopwatch reference without stopping any earlier one.
             stopwatch = new Stopwatch(this);
             tracking = true;
+            stopped = false;
             showTrackingState();
         } else if (intent.getAction().equals(CANCEL_TRACKING)) {
             log("OutFrontWidget: CANCEL_TRACKING");
@@ -342,6 +343,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
                             if (!canUpload) defaultStatus = "offline";
                             log("OutFrontWidget: backgournd->startTracking ??????????????????????");
                             outfrontBackgroundService.startTracking(sp.getString("DefaultActivity", "miscellaneous"), defaultStatus, sp.getString("DefaultTags", ""));
+                            outfrontBackgroundService.setAcquiringForTrackFromWidget(false);
                             stopwatch = new Stopwatch(this);
                             tracking = true;
                         }

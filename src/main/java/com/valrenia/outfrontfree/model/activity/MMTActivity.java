@@ -292,6 +292,7 @@ public class MMTActivity implements Parcelable {
             // MODE_MULTI_PROCESS makes it reread values written by another process.
             SharedPreferences settings = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
             float weight = settings.getFloat("Weight", 0);
+            if (!settings.getBoolean("KG", true)) weight = weight * 0.453592f; // stored in pounds
             // A weight of 0 means none is set, and calories are then not updated.
             if (weight != 0) {
                 // Treats duration as seconds and gives distance per hour. Example: distance 5

@@ -1272,6 +1272,7 @@ public class Database {
 		
 		int member_id = settings.getInt("member_id", -1);
 		 float weight = settings.getFloat("Weight", 0);
+		 if (!settings.getBoolean("KG", true)) weight = weight * 0.453592f; // stored in pounds
 		 
 		 String SELECT_workouts_from_member = "SELECT a.activity_type, a.timestamp, a.duration, a.distance, a.latitude, a.longitude, a.complete, a.id, a.calories FROM activity as a WHERE a.author_id =  "+member_id+" ORDER BY a.timestamp DESC";
 		 Cursor c = this.db.rawQuery(SELECT_workouts_from_member, null);
@@ -1455,6 +1456,7 @@ public class Database {
 		OutFrontApp app = (OutFrontApp) activity.getApplication();
 		SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
 		float weight = settings.getFloat("Weight", 0);
+		if (!settings.getBoolean("KG", true)) weight = weight * 0.453592f; // stored in pounds
 		Calendar cal = Calendar.getInstance();
 		cal.clear(Calendar.HOUR);
 		cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -384,6 +384,8 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 	        	
 	        	_stopMonitoringLocation();
 				_stopMonitoringHeartRate();
+				track_from_widget = false;
+				acquiring = false;
 	
 	        	int activity_id = _stopTracking();
 	        	
@@ -518,6 +520,13 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 				
 				tracking = true;
 				online_tracking_stopped = false;
+
+				// per-track state: a new track starts from its own first point and readings
+				first_location = null;
+				location_cache.clear();
+				max_hr = 0;
+				total_hr = 0;
+				hr_count = 0;
 				
 				OutFrontApp app = (OutFrontApp) getApplication();
 				
@@ -954,6 +963,8 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 					return 0;
 				
 				double weight = getSharedPreferences(getPackageName() + "_preferences",  Context.MODE_MULTI_PROCESS).getFloat("Weight", 0f);
+				if(!getSharedPreferences(getPackageName() + "_preferences",  Context.MODE_MULTI_PROCESS).getBoolean("KG", true))
+					weight = weight * 0.453592; // stored in pounds
 				
 				int calories = 0;
 				
@@ -1628,6 +1639,8 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 				intent.putExtra("__direction", last_location.direction);
 
 			double weight = getSharedPreferences(getPackageName() + "_preferences",  Context.MODE_MULTI_PROCESS).getFloat("Weight", 0f);
+			if(!getSharedPreferences(getPackageName() + "_preferences",  Context.MODE_MULTI_PROCESS).getBoolean("KG", true))
+				weight = weight * 0.453592; // stored in pounds
 
 			if(weight != 0 && !activity.activity_type.equals("Miscellaneous"))
 			{

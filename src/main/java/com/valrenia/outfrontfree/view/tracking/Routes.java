@@ -179,6 +179,10 @@ public class Routes extends ActivityWithTransitions implements AdapterView.OnIte
     @Override
     public void onStart() {
         bind();
+        // the adapter's own binding was released in onStop
+        if (routesAdapter != null) {
+            routesAdapter.bind();
+        }
         super.onStart();
     }
 
@@ -196,8 +200,9 @@ public class Routes extends ActivityWithTransitions implements AdapterView.OnIte
     RemoteActivityLoader remoteActivityLoader;
 
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        if (pos == routesAdapter.getCount() - 1) {
-            if (routesAdapter.getItem(pos) == routesMore) {
+        MMTActivity item = routesAdapter.getItem(pos);
+        if (item == routesMore || item == routesLoading || item == routesNone) {
+            if (item == routesMore) {
                 // The last row is the "more" row here, so count - 1 is the number of routes on
                 // this page; for 10 routes plus the "more" row the offset moves on by 10.
                 offset += routesAdapter.getCount() - 1;

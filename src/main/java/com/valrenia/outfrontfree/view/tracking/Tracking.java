@@ -241,7 +241,7 @@ public class Tracking extends PhotoManagingActivity implements TextPromptRequest
                     Intent i = new Intent(Tracking.this, Explore.class);
                     i.putExtra("__standalone", true);
                     i.putExtra("__id", getIntent().getIntExtra("__id", -1));
-                    i.putExtra("__track_id", outfrontBackgroundService.getTrackId());
+                    i.putExtra("__track_id", getIntent().getIntExtra("__track_id", -1));
 
                     boolean _public = false;
                     if (outfrontBackgroundService.getActivityStatus().equals("online_public")) {

@@ -263,6 +263,7 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
             else {
                 SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName()+"_preferences", Context.MODE_MULTI_PROCESS);
                 float weight = prefs.getFloat("Weight", 0);
+                if (!prefs.getBoolean("KG", true)) weight = weight * 0.453592f; // stored in pounds
                 // With no stored weight the calories text is left as inflated.
                 if (weight != 0) {
                     // Above 100,000 the value is shown in thousands: 123,456 shows as "123.5k",

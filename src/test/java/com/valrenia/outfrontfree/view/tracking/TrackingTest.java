@@ -1,0 +1,218 @@
+package com.valrenia.outfrontfree.view.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.PowerManager;
+import android.widget.EditText;
+
+import com.valrenia.outfrontfree.AppHost;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.DetectedActivity;
+import com.valrenia.outfrontfree.OutFrontApp;
+import com.valrenia.outfrontfree.R;
+import com.valrenia.outfrontfree.receivers.activity_transition.ActivityTransitionReceiver;
+import com.valrenia.outfrontfree.model.activity.MMTActivity;
+import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
+import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
+import com.valrenia.outfrontfree.view.dashboard.Dashboard;
+import com.valrenia.outfrontfree.view.explore.Explore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Recording an activity from the tracking screen, with positions fed through the GPS provider. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+    private OutFrontApp app;
+    private OutFrontBackgroundService service;
+    private long time = System.currentTimeMillis();
+
+    @Before
+    public void setUp() {
+        app = (OutFrontApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = AppHost.startService();
+    }
+
+    private IOutFrontBackgroundService binder() {
+        return IOutFrontBackgroundService.Stub.asInterface(service.onBind(null));
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
+    }
+
+    /** Signs a new member up through the app's sign-up screen against the server stand-in. */
+    private void register() {
+        Intent intent = new Intent(app, LoginLogout.class).putExtra("__register", true);
+        LoginLogout login = AppHost.launch(intent);
+        ((EditText) login.findViewById(R.id.login_user_name)).setText("u" + System.nanoTime());
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.submit(null);
+        AppHost.waitFor(login::isFinishing);
+    }
+
+    /** A GPS fix as the device gives it, 10 s after the last one. */
+    private void fix(double lat, double lng, double ele) {
+        time += 10000;
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAltitude(ele);
+        location.setAccuracy(5);
+        location.setTime(time);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AppHost.idle();
+    }
+
+    private Tracking openTracking() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Dashboard dashboard = AppHost.launch(new Intent(app, Dashboard.class));
+        dashboard.showTracking(null);
+        return (Tracking) AppHost.next(dashboard);
+    }
+
+    /** The host's part: hands the service the start Robolectric recorded (receivers call startService). */
+    private void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(OutFrontBackgroundService.class.getName())) service.onStartCommand(started, 0, 1);
+        }
+        AppHost.idle();
+    }
+
+    @Test
+    public void recordsAnActivityFromTheDashboard() throws Exception {
+        register();
+        Tracking tracking = openTracking();
+        tracking.changeActivityType(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.activities, "running"));
+        tracking.changeActivityTags(null);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("park, loop");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tracking.startTracking(null);
+        for (int i = 0; i < 6; i++) fix(51.5 + i * 0.0005, -0.1 + i * 0.0005, 10 + i * 2);
+        assertEquals("Tracking", tracking.status_value.getText().toString());
+        assertEquals("0.12", tracking.getStatViews(1)[0].getText().toString());
+
+        tracking.stopTracking(null);
+        tracking.pauseTracking(null);
+        assertEquals("Paused", tracking.status_value.getText().toString());
+        fix(51.6, -0.1, 20);
+        tracking.resumeTracking(null);
+        assertEquals("Tracking", tracking.status_value.getText().toString());
+
+        tracking.stopTracking(null);
+        tracking.doStopTracking(null);
+        Intent review = shadowOf(tracking).getNextStartedActivity();
+        assertEquals(Explore.class.getName(), review.getComponent().getClassName());
+        assertTrue(review.getBooleanExtra("__standalone", false));
+        MMTActivity track = app.getDatabase().getActivity(review.getIntExtra("__id", -1));
+        assertTrue(track.complete);
+        assertEquals("Running", track.activity_type);
+        assertEquals(4, app.getDatabase().getActivityLocations(track, null).size());
+    }
+
+    private int indexOf(int array, String value) {
+        return java.util.Arrays.asList(app.getResources().getStringArray(array)).indexOf(value);
+    }
+
+    @Test
+    public void autoPausesBySpeedAndByActivityRecognition() throws Exception {
+        register();
+        Tracking tracking = openTracking();
+        tracking.startTracking(null);
+        for (int i = 0; i < 4; i++) fix(51.5 + i * 0.0001, -0.1, 10);
+        fix(51.5003, -0.1, 10); // standing: below 1.5 mph over the cached points
+        assertEquals("Paused", tracking.status_value.getText().toString());
+        int track = binder().isTracking();
+        assertEquals(2, app.getDatabase().getActivityLocations(app.getDatabase().getActivity(track), null).size());
+        fix(51.5008, -0.1, 10);
+        assertEquals("Tracking", tracking.status_value.getText().toString());
+        assertEquals(3, app.getDatabase().getActivityLocations(app.getDatabase().getActivity(track), null).size());
+
+        Intent still = new Intent(app, ActivityTransitionReceiver.class)
+                .putExtra("activity_transition_activity_types", new int[] {DetectedActivity.STILL})
+                .putExtra("activity_transition_transition_types", new int[] {ActivityTransition.ACTIVITY_TRANSITION_ENTER});
+        app.sendBroadcast(still);
+        AppHost.idle();
+        deliverStartedServices();
+        assertEquals("Paused \u2022", tracking.status_value.getText().toString());
+        fix(51.5013, -0.1, 10);
+        assertEquals(3, app.getDatabase().getActivityLocations(app.getDatabase().getActivity(track), null).size());
+    }
+
+    /** A notification button: its explicit broadcast reaches the manifest's receiver, which starts the service. */
+    private void press(Notification.Action action) {
+        new OutFrontBackgroundService.NotificationButtonReceiver().onReceive(app, shadowOf(action.actionIntent).getSavedIntent());
+        deliverStartedServices();
+    }
+
+    @Test
+    public void notificationFollowsTheTrackAndItsButtonsPauseAndStop() throws Exception {
+        register();
+        Tracking tracking = openTracking();
+        tracking.startTracking(null);
+        for (int i = 0; i < 4; i++) fix(51.5 + i * 0.0005, -0.1, 10);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(shadowOf(notification).getContentText().toString(), shadowOf(notification).getContentText().toString().contains("Distance: 0.03mi"));
+
+        press(notification.actions[0]);
+        assertTrue(binder().getPaused());
+        notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Resume", notification.actions[0].title.toString());
+
+        press(notification.actions[1]);
+        assertEquals(-1, binder().isTracking());
+        Intent stopped = shadowOf(app).getNextStartedActivity();
+        assertTrue(stopped.getBooleanExtra("__stop_from_widget", false));
+        Tracking review = AppHost.launch(stopped);
+        Intent explore = shadowOf(review).getNextStartedActivity();
+        assertEquals(stopped.getIntExtra("__id", -2), explore.getIntExtra("__id", -1));
+        assertEquals(-1, explore.getIntExtra("__track_id", 0));
+        assertTrue(app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).complete);
+    }
+
+    @Test
+    public void incompleteTrackIsContinuedAfterTheAppWasKilled() throws Exception {
+        register();
+        Tracking tracking = openTracking();
+        tracking.startTracking(null);
+        for (int i = 0; i < 4; i++) fix(51.5 + i * 0.0005, -0.1, 10);
+        int id = binder().isTracking();
+
+        binder().stopMonitoringLocation();
+        service = AppHost.startService(); // the process was killed: a new service knows no track
+        app.invalidateStats();
+        app.setIncompleteTrackId(-1);
+        Dashboard dashboard = AppHost.launch(new Intent(app, Dashboard.class));
+        AppHost.waitFor(app::hasIncompleteTrack);
+        dashboard.showTracking(null);
+        Tracking again = (Tracking) AppHost.next(dashboard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(id, binder().isTracking());
+        fix(51.5025, -0.1, 10);
+        fix(51.503, -0.1, 10);
+        assertEquals(3, app.getDatabase().getActivityLocations(app.getDatabase().getActivity(id), null).size());
+    }
+}
