@@ -29,6 +29,17 @@ import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
 import com.valrenia.outfrontfree.view.dashboard.Dashboard;
 import com.valrenia.outfrontfree.view.explore.Explore;
 
+import com.android.billingclient.api.BillingClient;
+import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
+import com.valrenia.outfrontfree.util.Util;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +61,11 @@ public class TrackingTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         service = AppHost.startService();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setTestPurchases(BillingClient.ProductType.SUBS);
     }
 
     private IOutFrontBackgroundService binder() {
@@ -214,5 +230,52 @@ public class TrackingTest {
         fix(51.5025, -0.1, 10);
         fix(51.503, -0.1, 10);
         assertEquals(3, app.getDatabase().getActivityLocations(app.getDatabase().getActivity(id), null).size());
+    }
+
+    /** What the server stand-in answers to a call (public calls need no member). */
+    private JSONObject server(String method, String params) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.service.example/api2/" + method)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(params.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private int serverLocations(int id) {
+        try {
+            return server("getActivity", "activity_id=" + id).getJSONArray("locs").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void tracksLiveForAPlusMemberAndShowsThePromptOtherwise() throws Exception {
+        register();
+        Tracking free = AppHost.launch(new Intent(app, Tracking.class));
+        free.changeActivityStatus(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.track_statuses, "online_public"));
+        assertEquals(app.getString(R.string.mmt_plus_dialog_upgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("offline", free.activity_status);
+
+        BillingClient.setTestPurchases(BillingClient.ProductType.SUBS, "com.valrenia.outfrontfree.monthly_plus_subscription");
+        PurchaseManager.last_check = 0; // as in a new process: the store is asked again
+        Tracking tracking = openTracking(); // the Dashboard records the subscription and learns the plus flag
+        AppHost.waitFor(() -> prefs().getBoolean("com.valrenia.outfrontfree.plus", false));
+        tracking.changeActivityStatus(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.track_statuses, "online_public"));
+        tracking.startTracking(null);
+        for (int i = 0; i < 5; i++) fix(51.5 + i * 0.0005, -0.1, 10);
+        int local = binder().isTracking();
+        AppHost.waitFor(() -> app.getDatabase().getActivity(local).activity_id != -1 && !app.getDatabase().getActivity(local).start_area.isEmpty());
+        int id = binder().getTrackId();
+        AppHost.waitFor(() -> serverLocations(id) == 3); // startActivity, then updateActivity with the rest
+
+        press(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getNotification().actions[1]);
+        Tracking review = AppHost.launch(shadowOf(app).getNextStartedActivity());
+        Intent explore = shadowOf(review).getNextStartedActivity();
+        assertEquals(id, explore.getIntExtra("__track_id", -1));
+        assertTrue(explore.getBooleanExtra("__public", false));
+        AppHost.waitFor(() -> app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area != null);
+        assertEquals(server("getLocation", "latitude=51.502&longitude=-0.1").getString("area"), app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area);
     }
 }
