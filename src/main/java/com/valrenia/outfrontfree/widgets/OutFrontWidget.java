@@ -253,7 +253,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startService(intent);
+        context.startService(new Intent(context, OutFrontBackgroundService.class));
         this.context = context;
         bind(context);
         if (intent.getAction().equals(LAUNCH_MMT)) {
@@ -504,12 +504,13 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     }
     /**
      * Clears tracking flags and returns the widget to its start layout, then setup blanks the
-     * figures. paused and stopped are left unchanged.
+     * figures. stopped is left unchanged.
      */
     public void reset(Context context) {
         if (stopwatch != null) stopwatch.stop();
         widget_initiated = false;
         tracking = false;
+        paused = false;
         final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget);
         widget.setViewVisibility(R.id.start_button, View.VISIBLE);
         widget.setViewVisibility(R.id.cancel_button, View.GONE);
