@@ -14,7 +14,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrenia.outfrontfree.AppHost;
 import com.google.android.gms.location.ActivityTransition;
@@ -277,5 +280,34 @@ public class TrackingTest {
         assertTrue(explore.getBooleanExtra("__public", false));
         AppHost.waitFor(() -> app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area != null);
         assertEquals(server("getLocation", "latitude=51.502&longitude=-0.1").getString("area"), app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area);
+    }
+
+    @Test
+    public void followsARouteChosenFromTheLocalTracks() throws Exception {
+        register();
+        binder().startMonitoringLocation();
+        binder().startTracking("walking", "offline", "");
+        for (int i = 0; i < 4; i++) fix(51.5 + i * 0.001, -0.1, 10);
+        MMTActivity walk = app.getDatabase().getActivity(binder().stopTracking());
+
+        Tracking tracking = openTracking();
+        tracking.chooseRoute(null);
+        Intent chooser = shadowOf(tracking).peekNextStartedActivityForResult().intent;
+        Routes routes = (Routes) AppHost.next(tracking);
+        ListView list = routes.findViewById(R.id.list);
+        AppHost.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.map_loading) != null
+                    && list.getChildAt(0).findViewById(R.id.map_loading).getVisibility() == View.GONE;
+        });
+        assertEquals(1, list.getAdapter().getCount()); // the only route, and no "more" row
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.waitFor(routes::isFinishing);
+        shadowOf(tracking).receiveResult(chooser, shadowOf(routes).getResultCode(), shadowOf(routes).getResultIntent());
+        AppHost.idle();
+        assertEquals(app.getString(R.string.change), ((TextView) tracking.findViewById(R.id.route_label)).getText().toString());
+        assertEquals(walk.id, tracking.route_activity.id);
+        assertEquals(2, tracking.route_activity.locations.size()); // the first fix only starts the GPS
     }
 }
