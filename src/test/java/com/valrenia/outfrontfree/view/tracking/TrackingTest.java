@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.receivers.activity_transition.ActivityTransitionReceiver;
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
+import com.valrenia.outfrontfree.model.bluetooth_heart_rate_monitor.BluetoothHeartRateMonitor;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
 import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
@@ -36,10 +38,13 @@ import com.android.billingclient.api.BillingClient;
 import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
 import com.valrenia.outfrontfree.util.Util;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import zephyr.android.HxMBT.BTClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -309,5 +314,42 @@ public class TrackingTest {
         assertEquals(app.getString(R.string.change), ((TextView) tracking.findViewById(R.id.route_label)).getText().toString());
         assertEquals(walk.id, tracking.route_activity.id);
         assertEquals(2, tracking.route_activity.locations.size()); // the first fix only starts the GPS
+    }
+
+    /** The strap sends a heart-rate packet (message 0x26, heart rate at byte 9 of its payload). */
+    private void strap(int hr) throws Exception {
+        Thread.sleep(2100); // the service takes at most one reading every 2 s
+        Field monitor = OutFrontBackgroundService.class.getDeclaredField("bluetooth_heart_rate_monitor");
+        monitor.setAccessible(true);
+        Field client = BluetoothHeartRateMonitor.class.getDeclaredField("_bt");
+        client.setAccessible(true);
+        byte[] frame = new byte[64];
+        frame[0] = 0x02;
+        frame[1] = 0x26;
+        frame[2] = 55;
+        frame[3 + 9] = (byte) hr;
+        frame[3 + 55 + 1] = 0x03;
+        ((BTClient) client.get(monitor.get(service))).getComms().receive(frame);
+        AppHost.idle();
+    }
+
+    @Test
+    public void showsAndStoresTheHeartRateOfTheTrackOnly() throws Exception {
+        register();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(adapter.getRemoteDevice("00:07:80:9D:8A:E8")));
+        prefs().edit().putBoolean("heart_rate_permission", true).putString("bluetoothHeartRadeAddr", "00:07:80:9D:8A:E8").commit();
+        Tracking tracking = openTracking();
+        strap(190); // before the track starts
+        tracking.startTracking(null);
+        for (int i = 0; i < 3; i++) fix(51.5 + i * 0.0005, -0.1, 10);
+        strap(150);
+        strap(170);
+        assertEquals("170", ((TextView) tracking.tracking_hr_page1.findViewById(R.id.hr_value)).getText().toString());
+        assertEquals("170", ((TextView) tracking.tracking_hr_page1.findViewById(R.id.max_hr_value)).getText().toString());
+        assertEquals("160", ((TextView) tracking.tracking_hr_page2.findViewById(R.id.avg_hr_value)).getText().toString());
+        MMTActivity track = app.getDatabase().getActivity(binder().stopTracking());
+        assertEquals(2, app.getDatabase().getActivityHeartRates(track, null).size());
     }
 }
