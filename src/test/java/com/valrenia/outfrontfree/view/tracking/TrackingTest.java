@@ -1,6 +1,7 @@
 package com.valrenia.outfrontfree.view.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Matrix;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +21,7 @@ import android.location.LocationManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** Recording an activity from the tracking screen, with positions fed through the GPS provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -351,5 +359,62 @@ public class TrackingTest {
         assertEquals("160", ((TextView) tracking.tracking_hr_page2.findViewById(R.id.avg_hr_value)).getText().toString());
         MMTActivity track = app.getDatabase().getActivity(binder().stopTracking());
         assertEquals(2, app.getDatabase().getActivityHeartRates(track, null).size());
+    }
+
+    private void sense(SensorManager manager, int type, float... values) {
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(type), values).build());
+        AppHost.idle();
+    }
+
+    private static float rotation(ImageView view) {
+        float[] m = new float[9];
+        view.getImageMatrix().getValues(m);
+        return Math.round(Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])));
+    }
+
+    @Test
+    public void compassFollowsTheSensorsAndTheMapTurnsCourseUp() throws Exception {
+        register();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        Tracking tracking = openTracking();
+        sense(sensors, Sensor.TYPE_GRAVITY, 0, 0, 9.81f);
+        sense(sensors, Sensor.TYPE_MAGNETIC_FIELD, -20, 0, -40); // the top of the phone points east
+        ImageView needle = tracking.tracking_map_page1.findViewById(R.id.compass_needle);
+        assertEquals(View.VISIBLE, needle.getVisibility());
+        assertEquals(90, Math.abs(rotation(needle)), 0); // a quarter turn from the phone's top
+
+        tracking.startTracking(null);
+        for (int i = 0; i < 3; i++) fix(51.5, -0.1 + i * 0.001, 10); // heading east
+        tracking.toggleCompass(null);
+        fix(51.5, -0.097, 10);
+        assertEquals(270, (tracking.map1.getMapOrientation() + 360) % 360, 1); // east at the top
+        tracking.toggleCompass(null);
+        AppHost.idle();
+        assertEquals(0, tracking.map1.getMapOrientation(), 0);
+    }
+
+    @Test
+    public void freeMapTypesSwitchAndPlusTypesOfferTheUpgrade() throws Exception {
+        register();
+        Tracking tracking = openTracking();
+        tracking.toggleMap(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.map_types, "os_uk"));
+        assertEquals("os_uk", tracking.map_type);
+        String osUk = tracking.map1.getTileProvider().getTileSource().name();
+        tracking.toggleMap(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.map_types, "satellite"));
+        assertEquals("os_uk", tracking.map_type);
+        assertEquals(osUk, tracking.map1.getTileProvider().getTileSource().name());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() != ShadowAlertDialog.getLatestAlertDialog() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        tracking.centreOnMe(null); // stops following the position
+        fix(51.6, -0.2, 10);
+        fix(51.6001, -0.2, 10);
+        assertNotEquals(51.6, tracking.map1.getMapCenter().getLatitude(), 0.01);
+        tracking.centreOnMe(null);
+        assertEquals(51.6001, tracking.map1.getMapCenter().getLatitude(), 0.001);
     }
 }
