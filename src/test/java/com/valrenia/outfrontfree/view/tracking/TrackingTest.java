@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,7 +20,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,6 +47,8 @@ import com.android.billingclient.api.BillingClient;
 import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
 import com.valrenia.outfrontfree.util.Util;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -264,15 +270,8 @@ public class TrackingTest {
         }
     }
 
-    @Test
-    public void tracksLiveForAPlusMemberAndShowsThePromptOtherwise() throws Exception {
-        register();
-        Tracking free = AppHost.launch(new Intent(app, Tracking.class));
-        free.changeActivityStatus(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.track_statuses, "online_public"));
-        assertEquals(app.getString(R.string.mmt_plus_dialog_upgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("offline", free.activity_status);
-
+    /** A PLUS member's live public track, known to the server stand-in. */
+    private Tracking startLiveTrack() throws Exception {
         BillingClient.setTestPurchases(BillingClient.ProductType.SUBS, "com.valrenia.outfrontfree.monthly_plus_subscription");
         PurchaseManager.last_check = 0; // as in a new process: the store is asked again
         Tracking tracking = openTracking(); // the Dashboard records the subscription and learns the plus flag
@@ -283,6 +282,19 @@ public class TrackingTest {
         for (int i = 0; i < 5; i++) fix(51.5 + i * 0.0005, -0.1, 10);
         int local = binder().isTracking();
         AppHost.waitFor(() -> app.getDatabase().getActivity(local).activity_id != -1 && !app.getDatabase().getActivity(local).start_area.isEmpty());
+        return tracking;
+    }
+
+    @Test
+    public void tracksLiveForAPlusMemberAndShowsThePromptOtherwise() throws Exception {
+        register();
+        Tracking free = AppHost.launch(new Intent(app, Tracking.class));
+        free.changeActivityStatus(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(R.array.track_statuses, "online_public"));
+        assertEquals(app.getString(R.string.mmt_plus_dialog_upgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("offline", free.activity_status);
+
+        Tracking tracking = startLiveTrack();
         int id = binder().getTrackId();
         AppHost.waitFor(() -> serverLocations(id) == 3); // startActivity, then updateActivity with the rest
 
@@ -416,5 +428,32 @@ public class TrackingTest {
         assertNotEquals(51.6, tracking.map1.getMapCenter().getLatitude(), 0.01);
         tracking.centreOnMe(null);
         assertEquals(51.6001, tracking.map1.getMapCenter().getLatitude(), 0.001);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTrackingIsAttachedToTheLiveTrack() throws Exception {
+        register();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Tracking tracking = startLiveTrack();
+        tracking.takePhoto(null);
+        Intent camera = shadowOf(tracking).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app writes the photo where it was asked to
+        File[] taken = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(taken[0])) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(tracking).receiveResult(camera, Activity.RESULT_OK, null);
+        int id = binder().getTrackId();
+        AppHost.waitFor(() -> serverPhotos(id) == 1);
+    }
+
+    private int serverPhotos(int id) {
+        try {
+            return server("getActivity", "activity_id=" + id + "&data_type=img").getJSONArray("imgs").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
