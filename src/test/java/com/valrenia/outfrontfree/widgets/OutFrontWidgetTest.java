@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -15,18 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.valrenia.outfrontfree.AppHost;
 import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
-import com.valrenia.outfrontfree.model.oauth.LoginLogout;
 import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
 import com.valrenia.outfrontfree.view.explore.Explore;
 import com.valrenia.outfrontfree.view.tracking.Tracking;
+import com.valrenia.outfrontfree.view.tracking.TrackingTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,16 +73,9 @@ public class OutFrontWidgetTest {
     @Before
     public void setUp() {
         app = (OutFrontApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        service = AppHost.startService();
+        service = TrackingTest.startWithGps(app);
         binder = IOutFrontBackgroundService.Stub.asInterface(service.onBind(null));
-        LoginLogout login = AppHost.launch(new Intent(app, LoginLogout.class).putExtra("__register", true));
-        ((EditText) login.findViewById(R.id.login_user_name)).setText("u" + System.nanoTime());
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
-        login.submit(null);
-        AppHost.waitFor(login::isFinishing);
+        TrackingTest.register();
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit().putString("DefaultActivity", "running").commit();
 
         // the widget's state is static: a widget removed and placed again, as in a new process

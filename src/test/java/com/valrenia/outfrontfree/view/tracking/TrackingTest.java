@@ -79,10 +79,15 @@ public class TrackingTest {
     @Before
     public void setUp() {
         app = (OutFrontApp) RuntimeEnvironment.getApplication();
+        service = startWithGps(app);
+    }
+
+    /** The location permissions granted, the GPS on, and the service started (also for the widget's tests). */
+    public static OutFrontBackgroundService startWithGps(OutFrontApp app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        service = AppHost.startService();
+        return AppHost.startService();
     }
 
     @After
@@ -99,9 +104,8 @@ public class TrackingTest {
     }
 
     /** Signs a new member up through the app's sign-up screen against the server stand-in. */
-    private void register() {
-        Intent intent = new Intent(app, LoginLogout.class).putExtra("__register", true);
-        LoginLogout login = AppHost.launch(intent);
+    public static void register() {
+        LoginLogout login = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), LoginLogout.class).putExtra("__register", true));
         ((EditText) login.findViewById(R.id.login_user_name)).setText("u" + System.nanoTime());
         ((EditText) login.findViewById(R.id.login_password)).setText("secret");
         login.submit(null);
