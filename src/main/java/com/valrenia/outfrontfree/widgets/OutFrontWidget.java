@@ -48,7 +48,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     private static boolean starting = false;
 
     /**
-     * Starts true so UPDATE_TRACK broadcasts are ignored until startTracking clears it.
+     * Starts true so UPDATE_TRACK broadcasts are ignored until a start (widget or app) clears it.
      */
     private static boolean stopped = true;
 
@@ -253,7 +253,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startService(intent);
+        context.startService(new Intent(context, OutFrontBackgroundService.class));
         this.context = context;
         bind(context);
         if (intent.getAction().equals(LAUNCH_MMT)) {
@@ -286,6 +286,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
             // Replaces the stopwatch reference without stopping any earlier one.
             stopwatch = new Stopwatch(this);
             tracking = true;
+            stopped = false;
             showTrackingState();
         } else if (intent.getAction().equals(CANCEL_TRACKING)) {
             log("OutFrontWidget: CANCEL_TRACKING");
@@ -342,6 +343,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
                             if (!canUpload) defaultStatus = "offline";
                             log("OutFrontWidget: backgournd->startTracking ??????????????????????");
                             outfrontBackgroundService.startTracking(sp.getString("DefaultActivity", "miscellaneous"), defaultStatus, sp.getString("DefaultTags", ""));
+                            outfrontBackgroundService.setAcquiringForTrackFromWidget(false);
                             stopwatch = new Stopwatch(this);
                             tracking = true;
                         }
@@ -502,12 +504,13 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     }
     /**
      * Clears tracking flags and returns the widget to its start layout, then setup blanks the
-     * figures. paused and stopped are left unchanged.
+     * figures. stopped is left unchanged.
      */
     public void reset(Context context) {
         if (stopwatch != null) stopwatch.stop();
         widget_initiated = false;
         tracking = false;
+        paused = false;
         final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget);
         widget.setViewVisibility(R.id.start_button, View.VISIBLE);
         widget.setViewVisibility(R.id.cancel_button, View.GONE);
