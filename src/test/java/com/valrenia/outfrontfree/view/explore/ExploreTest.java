@@ -242,7 +242,10 @@ public class ExploreTest {
         Intent cropping = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(com.soundcloud.android.crop.CropImageActivity.class.getName(), cropping.getComponent().getClassName());
         Activity crop = AppHost.launch(cropping);
-        AppHost.waitFor(() -> shadowOf(crop).getResultCode() == Activity.RESULT_OK || crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).isEnabled());
+        // Done does nothing until the crop frame is laid over the loaded picture
+        java.lang.reflect.Field frame = crop.getClass().getDeclaredField("cropView");
+        frame.setAccessible(true);
+        AppHost.waitFor(() -> { try { return frame.get(crop) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
         crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         AppHost.waitFor(() -> crop.isFinishing());
         shadowOf(profile).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
