@@ -708,6 +708,9 @@ def twitter(c, step):
         twitter_tokens[token] = request['name']
         return 'oauth_token=%s&oauth_token_secret=%s&user_id=%d&screen_name=%s' % (token, secrets.token_hex(16),
                                                                                    len(twitter_tokens), quote(request['name']))
+    if step == 'user_timeline':
+        return [{'id': t['id'], 'id_str': str(t['id']), 'text': t['text'], 'user': {'screen_name': t['screen_name']}}
+                for t in reversed(tweets) if t['screen_name'] == c.p.get('screen_name')]
     name = twitter_tokens.get(o.get('oauth_token'))
     if name is None:
         raise Reply(401, json.dumps({'errors': [{'code': 89, 'message': 'Invalid or expired token.'}]}).encode())
@@ -738,9 +741,9 @@ def other_address(c, path):
     found = re.search(r'/classes/_Installation(?:/([^/]+))?$', path)
     if found:
         return parse_installation(c, found.group(1))
-    found = re.search(r'/oauth/(request_token|authorize|access_token)$|/1\.1/statuses/update\.json$', path)
+    found = re.search(r'/oauth/(request_token|authorize|access_token)$|/1\.1/statuses/(update|user_timeline)\.json$', path)
     if found:
-        return twitter(c, found.group(1) or 'update')
+        return twitter(c, found.group(1) or found.group(2))
     return image(c, path)
 
 # ---- HTTP ---------------------------------------------------------------------------------------

@@ -24,6 +24,8 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import com.valrenia.outfrontfree.receivers.activity_transition.ActivityTransitio
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
 import com.valrenia.outfrontfree.model.bluetooth_heart_rate_monitor.BluetoothHeartRateMonitor;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
+import com.valrenia.outfrontfree.model.twitter.TwitterLoginLogout;
 import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
 import com.valrenia.outfrontfree.view.dashboard.Dashboard;
@@ -50,13 +53,17 @@ import com.valrenia.outfrontfree.util.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import zephyr.android.HxMBT.BTClient;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +73,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -459,5 +468,53 @@ public class TrackingTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Links a Twitter account through the app's link screen, answering the stand-in's authorise page; its name. */
+    private String linkTwitter() throws Exception {
+        TwitterLoginLogout twitter = AppHost.launch(new Intent(app, TwitterLoginLogout.class));
+        WebView view = (WebView) ((ViewGroup) twitter.findViewById(android.R.id.content)).getChildAt(0);
+        AppHost.waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
+        String name = "tw" + System.nanoTime();
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl() + "&screen_name=" + name).openConnection();
+        c.setInstanceFollowRedirects(false);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, c.getHeaderField("Location"));
+        AppHost.waitFor(twitter::isFinishing);
+        return name;
+    }
+
+    private JSONArray timeline(String name) {
+        try {
+            return new JSONArray(new String(new URL("https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=" + name).openStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void beepsAtStartPauseResumeStopAndTweetsTheStartAndStop() throws Exception {
+        register();
+        for (int raw : new int[] {R.raw.low, R.raw.high})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        String name = linkTwitter();
+        prefs().edit().putBoolean("TweetStart", true).putBoolean("TweetStop", true).commit();
+
+        Tracking tracking = startLiveTrack();
+        tracking.stopTracking(null);
+        tracking.pauseTracking(null);
+        tracking.resumeTracking(null);
+        prefs().edit().putBoolean("PauseResumeAlert", false).commit();
+        tracking.pauseTracking(null);
+        tracking.resumeTracking(null);
+        tracking.stopTracking(null);
+        tracking.doStopTracking(null);
+        assertEquals(List.of(R.raw.high, R.raw.low, R.raw.high, R.raw.low), players.stream()
+                .filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                .map(ShadowMediaPlayer::getSourceResId).toList());
+        AppHost.waitFor(() -> timeline(name).length() == 2);
+        assertTrue(timeline(name).getJSONObject(1).getString("text").startsWith("|LIVE NOW|"));
+        assertTrue(timeline(name).getJSONObject(0).getString("text").startsWith("I have finished"));
     }
 }
