@@ -79,6 +79,42 @@ public class ExploreTest {
 
 
     @Test
+    public void tagSearchAndNearbyOpenTheirFeedsAndAFeedPagesByItsLoadingRow() throws Exception {
+        JSONObject other = register(false);
+        String tag = "t" + System.nanoTime();
+        int last = 0;
+        for (int i = 0; i < 6; i++) last = syncActivity(other, "P" + i + tag, "Running", tag);
+        register(true);
+        Explore single = singleActivityFeed(last, "P5" + tag);
+
+        single.showTagFromJS(tag);
+        Explore tagged = (Explore) AppHost.next(single);
+        // five rows a page: the sixth comes only through the trailing loading row
+        waitForRows(tagged, () -> row(tagged, "P0" + tag) != null && tagged.activitiesAdapter.getCount() == 6);
+
+        tagged.toggleSearch(null);
+        EditText box = (EditText) tagged.findViewById(R.id.search_box);
+        box.setText("P3" + tag);
+        box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        Explore search = (Explore) AppHost.next(tagged);
+        waitForRows(search, () -> row(search, "P3" + tag) != null && search.activitiesAdapter.getCount() == 1);
+
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager gps = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Explore nearby = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "nearby")));
+        waitForRows(nearby, () -> true);
+        assertEquals("__loading", nearby.activitiesAdapter.getItem(0).type);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        waitForRows(nearby, () -> nearby.activitiesAdapter.getCount() > 0 && nearby.activitiesAdapter.getItem(0).title != null);
+    }
+
+    @Test
     public void loggedOutExploreShowsTheLatestFeed() throws Exception {
         syncActivity(register(false), "Latest ride", "Cycling", "");
         Explore explore = AppHost.launch(new Intent(app, Explore.class));
