@@ -227,6 +227,25 @@ public class ExploreTest {
     }
 
     @Test
+    public void downloadRouteMarksTheRowAndListsItInRoutes() throws Exception {
+        // one of my activities recorded on another device: only my own rows show the device icon
+        JSONObject me = register(true);
+        String title = "Download " + System.nanoTime();
+        int id = syncActivity(me, title, "Cycling", "");
+        Explore feed = singleActivityFeed(id, title);
+        feed.showActivityActions(tagged(feed, title, R.id.action_button));
+        feed.onContextItemSelected(new RoboMenuItem(2));
+        ListView rows = (ListView) feed.findViewById(R.id.list);
+        waitForRows(feed, () -> ((OutFrontApp) app).getDatabase().isActivitiyDownloaded(id) && row(feed, title).downloaded
+                && shadowOf(((android.widget.ImageView) rows.getChildAt(feed.activitiesAdapter.getPosition(row(feed, title)) - rows.getFirstVisiblePosition())
+                        .findViewById(R.id.offline_status_icon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_device);
+
+        com.valrenia.outfrontfree.view.tracking.Routes routes = AppHost.launch(new Intent(app, com.valrenia.outfrontfree.view.tracking.Routes.class).putExtra("__passed_from_tracking", true));
+        ListView list = (ListView) routes.findViewById(R.id.list);
+        waitForRows(routes, () -> list.getAdapter().getCount() > 0 && title.equals(((MMTActivity) list.getAdapter().getItem(0)).title));
+    }
+
+    @Test
     public void useAsRouteOpensTrackingOnlyOnce() throws Exception {
         JSONObject other = register(false);
         register(true);
