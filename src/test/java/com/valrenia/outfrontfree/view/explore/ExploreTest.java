@@ -351,6 +351,26 @@ public class ExploreTest {
     }
 
     @Test
+    public void shareUnsyncedActivityOffersItsSummaryAndTrackToOtherApps() throws Exception {
+        register(true);
+        storeLocal("Not online", -1);
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "Not online") != null);
+        history.showActivityActions(tagged(history, "Not online", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(1));
+        AppHost.waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Not online\nrunning: "));
+        android.net.Uri gpx = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", gpx.getAuthority());
+        String track = new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getExternalFilesDir(null), "temp/" + gpx.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+        assertEquals(20, track.split("<trkpt ").length - 1);
+    }
+
+    @Test
     public void shareOpensTheSharePageWhoseLikeLinkLikes() throws Exception {
         JSONObject other = register(false);
         JSONObject me = register(true);
