@@ -387,6 +387,59 @@ public class ExploreTest {
     }
 
     @Test
+    public void remotePageLinksOpenProfilesActivitiesLikersPagesAndShare() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Linked", "Running", "");
+        com.valrenia.outfrontfree.view.remotepage.RemotePage page = AppHost.launch(new Intent(app, com.valrenia.outfrontfree.view.remotepage.RemotePage.class)
+                .putExtra("__passed_title_id", R.string.SHARE).putExtra("__passed_path", Util.getAPIURL("https://www.tracker-app.example/iP/share/en/" + id + "/" + me.getInt("member_id") + "/Miles")));
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.web_view);
+        android.webkit.WebViewClient links = shadowOf(web).getWebViewClient();
+
+        links.shouldOverrideUrlLoading(web, "mmtuser://" + other.getString("screen_name") + "/" + other.getInt("member_id"));
+        Column user = shadowOf(page).getNextStartedActivity().getParcelableExtra("__column");
+        assertEquals("user " + other.getString("screen_name") + " " + other.getInt("member_id"), user.type + " " + user.name + " " + user.id);
+        links.shouldOverrideUrlLoading(web, "mmtactivity://" + id);
+        Column single = shadowOf(page).getNextStartedActivity().getParcelableExtra("__column");
+        assertEquals("single_activity " + id, single.type + " " + single.value);
+        links.shouldOverrideUrlLoading(web, "mmtactivitylikers://" + id);
+        assertEquals(id, shadowOf(page).getNextStartedActivity().getIntExtra("__activity_id", -1));
+        links.shouldOverrideUrlLoading(web, "mmtremotepage://iP/who_to_follow/en");
+        Intent remote = shadowOf(page).getNextStartedActivity();
+        assertEquals("Who to follow", remote.getStringExtra("__title"));
+        assertEquals("https://www.valrenia.com/iP/who_to_follow/en", remote.getStringExtra("__passed_path"));
+        links.shouldOverrideUrlLoading(web, "mmtfollow://" + other.getInt("member_id"));
+        AppHost.waitFor(() -> json(me, "getFollowing", "member_id", "" + me.optInt("member_id")).contains(other.optString("screen_name")));
+
+        links.shouldOverrideUrlLoading(web, "mmtshare://" + id);
+        AppHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Linked\nRunning: ")
+                && send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/explore/activity/" + id));
+    }
+
+    @Test
+    public void photosPickedFromARemotePageAreUploadedToTheActivity() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "With photos", "Running", "");
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.valrenia.outfrontfree.view.remotepage.RemotePage page = AppHost.launch(new Intent(app, com.valrenia.outfrontfree.view.remotepage.RemotePage.class)
+                .putExtra("__passed_title_id", R.string.photos).putExtra("__passed_path", "https://www.tracker-app.example/iP/activity_photos/en/" + id + "/" + me.getInt("member_id")));
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mmtuploadphoto://" + id + "/0");
+        Intent gallery = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        java.io.File picked = new java.io.File(app.getCacheDir(), "photo.jpg");
+        try (OutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        AppHost.waitFor(() -> json(null, "getActivity", "activity_id", "" + id, "data_type", "img").contains("\"id\""));
+        assertEquals(1, new JSONObject(json(null, "getActivity", "activity_id", "" + id, "data_type", "img")).getJSONArray("imgs").length());
+    }
+
+    @Test
     public void reviewJustRecordedActivity() throws Exception {
         JSONObject me = register(true);
         // what Tracking does before it opens the review: the service records an offline activity and stops
