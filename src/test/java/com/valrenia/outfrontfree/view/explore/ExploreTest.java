@@ -79,6 +79,42 @@ public class ExploreTest {
 
 
     @Test
+    public void tagSearchAndNearbyOpenTheirFeedsAndAFeedPagesByItsLoadingRow() throws Exception {
+        JSONObject other = register(false);
+        String tag = "t" + System.nanoTime();
+        int last = 0;
+        for (int i = 0; i < 6; i++) last = syncActivity(other, "P" + i + tag, "Running", tag);
+        register(true);
+        Explore single = singleActivityFeed(last, "P5" + tag);
+
+        single.showTagFromJS(tag);
+        Explore tagged = (Explore) AppHost.next(single);
+        // five rows a page: the sixth comes only through the trailing loading row
+        waitForRows(tagged, () -> row(tagged, "P0" + tag) != null && tagged.activitiesAdapter.getCount() == 6);
+
+        tagged.toggleSearch(null);
+        EditText box = (EditText) tagged.findViewById(R.id.search_box);
+        box.setText("P3" + tag);
+        box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        Explore search = (Explore) AppHost.next(tagged);
+        waitForRows(search, () -> row(search, "P3" + tag) != null && search.activitiesAdapter.getCount() == 1);
+
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager gps = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Explore nearby = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "nearby")));
+        waitForRows(nearby, () -> true);
+        assertEquals("__loading", nearby.activitiesAdapter.getItem(0).type);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        waitForRows(nearby, () -> nearby.activitiesAdapter.getCount() > 0 && nearby.activitiesAdapter.getItem(0).title != null);
+    }
+
+    @Test
     public void loggedOutExploreShowsTheLatestFeed() throws Exception {
         syncActivity(register(false), "Latest ride", "Cycling", "");
         Explore explore = AppHost.launch(new Intent(app, Explore.class));
@@ -191,6 +227,25 @@ public class ExploreTest {
     }
 
     @Test
+    public void downloadRouteMarksTheRowAndListsItInRoutes() throws Exception {
+        // one of my activities recorded on another device: only my own rows show the device icon
+        JSONObject me = register(true);
+        String title = "Download " + System.nanoTime();
+        int id = syncActivity(me, title, "Cycling", "");
+        Explore feed = singleActivityFeed(id, title);
+        feed.showActivityActions(tagged(feed, title, R.id.action_button));
+        feed.onContextItemSelected(new RoboMenuItem(2));
+        ListView rows = (ListView) feed.findViewById(R.id.list);
+        waitForRows(feed, () -> ((OutFrontApp) app).getDatabase().isActivitiyDownloaded(id) && row(feed, title).downloaded
+                && shadowOf(((android.widget.ImageView) rows.getChildAt(feed.activitiesAdapter.getPosition(row(feed, title)) - rows.getFirstVisiblePosition())
+                        .findViewById(R.id.offline_status_icon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_device);
+
+        com.valrenia.outfrontfree.view.tracking.Routes routes = AppHost.launch(new Intent(app, com.valrenia.outfrontfree.view.tracking.Routes.class).putExtra("__passed_from_tracking", true));
+        ListView list = (ListView) routes.findViewById(R.id.list);
+        waitForRows(routes, () -> list.getAdapter().getCount() > 0 && title.equals(((MMTActivity) list.getAdapter().getItem(0)).title));
+    }
+
+    @Test
     public void useAsRouteOpensTrackingOnlyOnce() throws Exception {
         JSONObject other = register(false);
         register(true);
@@ -296,6 +351,30 @@ public class ExploreTest {
     }
 
     @Test
+    public void shareUnsyncedActivityOffersItsSummaryAndTrackToOtherApps() throws Exception {
+        register(true);
+        storeLocal("Not online", -1);
+        // FileProvider keeps its roots statically: an earlier test's files folder is not this process's
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
+        waitForRows(history, () -> row(history, "Not online") != null);
+        history.showActivityActions(tagged(history, "Not online", R.id.action_button));
+        history.onContextItemSelected(new RoboMenuItem(1));
+        AppHost.waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Not online\nrunning: "));
+        android.net.Uri gpx = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", gpx.getAuthority());
+        String track = new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getExternalFilesDir(null), "temp/" + gpx.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+        assertEquals(20, track.split("<trkpt ").length - 1);
+    }
+
+    @Test
     public void shareOpensTheSharePageWhoseLikeLinkLikes() throws Exception {
         JSONObject other = register(false);
         JSONObject me = register(true);
@@ -309,6 +388,59 @@ public class ExploreTest {
                 || web.getUrl().endsWith("/iP/share/" + java.util.Locale.getDefault().getLanguage() + "/" + id + "/" + me.getInt("member_id") + "/Kilometres"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mmtlike://" + id);
         AppHost.waitFor(() -> json(me, "getLikers", "activity_id", "" + id).contains(me.optString("screen_name")));
+    }
+
+    @Test
+    public void remotePageLinksOpenProfilesActivitiesLikersPagesAndShare() throws Exception {
+        JSONObject other = register(false);
+        JSONObject me = register(true);
+        int id = syncActivity(other, "Linked", "Running", "");
+        com.valrenia.outfrontfree.view.remotepage.RemotePage page = AppHost.launch(new Intent(app, com.valrenia.outfrontfree.view.remotepage.RemotePage.class)
+                .putExtra("__passed_title_id", R.string.SHARE).putExtra("__passed_path", Util.getAPIURL("https://www.tracker-app.example/iP/share/en/" + id + "/" + me.getInt("member_id") + "/Miles")));
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.web_view);
+        android.webkit.WebViewClient links = shadowOf(web).getWebViewClient();
+
+        links.shouldOverrideUrlLoading(web, "mmtuser://" + other.getString("screen_name") + "/" + other.getInt("member_id"));
+        Column user = shadowOf(page).getNextStartedActivity().getParcelableExtra("__column");
+        assertEquals("user " + other.getString("screen_name") + " " + other.getInt("member_id"), user.type + " " + user.name + " " + user.id);
+        links.shouldOverrideUrlLoading(web, "mmtactivity://" + id);
+        Column single = shadowOf(page).getNextStartedActivity().getParcelableExtra("__column");
+        assertEquals("single_activity " + id, single.type + " " + single.value);
+        links.shouldOverrideUrlLoading(web, "mmtactivitylikers://" + id);
+        assertEquals(id, shadowOf(page).getNextStartedActivity().getIntExtra("__activity_id", -1));
+        links.shouldOverrideUrlLoading(web, "mmtremotepage://iP/who_to_follow/en");
+        Intent remote = shadowOf(page).getNextStartedActivity();
+        assertEquals("Who to follow", remote.getStringExtra("__title"));
+        assertEquals("https://www.valrenia.com/iP/who_to_follow/en", remote.getStringExtra("__passed_path"));
+        links.shouldOverrideUrlLoading(web, "mmtfollow://" + other.getInt("member_id"));
+        AppHost.waitFor(() -> json(me, "getFollowing", "member_id", "" + me.optInt("member_id")).contains(other.optString("screen_name")));
+
+        links.shouldOverrideUrlLoading(web, "mmtshare://" + id);
+        AppHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Linked\nRunning: ")
+                && send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/explore/activity/" + id));
+    }
+
+    @Test
+    public void photosPickedFromARemotePageAreUploadedToTheActivity() throws Exception {
+        JSONObject me = register(true);
+        int id = syncActivity(me, "With photos", "Running", "");
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.valrenia.outfrontfree.view.remotepage.RemotePage page = AppHost.launch(new Intent(app, com.valrenia.outfrontfree.view.remotepage.RemotePage.class)
+                .putExtra("__passed_title_id", R.string.photos).putExtra("__passed_path", "https://www.tracker-app.example/iP/activity_photos/en/" + id + "/" + me.getInt("member_id")));
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mmtuploadphoto://" + id + "/0");
+        Intent gallery = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        java.io.File picked = new java.io.File(app.getCacheDir(), "photo.jpg");
+        try (OutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        AppHost.waitFor(() -> json(null, "getActivity", "activity_id", "" + id, "data_type", "img").contains("\"id\""));
+        assertEquals(1, new JSONObject(json(null, "getActivity", "activity_id", "" + id, "data_type", "img")).getJSONArray("imgs").length());
     }
 
     @Test
