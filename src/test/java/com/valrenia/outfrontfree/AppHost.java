@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.content.FileProvider;
+
 import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
 import com.valrenia.outfrontfree.view.component.slidingmenu.MMTSlidingMenu;
 import com.valrenia.outfrontfree.view.dashboard.Dashboard;
@@ -22,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,15 +56,19 @@ public final class AppHost {
 
     public static OutFrontBackgroundService startService() {
         // each test is a new process on a device: the screens' shared API receivers of an earlier
-        // test (which still hold that test's screens) are not carried over
-        for (Class<?> screen : new Class<?>[] {Dashboard.class, MMTSlidingMenu.class, Notifications.class, Tracking.class}) {
-            try {
+        // test (which still hold that test's screens) and FileProvider's folders of its files
+        // are not carried over
+        try {
+            for (Class<?> screen : new Class<?>[] {Dashboard.class, MMTSlidingMenu.class, Notifications.class, Tracking.class}) {
                 Field receiver = screen.getDeclaredField("apiRequestReturnedReceiver");
                 receiver.setAccessible(true);
                 receiver.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
             }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<OutFrontBackgroundService> controller = Robolectric.buildService(OutFrontBackgroundService.class).create();

@@ -354,10 +354,6 @@ public class ExploreTest {
     public void shareUnsyncedActivityOffersItsSummaryAndTrackToOtherApps() throws Exception {
         register(true);
         storeLocal("Not online", -1);
-        // FileProvider keeps its roots statically: an earlier test's files folder is not this process's
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Explore history = AppHost.launch(new Intent(app, Explore.class).putExtra("__local", true).putExtra("__column", new Column("__my_activities")));
         waitForRows(history, () -> row(history, "Not online") != null);
         history.showActivityActions(tagged(history, "Not online", R.id.action_button));
