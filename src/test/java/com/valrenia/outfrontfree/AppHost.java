@@ -14,19 +14,27 @@ import android.os.SystemClock;
 import androidx.core.content.FileProvider;
 
 import com.valrenia.outfrontfree.services.background.OutFrontBackgroundService;
+import com.valrenia.outfrontfree.util.Util;
 import com.valrenia.outfrontfree.view.component.slidingmenu.MMTSlidingMenu;
 import com.valrenia.outfrontfree.view.dashboard.Dashboard;
 import com.valrenia.outfrontfree.view.notifications.Notifications;
 import com.valrenia.outfrontfree.view.tracking.Tracking;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -118,5 +126,42 @@ public final class AppHost {
             }
         }
         idle();
+    }
+
+    /**
+     * A call straight to the server stand-in, as another client of the member makes it: the params
+     * are name, value pairs sent as a form, the token (if not null) goes in the OAuth header; the reply's text.
+     */
+    public static String server(String token, String method, String... params) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(Util.getAPIURL("https://www.tracker-app.example/api2/" + method)).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            if (token != null) c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < params.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new member (password "pw") through the server's register call, logged in here as LoginLogout stores it. */
+    public static JSONObject member(String name) {
+        try {
+            JSONObject m = new JSONObject(server(null, "register", "username", name, "password", "pw"));
+            Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
+                    .putString("oauth_token", m.getString("oauth_token")).putString("oauth_token_secret", m.getString("oauth_token_secret"))
+                    .putInt("member_id", m.getInt("member_id")).putString("ScreenName", m.getString("screen_name")).commit();
+            return m;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }

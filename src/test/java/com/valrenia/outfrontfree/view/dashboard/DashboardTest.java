@@ -34,12 +34,6 @@ import com.valrenia.outfrontfree.view.component.PageScroller;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -224,28 +218,16 @@ public class DashboardTest {
         assertEquals(page + 1, scroller.getCurrentScreen());
     }
 
-    /** A call to the server stand-in as another client of the member would make it (token in the OAuth header). */
+    /** The server stand-in's reply to a call as JSON (a plain-text reply as {"text": ...}). */
     private static JSONObject api(String token, String method, String... params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Util.getAPIURL("https://www.trailhub.example/api2/" + method)).openConnection();
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String reply = AppHost.server(token, method, params);
         return new JSONObject(reply.startsWith("{") ? reply : "{\"text\":\"" + reply + "\"}");
     }
 
     /** A new member on the server, logged in here as LoginLogout would store it. */
     private JSONObject member() throws Exception {
-        JSONObject m = api(null, "register", "username", "u" + System.nanoTime(), "password", "pw");
-        prefs.edit().putInt("member_id", m.getInt("member_id")).putString("ScreenName", m.getString("screen_name"))
-                .putString("oauth_token", m.getString("oauth_token")).putString("oauth_token_secret", m.getString("oauth_token_secret"))
-                .putBoolean("__onboarded", true).commit();
+        JSONObject m = AppHost.member("u" + System.nanoTime());
+        prefs.edit().putBoolean("__onboarded", true).commit();
         return m;
     }
 

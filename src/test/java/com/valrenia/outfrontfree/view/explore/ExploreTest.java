@@ -23,13 +23,9 @@ import com.valrenia.outfrontfree.model.oauth.LoginLogout;
 import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.util.Util;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -275,7 +271,7 @@ public class ExploreTest {
         AppHost.waitFor(() -> !profile.deletedAvatar);
         assertTrue(((android.widget.ImageView) profile.findViewById(R.id.header_avatar)).getDrawable() != null);
         // one removal reached the server, and its reply came back to the screen
-        assertTrue(post(null, "getAvatar", "member_id", "" + me.getInt("member_id")).endsWith("_1.png"));
+        assertTrue(AppHost.server(null, "getAvatar", "member_id", "" + me.getInt("member_id")).endsWith("_1.png"));
     }
 
 
@@ -476,13 +472,7 @@ public class ExploreTest {
     /** A new member through the server's register call; logged in here as LoginLogout stores it. */
     public static JSONObject register(boolean login) throws Exception {
         String name = "u" + System.nanoTime();
-        JSONObject reply = new JSONObject(post(null, "register", "username", name, "password", "pw"));
-        if (login) {
-            app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit()
-                    .putString("oauth_token", reply.getString("oauth_token")).putString("oauth_token_secret", reply.getString("oauth_token_secret"))
-                    .putInt("member_id", reply.getInt("member_id")).putString("ScreenName", reply.getString("screen_name")).commit();
-        }
-        return reply;
+        return login ? AppHost.member(name) : new JSONObject(AppHost.server(null, "register", "username", name, "password", "pw"));
     }
 
     /** An activity synced as SyncActivity sends it (one segment, complete), public. */
@@ -504,8 +494,9 @@ public class ExploreTest {
         return reply.getInt("activity_id");
     }
 
+    /** A call to the server stand-in as the member. */
     public static String call(JSONObject member, String method, String... params) throws Exception {
-        return post(member.getString("oauth_token"), method, params);
+        return AppHost.server(member.getString("oauth_token"), method, params);
     }
 
     /** Edit opened from the row's menu in the local history, once the row's activity data (written to the database) is in. */
@@ -547,29 +538,9 @@ public class ExploreTest {
         throw new AssertionError("no row view for " + title);
     }
 
+    /** A call to the server stand-in as the member, or as no one when the member is null. */
     public static String json(JSONObject member, String method, String... params) {
-        try {
-            return member == null ? post(null, method, params) : call(member, method, params);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    public static String post(String token, String method, String... params) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.valrenia.com/api2/" + method)).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return AppHost.server(member == null ? null : member.optString("oauth_token"), method, params);
     }
 
     /** Lays the screen out (a list asks its adapter for rows only then) until the condition holds. */

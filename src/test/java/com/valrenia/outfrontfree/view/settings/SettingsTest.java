@@ -33,7 +33,6 @@ import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
 import com.valrenia.outfrontfree.model.twitter.TwitterLoginLogout;
 import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
 import com.valrenia.outfrontfree.util.LocaleHelper;
-import com.valrenia.outfrontfree.util.Util;
 import com.valrenia.outfrontfree.view.dashboard.Help;
 import com.valrenia.outfrontfree.view.dashboard.Info;
 import com.valrenia.outfrontfree.view.remotepage.RemotePage;
@@ -135,7 +134,7 @@ public class SettingsTest {
     @Test
     public void accountRowLogsInAndOutAndDeletesTheAccount() throws Exception {
         String name = "u" + System.nanoTime();
-        call("register", "username=" + name, "password=pw");
+        AppHost.member(name);
         prefs.edit().clear().commit();
         Settings settings = AppHost.launch(new Intent(app, Settings.class));
         SettingsSection details = open(settings, 0);
@@ -201,7 +200,7 @@ public class SettingsTest {
 
     @Test
     public void heartRateRowNeedsTheSensorsPurchaseThenPairsAStrap() throws Exception {
-        call("register", "username=h" + System.nanoTime(), "password=pw");
+        AppHost.member("h" + System.nanoTime());
         SettingsSection sensors = open(7);
         row(sensors, 19).findViewById(R.id.button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -234,7 +233,7 @@ public class SettingsTest {
 
     @Test
     public void notificationSettingsShowAndSendTheServersValues() throws Exception {
-        call("register", "username=n" + System.nanoTime(), "password=pw");
+        AppHost.member("n" + System.nanoTime());
         SettingsSection section = open(12);
         row(section, 103);
         AppHost.waitFor(() -> section.adapter.notification_settings != null);
@@ -249,7 +248,7 @@ public class SettingsTest {
 
     @Test
     public void servicesHelpAndAboutOpen() throws Exception {
-        call("register", "username=s" + System.nanoTime(), "password=pw");
+        AppHost.member("s" + System.nanoTime());
         SettingsSection services = open(10);
         ListView list = services.findViewById(R.id.list);
         services.onItemClick(list, null, position(services, 30), 0);
@@ -331,7 +330,7 @@ public class SettingsTest {
 
     private int settingOnServer(String key) {
         try {
-            return new JSONObject(call("retrieveSettings")).getInt(key);
+            return new JSONObject(AppHost.server(prefs.getString("oauth_token", null), "retrieveSettings")).getInt(key);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -339,24 +338,9 @@ public class SettingsTest {
 
     private String notificationSetting(String key) {
         try {
-            return new JSONObject(call("retrieveNotificationSettings")).getString(key);
+            return new JSONObject(AppHost.server(prefs.getString("oauth_token", null), "retrieveNotificationSettings")).getString(key);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A call straight to the server stand-in as the signed-in member; register/login store the member as the app does. */
-    private String call(String method, String... params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Util.getAPIURL("https://www.service.example/api2/" + method)).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + prefs.getString("oauth_token", "") + "\"");
-        c.getOutputStream().write(String.join("&", params).getBytes());
-        String reply = new String(c.getInputStream().readAllBytes());
-        if (method.equals("register")) {
-            JSONObject member = new JSONObject(reply);
-            prefs.edit().putString("oauth_token", member.getString("oauth_token")).putString("oauth_token_secret", member.getString("oauth_token_secret"))
-                    .putInt("member_id", member.getInt("member_id")).putString("ScreenName", member.getString("screen_name")).commit();
-        }
-        return reply;
     }
 }

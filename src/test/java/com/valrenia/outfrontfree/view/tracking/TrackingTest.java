@@ -48,7 +48,6 @@ import com.valrenia.outfrontfree.view.explore.Explore;
 
 import com.android.billingclient.api.BillingClient;
 import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
-import com.valrenia.outfrontfree.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +57,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import zephyr.android.HxMBT.BTClient;
 
@@ -268,16 +265,13 @@ public class TrackingTest {
     }
 
     /** What the server stand-in answers to a call (public calls need no member). */
-    private JSONObject server(String method, String params) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(Util.getAPIURL("https://www.service.example/api2/" + method)).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(params.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    private JSONObject server(String method, String... params) throws Exception {
+        return new JSONObject(AppHost.server(null, method, params));
     }
 
     private int serverLocations(int id) {
         try {
-            return server("getActivity", "activity_id=" + id).getJSONArray("locs").length();
+            return server("getActivity", "activity_id", "" + id).getJSONArray("locs").length();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -317,7 +311,7 @@ public class TrackingTest {
         assertEquals(id, explore.getIntExtra("__track_id", -1));
         assertTrue(explore.getBooleanExtra("__public", false));
         AppHost.waitFor(() -> app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area != null);
-        assertEquals(server("getLocation", "latitude=51.502&longitude=-0.1").getString("area"), app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area);
+        assertEquals(server("getLocation", "latitude", "51.502", "longitude", "-0.1").getString("area"), app.getDatabase().getActivity(explore.getIntExtra("__id", -1)).end_area);
     }
 
     @Test
@@ -464,7 +458,7 @@ public class TrackingTest {
 
     private int serverPhotos(int id) {
         try {
-            return server("getActivity", "activity_id=" + id + "&data_type=img").getJSONArray("imgs").length();
+            return server("getActivity", "activity_id", "" + id, "data_type", "img").getJSONArray("imgs").length();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

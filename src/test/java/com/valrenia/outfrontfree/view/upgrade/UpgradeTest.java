@@ -18,10 +18,6 @@ import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
 import com.valrenia.outfrontfree.services.background.IOutFrontBackgroundService;
-import com.valrenia.outfrontfree.util.Util;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,9 +40,7 @@ public class UpgradeTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         service = IOutFrontBackgroundService.Stub.asInterface(AppHost.startService().onBind(null));
-        JSONObject member = new JSONObject(call("register", "username=p" + System.nanoTime() + "&password=pw"));
-        prefs.edit().putString("oauth_token", member.getString("oauth_token")).putString("oauth_token_secret", "x")
-                .putInt("member_id", member.getInt("member_id")).putString("ScreenName", member.getString("screen_name")).commit();
+        AppHost.member("p" + System.nanoTime());
         PurchaseManager.last_check = 0;
     }
 
@@ -71,7 +65,7 @@ public class UpgradeTest {
         assertFalse(prefs.getBoolean("com.valrenia.outfrontfree.plus", false));
         assertFalse(prefs.getBoolean("com.valrenia.outfrontfree.historical_monthly_subscription", false));
         assertFalse(upgrade.isFinishing());
-        assertFalse(new JSONObject(call("checkUser", "")).getBoolean("plus"));
+        assertFalse(new JSONObject(AppHost.server(prefs.getString("oauth_token", null), "checkUser")).getBoolean("plus"));
     }
 
     @Test
@@ -84,7 +78,7 @@ public class UpgradeTest {
         assertTrue(upgrade.isFinishing());
         AppHost.waitFor(() -> {
             try {
-                return new JSONObject(call("checkUser", "")).getBoolean("plus");
+                return new JSONObject(AppHost.server(prefs.getString("oauth_token", null), "checkUser")).getBoolean("plus");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -94,14 +88,5 @@ public class UpgradeTest {
         AppHost.idle();
         assertTrue(prefs.getBoolean("com.valrenia.outfrontfree.historical_monthly_subscription", false));
         assertTrue(PurchaseManager.monthly_subscription_purchased);
-    }
-
-    /** A call straight to the server stand-in as the signed-in member. */
-    private String call(String method, String params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Util.getAPIURL("https://www.service.example/api2/" + method)).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + prefs.getString("oauth_token", "") + "\"");
-        c.getOutputStream().write(params.getBytes());
-        return new String(c.getInputStream().readAllBytes());
     }
 }
