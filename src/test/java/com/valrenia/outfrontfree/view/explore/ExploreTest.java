@@ -260,14 +260,20 @@ public class ExploreTest {
     }
 
 
-    @Test
-    public void removeAvatarFromTheProfileHeader() throws Exception {
-        JSONObject me = register(true);
+    /** My profile's camera button, then the given item of its avatar choices (gallery, camera, remove). */
+    private Explore avatarChoice(int item) {
         Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "mytracks")));
         waitForRows(profile, () -> profile.findViewById(R.id.profile_camera_button) != null
                 && profile.findViewById(R.id.profile_camera_button).getVisibility() == View.VISIBLE);
         profile.findViewById(R.id.profile_camera_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return profile;
+    }
+
+    @Test
+    public void removeAvatarFromTheProfileHeader() throws Exception {
+        JSONObject me = register(true);
+        Explore profile = avatarChoice(2);
         AppHost.waitFor(() -> !profile.deletedAvatar);
         assertTrue(((android.widget.ImageView) profile.findViewById(R.id.header_avatar)).getDrawable() != null);
         // one removal reached the server, and its reply came back to the screen
@@ -278,11 +284,7 @@ public class ExploreTest {
     @Test
     public void avatarFromTheGalleryIsCroppedSquareAndUploaded() throws Exception {
         JSONObject me = register(true);
-        Explore profile = AppHost.launch(new Intent(app, Explore.class).putExtra("__column", new Column("special", "mytracks")));
-        waitForRows(profile, () -> profile.findViewById(R.id.profile_camera_button) != null
-                && profile.findViewById(R.id.profile_camera_button).getVisibility() == View.VISIBLE);
-        profile.findViewById(R.id.profile_camera_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Explore profile = avatarChoice(0);
         Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
 
         java.io.File picked = new java.io.File(app.getCacheDir(), "picked.png");
