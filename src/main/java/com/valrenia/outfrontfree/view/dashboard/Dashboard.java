@@ -686,7 +686,8 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 					}
 
 					// The location, paused time and calories updates run only when createInDB
-					// returns an id other than -1. Only then is the stats refresh below triggered.
+					// returns an id other than -1. Such an insert, or a deletion below, triggers the
+					// stats refresh.
 					long new_id = new_activity.createInDB((OutFrontApp) getApplication());
 					if(new_id != -1) {
 						new_activity.setStartLocation(start_area, start_country, start_country_code, app);
@@ -712,6 +713,7 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 							ints[i] = Integer.parseInt(bits[i]);
 						}
 						app.getDatabase().deleteActivities(ints);
+						points_downloaded = true;
 					}
 				}
 				catch(Exception e) {

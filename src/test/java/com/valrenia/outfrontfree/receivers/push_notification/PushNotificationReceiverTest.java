@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 
 import com.valrenia.outfrontfree.AppHost;
+import com.valrenia.outfrontfree.view.dashboard.Dashboard;
 import com.valrenia.outfrontfree.view.explore.Column;
 import com.valrenia.outfrontfree.view.explore.Explore;
 import com.valrenia.outfrontfree.view.remotepage.RemotePage;
+import com.valrenia.outfrontfree.view.upgrade.Upgrade;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,19 +74,26 @@ public class PushNotificationReceiverTest {
     }
 
     @Test
-    public void duplicatesOptOutAndTheUpgradeLinkAreDropped() throws Exception {
+    public void duplicatesOptOutAndTheLoggedOutUpgradeLinkAreDroppedAndTheLinkOpensUpgrade() throws Exception {
         String payload = "{'unique_id':'same','type':'follow','alert':'a','member_id':3,'screen_name':'ann','you_follow':1}";
         receive(payload);
         receive(payload);
         assertEquals(1, notifications.size());
         push("{'type':'external_link','alert':'Go PLUS','url':'mmtpage://upgrade'}");
         assertEquals(1, notifications.size());
-        prefs.edit().putInt("member_id", 5).commit();
-        push("{'type':'external_link','alert':'Go PLUS','url':'mmtpage://upgrade'}");
+        AppHost.member("u" + System.nanoTime()); // logged in, not PLUS
+        Notification upgrade = push("{'type':'external_link','alert':'Go PLUS','url':'mmtpage://upgrade'}");
         assertEquals(2, notifications.size());
         prefs.edit().putBoolean("EnablePushNotifications", false).commit();
         push("{'type':'follow','alert':'a','member_id':3,'screen_name':'ann','you_follow':1}");
         assertEquals(2, notifications.size());
+
+        Intent link = shadowOf(upgrade.contentIntent).getSavedIntent();
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(Dashboard.class.getName(), target.activityInfo.name);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // as pushes are shown
+        Dashboard dashboard = AppHost.launch(link.setClassName(app, target.activityInfo.name));
+        assertEquals(Upgrade.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void receive(String payload) throws Exception {

@@ -261,6 +261,13 @@ public class DashboardTest {
         assertTrue(prefs.getBoolean("heart_rate_permission", false));
         assertEquals("1", ((TextView) dashboard.findViewById(R.id.notifications_label)).getText().toString());
         assertEquals("miles", api(token, "retrieveSettings").getString("units"));
+        assertEquals(List.of("21", "All time achievements", "65.2"), texts(dashboard.all_stats).subList(1, 4));
+
+        api(token, "deleteActivity", "activity_id", "" + app.getDownloadedActivityIds().get(0));
+        Dashboard again = launch(); // deleted on another device: this start's sync only deletes
+        AppHost.waitFor(() -> app.getDownloadedActivityIds().size() == 20);
+        AppHost.idle();
+        assertEquals(List.of("20", "All time achievements", "62.1"), texts(again.all_stats).subList(1, 4));
     }
 
     @Test
