@@ -255,7 +255,7 @@ public class DashboardTest {
 
         Dashboard dashboard = launch();
         AppHost.waitFor(() -> app.getDownloadedActivityIds().size() == 21 && prefs.getFloat("Weight", 0) > 0 && !app.needsSettingsUpdate()
-                && prefs.getBoolean("com.valrenia.outfrontfree.plus", false) && avatarShown(dashboard));
+                && prefs.getBoolean("com.valrenia.outfrontfree.plus", false) && avatarShown(dashboard) && app.areStatsValid());
         assertFalse(app.getDownloadedActivityIds().contains(gone));
         assertEquals(70f, prefs.getFloat("Weight", 0), 0);
         assertTrue(prefs.getBoolean("heart_rate_permission", false));
@@ -265,8 +265,7 @@ public class DashboardTest {
 
         api(token, "deleteActivity", "activity_id", "" + app.getDownloadedActivityIds().get(0));
         Dashboard again = launch(); // deleted on another device: this start's sync only deletes
-        AppHost.waitFor(() -> app.getDownloadedActivityIds().size() == 20);
-        AppHost.idle();
+        AppHost.waitFor(() -> app.getDownloadedActivityIds().size() == 20 && app.areStatsValid()); // recounted on its thread
         assertEquals(List.of("20", "All time achievements", "62.1"), texts(again.all_stats).subList(1, 4));
     }
 
