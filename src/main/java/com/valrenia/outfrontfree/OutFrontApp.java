@@ -113,8 +113,8 @@ public class OutFrontApp extends Application {
 
         // Start the background service
         Intent background_intent = new Intent(this, OutFrontBackgroundService.class);
-        // Any exception from starting the background service ends the whole process with status 1,
-        // so nothing after this point runs in that case.
+        // Any exception from starting the background service is logged and startup continues
+        // without the service.
         try
         {
             startService(background_intent);
@@ -122,7 +122,7 @@ public class OutFrontApp extends Application {
         catch (Exception e)
         {
             e.printStackTrace();
-            System.exit(1);
+            Log.w("OutFront", "Background service not started: " + e);
         }
 
         // push_manager is created only in onCreate, so registerAPID and unregisterAPID must not be
