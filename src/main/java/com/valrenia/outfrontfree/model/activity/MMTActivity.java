@@ -333,9 +333,11 @@ public class MMTActivity implements Parcelable {
         MMTLocation in_list = getLocationAt(at);
         if (in_list == null) {
             in_list = new MMTLocation(ts, at, -999, -999, 0);
+            in_list.speed = speed;
             addLocation(in_list, app, false);
         }
-        // The placeholder was added with speed 0, so top_speed has to be checked again here.
+        // A location already in the list was added with its old speed, so top_speed has to be
+        // checked again here.
         if (speed > this.top_speed) {
             this.top_speed = speed;
         }
@@ -346,6 +348,7 @@ public class MMTActivity implements Parcelable {
         MMTLocation in_list = getLocationAt(at);
         if (in_list == null) {
             in_list = new MMTLocation(ts, at, -999, -999, 0);
+            in_list.distance = distance;
             addLocation(in_list, app, false);
         }
         in_list.distance = distance;
@@ -537,6 +540,7 @@ public class MMTActivity implements Parcelable {
 
     private MMTActivity(Parcel in) {
         readFromParcel(in);
+        this.photos = new ArrayList<>();
     }
 
     @Override
@@ -548,7 +552,7 @@ public class MMTActivity implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
 
         // The order and length of every array here must match readFromParcel exactly (12 ints, 13
-        // strings, 8 booleans, 1 long, 21 doubles). Parcel.readIntArray and its kin throw when the
+        // strings, 8 booleans, 1 long, 22 doubles). Parcel.readIntArray and its kin throw when the
         // lengths differ.
         int[] intData = {this.id, this.activity_id, this.author_id, this.duration, this.paused_time, this.calories, this.location_count, this.cadence_count, this.power_count, this.heart_rate_count, this.segment_count, this.photo_count};
         dest.writeIntArray(intData);
@@ -562,7 +566,7 @@ public class MMTActivity implements Parcelable {
         long[] longData = {this.timestamp};
         dest.writeLongArray(longData);
 
-        double[] doubleData = {this.top_speed, this.min_heart_rate, this.max_heart_rate, this.max_cadence, this.max_power, this.ascent, this.descent, this.distance, this.latitude, this.longitude, this.power_norm, this.power_avg, this.power_vi, this.power_ae, this.power_wpk, this.power_w, this.power_if, this.power_tl, this.power_ad, this.power_threshold, this.heart_rate_threshold};
+        double[] doubleData = {this.top_speed, this.min_heart_rate, this.max_heart_rate, this.max_cadence, this.max_power, this.ascent, this.descent, this.distance, this.latitude, this.longitude, this.power_norm, this.power_avg, this.power_vi, this.power_ae, this.power_wpk, this.power_w, this.power_if, this.power_tl, this.power_ad, this.power_threshold, this.heart_rate_threshold, this.last_elevation};
         dest.writeDoubleArray(doubleData);
 
         // A null zone array is written as length -1, and createIntArray turns it back into null.
@@ -644,7 +648,7 @@ public class MMTActivity implements Parcelable {
         in.readLongArray(longData);
         this.timestamp = longData[0];
 
-        double[] doubleData = new double[21];
+        double[] doubleData = new double[22];
         in.readDoubleArray(doubleData);
         this.top_speed = doubleData[0];
         this.min_heart_rate = doubleData[1];
@@ -667,6 +671,7 @@ public class MMTActivity implements Parcelable {
         this.power_ad = doubleData[18];
         this.power_threshold = doubleData[19];
         this.heart_rate_threshold = doubleData[20];
+        this.last_elevation = doubleData[21];
 
         // the zone arrays are not allocated yet, so they are created from the parcel
         this.power_zones = in.createIntArray();
