@@ -76,6 +76,7 @@ public class LocalActivityLoader  implements Runnable, DialogInterface.OnCancelL
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.valrenia.outfrontfree.apicall.returned");
             filter.addAction("com.valrenia.outfrontfree.apicall.failed");
+            filter.addAction("com.valrenia.outfrontfree.apicall.unauthorised");
 
             // The flags overload exists from API 26. The receiver stays non-exported so only this
             // app's broadcasts arrive.
@@ -237,7 +238,9 @@ public class LocalActivityLoader  implements Runnable, DialogInterface.OnCancelL
     }
 
     @Override
-    public void callUnauthorised(String requestId) { }
+    public void callUnauthorised(String requestId) {
+        this.calling = false;
+    }
 
     @Override
     public void callFailed(String requestId) {
@@ -255,6 +258,7 @@ public class LocalActivityLoader  implements Runnable, DialogInterface.OnCancelL
         catch (Exception e)
         {
             e.printStackTrace();
+            this.calling = false;
             return;
         }
 
