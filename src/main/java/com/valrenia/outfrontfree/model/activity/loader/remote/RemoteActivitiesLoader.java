@@ -300,7 +300,7 @@ public class RemoteActivitiesLoader implements APIRequester {
             // list.
             explore.remoteActivitiesLoaded(activities);
 
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
             // JSON errors are reported the same way as a missing activities key.
             callFailed(requestId);
