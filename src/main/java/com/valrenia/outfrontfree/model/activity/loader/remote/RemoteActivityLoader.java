@@ -81,6 +81,7 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valrenia.outfrontfree.apicall.returned");
         intentFilter.addAction("com.valrenia.outfrontfree.apicall.failed");
+        intentFilter.addAction("com.valrenia.outfrontfree.apicall.unauthorised");
         // On API levels that accept the flag, the receiver is registered as not exported, so
         // broadcasts from other apps do not reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -335,6 +336,7 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
         } catch (Exception e) {
 
             e.printStackTrace();
+            calling = false;
             return;
         }
 
@@ -861,6 +863,9 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
     }
 
     @Override
-    public void callUnauthorised(String requesterId) {}
+    public void callUnauthorised(String requesterId) {
+        cancel();
+        calling = false;
+    }
 
 }
