@@ -134,6 +134,7 @@ public class APICall implements Runnable {
 				}
 				// A 401 is reported through its own callback and skips reading the reply.
 				if (urlConnection.getResponseCode()==401) {
+					timeoutTimer.cancel();
 					service.callUnauthorised(id,url);
 					queue.removeFromQueue(this);
 					return;
