@@ -304,7 +304,7 @@ public class Database {
             }
             // SET DATETIME
             try {
-		    	Cursor db_cursor = db.rawQuery("SELECT a.id, min(l.timestamp) as from_timestamp, max(l.timestamp) as to_timestamp, max(l.distance), l.latitude, l.longitude FROM activity as a, location as l WHERE a.id = l.activity_id GROUP BY l.activity_id", null);
+		    	Cursor db_cursor = db.rawQuery("SELECT a.id, min(l.timestamp) as from_timestamp, max(l.timestamp) as to_timestamp, max(l.distance), l.latitude, l.longitude FROM activity as a, location as l WHERE a.id = l.activity_id AND a.timestamp IS NULL GROUP BY l.activity_id", null);
 		    	if (db_cursor.moveToFirst()) {
 		    		do {
 		    			long id = db_cursor.getInt(0);
@@ -523,6 +523,11 @@ public class Database {
 		
 		String DELETE_activity_locations_by_activity_ids = "DELETE FROM location WHERE activity_id IN ("+ids+")";
 		this.db.execSQL(DELETE_activity_locations_by_activity_ids);
+		for (String id : ids.split(",")) {
+			this.db.execSQL(Database.DELETE_activity_heart_rates, new Object[] { id });
+			this.db.execSQL(Database.DELETE_activity_cadences, new Object[] { id });
+			this.db.execSQL(Database.DELETE_activity_powers, new Object[] { id });
+		}
 		
 		String DELETE_activity_by_activity_ids = "DELETE FROM activity WHERE activity_id IN ("+track_ids+")";
 		this.db.execSQL(DELETE_activity_by_activity_ids);
@@ -1258,6 +1263,7 @@ public class Database {
 		cal.set(Calendar.DAY_OF_WEEK, first_day);
 		Date week = cal.getTime();
 		long weekDate = week.getTime() / 1000;
+		cal.setTime(today_date);
 		
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date month = cal.getTime();
@@ -1470,6 +1476,7 @@ public class Database {
 		cal.set(Calendar.DAY_OF_WEEK, first_day);
 		Date week = cal.getTime();
 		long weekDate = week.getTime() / 1000;
+		cal.setTime(today);
 		
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date month = cal.getTime();

@@ -27,6 +27,7 @@ import com.valrenia.outfrontfree.AppHost;
 import com.valrenia.outfrontfree.OutFrontApp;
 import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.model.activity.MMTActivity;
+import com.valrenia.outfrontfree.model.db.Database;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
 import com.valrenia.outfrontfree.util.Util;
 import com.valrenia.outfrontfree.view.component.PageScroller;
@@ -161,7 +162,7 @@ public class DashboardTest {
         assertTrue(prefs.getBoolean("__onboarded", false));
     }
 
-    private void addLocalActivity(int member, String type, double km, int seconds) {
+    private MMTActivity addLocalActivity(int member, String type, double km, int seconds) {
         MMTActivity a = new MMTActivity("__tracked");
         a.author_id = member;
         a.activity_type = type;
@@ -170,6 +171,17 @@ public class DashboardTest {
         a.duration = seconds;
         a.timestamp = System.currentTimeMillis() / 1000 - 60;
         a.createInDB(app);
+        return a;
+    }
+
+    @Test
+    public void theNextStartKeepsTheStoredFiguresOfAnActivity() {
+        MMTActivity ride = addLocalActivity(77, "Cycling", 30, 3600);
+        // its track spans 5000 s, with a pause that the stored duration leaves out
+        app.getDatabase().insertLocation(ride.id, 51.5, -0.1, 0, 0, 0, ride.timestamp, "");
+        app.getDatabase().insertLocation(ride.id, 51.6, -0.2, 0, 30, 0, ride.timestamp + 5000, "");
+        new Database(app); // opened as the next start opens it
+        assertEquals(3600, app.getDatabase().getActivity(ride.id).duration);
     }
 
     /** The texts of every row of a stats page, as its adapter draws them. */
