@@ -123,7 +123,8 @@ public class EmailActivity {
 
         // The authority must match a FileProvider declared by the app, and that provider's paths
         // must cover the file.
-        uri_stream = FileProvider.getUriForFile(explore, explore.getPackageName() + ".fileprovider", file);
+        if (file != null)
+            uri_stream = FileProvider.getUriForFile(explore, explore.getPackageName() + ".fileprovider", file);
 
         Intent message = new Intent(Intent.ACTION_SEND);
         message.putExtra(Intent.EXTRA_SUBJECT, subject);
