@@ -109,7 +109,7 @@ public class FacebookPost {
                             (mmt_activity.start_area.equals("")) ||
                             (mmt_activity.start_area.equals("Unknown")))
                         location_str = "";
-                    else if (!mmt_activity.complete || mmt_activity.end_area.equals(""))
+                    else if (!mmt_activity.complete || (mmt_activity.end_area == null) || mmt_activity.end_area.equals(""))
                         location_str = "starting at " + mmt_activity.start_area + ", " + mmt_activity.start_country;
                     else if (mmt_activity.start_area.equals(mmt_activity.end_area) || (mmt_activity.end_country == null))
                         location_str = "around " + mmt_activity.start_area + ", " + mmt_activity.start_country;
