@@ -118,11 +118,11 @@ public class FollowerFollowingLoader implements APIRequester {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject row = (JSONObject) jsonArray.get(i);
-                // member_id must be a JSON integer and screen_name and avatar must be strings, or
-                // the casts throw.
-                int member_id = (Integer) row.get("member_id");
+                // screen_name must be a string, or the cast throws. A member without an avatar
+                // has a JSON null there.
+                int member_id = row.getInt("member_id");
                 String screen_name = (String) row.get("screen_name");
-                String avatar_url = (String) row.get("avatar");
+                String avatar_url = row.isNull("avatar") ? null : row.getString("avatar");
                 Member member = new Member(screen_name, avatar_url, member_id);
                 members.add(member);
             }
