@@ -105,11 +105,11 @@ public class LikersLoader implements APIRequester {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject row = (JSONObject) jsonArray.get(i);
-                int member_id = (Integer) row.get("member_id");
+                int member_id = row.getInt("member_id");
                 // This endpoint uses the keys "member" and "avatar_url", unlike the follower
                 // endpoints' "screen_name" and "avatar".
                 String screen_name = (String) row.get("member");
-                String avatar_url = (String) row.get("avatar_url");
+                String avatar_url = row.isNull("avatar_url") ? null : row.getString("avatar_url");
                 Member member = new Member(screen_name, avatar_url, member_id);
                 members.add(member);
             }
