@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -270,6 +271,24 @@ public abstract class PhotoManagingActivity extends ActivityWithTransitions {
 
         if (any_uploaded) photoUploaded();
         any_uploaded = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_camera_file_path", camera_file_path);
+        outState.putInt("photo_activity_id", photo_activity_id);
+        outState.putBoolean("photo_activity_online", photo_activity_online);
+        outState.putInt("photo_limit", photo_limit);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        camera_file_path = savedInstanceState.getString("photo_camera_file_path");
+        photo_activity_id = savedInstanceState.getInt("photo_activity_id", -1);
+        photo_activity_online = savedInstanceState.getBoolean("photo_activity_online");
+        photo_limit = savedInstanceState.getInt("photo_limit");
     }
 
     @Override
