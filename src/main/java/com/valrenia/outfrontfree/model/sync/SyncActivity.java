@@ -88,10 +88,10 @@ public class SyncActivity implements APIRequester, OnCancelListener {
 		this.silently = silently;
 
 		// Initialise
-		total_segments = (int) Math.ceil(Math.max(activity.locations.size(), activity.heart_rates.size())
-				/ (double) SEGMENT_SIZE);
-		// total_segments comes from the longer of locations and heart rates: 1200 locations and
-		// 300 heart rates give ceil(1200/500) = 3. Cadences and powers are not counted.
+		total_segments = (int) Math.ceil(Math.max(Math.max(activity.locations.size(), activity.heart_rates.size()),
+				Math.max(activity.cadences.size(), activity.powers.size())) / (double) SEGMENT_SIZE);
+		// total_segments comes from the longest of the data lists: 1200 locations and
+		// 300 heart rates give ceil(1200/500) = 3.
 		current_segment = 0;
 		current_index = 0;
 		activity_id = 0;
