@@ -4,21 +4,29 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 public class PebbleButtonPressReceiver extends BroadcastReceiver {
 
     /**
-     * Static, so shared by every receiver instance; entries are never removed.
+     * Static, so shared by every receiver instance; held weakly so that destroyed activities can
+     * be collected.
      */
-    static ArrayList<PebbleButtonPressReceiverActivity> activities;
+    static ArrayList<WeakReference<PebbleButtonPressReceiverActivity>> activities;
 
     public void setActivity(PebbleButtonPressReceiverActivity _activity)
     {
         if (activities == null) activities = new ArrayList<>();
 
-        // No duplicate check: adding a listener twice delivers each press to it twice.
-        activities.add(_activity);
+        // A listener already registered is not added again.
+        for (Iterator<WeakReference<PebbleButtonPressReceiverActivity>> it = activities.iterator(); it.hasNext(); ) {
+            PebbleButtonPressReceiverActivity existing = it.next().get();
+            if (existing == null) it.remove();
+            else if (existing == _activity) return;
+        }
+        activities.add(new WeakReference<>(_activity));
     }
 
     @Override
@@ -28,7 +36,12 @@ public class PebbleButtonPressReceiver extends BroadcastReceiver {
                 // order.
                 String json = intent.getStringExtra("__button");
                 if (activities!=null) {
-                    for (PebbleButtonPressReceiverActivity activity : activities) {
+                    for (Iterator<WeakReference<PebbleButtonPressReceiverActivity>> it = activities.iterator(); it.hasNext(); ) {
+                        PebbleButtonPressReceiverActivity activity = it.next().get();
+                        if (activity == null) {
+                            it.remove();
+                            continue;
+                        }
                         activity.pebbleButtonPressed(json);
                     }
                 }
