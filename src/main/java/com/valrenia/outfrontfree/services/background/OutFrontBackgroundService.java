@@ -316,10 +316,11 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
                     // if we are to auto-pause
                     if(prefs.getBoolean("AutoPause", true))
                     {
-                        auto_paused = true;
                         // paused_at is in seconds. The pause span is added to paused_time when the
                         // pause ends.
-                        paused_at = System.currentTimeMillis() / 1000.0; // convert ms to seconds
+                        if(!auto_paused)
+                            paused_at = System.currentTimeMillis() / 1000.0; // convert ms to seconds
+                        auto_paused = true;
 
                         if (prefs.getBoolean("AutoPauseAlert", false))
                             AudioUtil.beep(0, this);
@@ -763,7 +764,10 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 			public int stopTracking() {
 				
 				if(activityTransitionReceiver != null)
+				{
 					unregisterReceiver(activityTransitionReceiver);
+					activityTransitionReceiver = null;
+				}
 
 				moving = true;
 
@@ -1105,6 +1109,19 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 		if(bluetooth_heart_rate_monitor != null)
 			bluetooth_heart_rate_monitor.disconnect();
 
+		if(activityTransitionReceiver != null)
+		{
+			unregisterReceiver(activityTransitionReceiver);
+			activityTransitionReceiver = null;
+		}
+
+		if(activityRecognitionClient != null)
+		{
+			Intent activityRecognitionIntent = new Intent(OutFrontBackgroundService.this, ActivityTransitionReceiver.class);
+			PendingIntent activityRecognitionPendingIntent = PendingIntent.getBroadcast(OutFrontBackgroundService.this, 1, activityRecognitionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			activityRecognitionClient.removeActivityTransitionUpdates(activityRecognitionPendingIntent);
+		}
+
 		String twitter_screen_name = null;
 		if(activity != null)
 		{
@@ -1342,7 +1359,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 	{
 		updating = false;
 
-		if (fusedLocationClient != null) {
+		if (fusedLocationClient != null && locationCallback != null) {
 			fusedLocationClient.removeLocationUpdates(locationCallback);
 		}
 
