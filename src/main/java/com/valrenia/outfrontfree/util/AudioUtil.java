@@ -30,6 +30,14 @@ public class AudioUtil
                 mediaPlayer = MediaPlayer.create(context, R.raw.high);
 
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+            {
+                @Override
+                public void onCompletion(MediaPlayer mp)
+                {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
 
         } catch (Exception e)

@@ -505,7 +505,7 @@ public class TrackingTest {
         tracking.stopTracking(null);
         tracking.doStopTracking(null);
         assertEquals(List.of(R.raw.high, R.raw.low, R.raw.high, R.raw.low), players.stream()
-                .filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                .filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED || p.getState() == ShadowMediaPlayer.State.END)
                 .map(ShadowMediaPlayer::getSourceResId).toList());
         AppHost.waitFor(() -> timeline(name).length() == 2);
         assertTrue(timeline(name).getJSONObject(1).getString("text").startsWith("|LIVE NOW|"));
