@@ -3,6 +3,7 @@ package com.valrenia.outfrontfree.view.activitymap;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -66,7 +67,7 @@ public class ActivityMap extends ActivityWithTransitions {
         web_view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         web_view.setBackgroundColor(Color.TRANSPARENT);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         web_view.setWebViewClient(new WebViewClient() {
             // Stays false until a page from the map site finishes loading; web links before then
