@@ -54,7 +54,7 @@ public class OverflowImageView extends ImageView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
     	// Scaled and cropped only once per bitmap and only for BOTTOM; other positions show no
     	// image.
-    	if (scaled_and_cropped_bitmap == null && position == BOTTOM) {
+    	if (scaled_and_cropped_bitmap == null && source_bitmap != null && position == BOTTOM) {
     		Bitmap scaled = Util.scaleBitmap(source_bitmap, width);
             scaled.setDensity(Bitmap.DENSITY_NONE);
     		// The crop starts at scaled height minus view height, keeping the bottom rows: scaled
