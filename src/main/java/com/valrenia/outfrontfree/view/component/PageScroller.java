@@ -193,7 +193,14 @@ public class PageScroller extends ViewGroup {
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
+                    if ( touchState == TOUCH_STATE_SCROLLING)
+                        snapToScreen((getScrollX() + (getWidth() / 2)) / getWidth());
+
                     touchState = TOUCH_STATE_REST;
+
+                    if ( mOnScreenScrollingListener != null)
+                        mOnScreenScrollingListener.onScreenScrolling(false);
+
                     break;
             }
         } else
