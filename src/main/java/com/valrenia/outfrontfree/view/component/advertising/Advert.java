@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -69,6 +70,9 @@ public class Advert extends FrameLayout implements Runnable
 	private static HashMap<String, BitmapDrawable> drawables;
 	private static BitmapDrawable current_drawable;
 	
+	// The drawable each live panel shows, so flushDrawables leaves those bitmaps intact.
+	private static final WeakHashMap<Advert, BitmapDrawable> shown_drawables = new WeakHashMap<Advert, BitmapDrawable>();
+	
 	/**
 	 * Constructor.
 	 * 
@@ -108,12 +112,12 @@ public class Advert extends FrameLayout implements Runnable
 	 */
 	public void flushDrawables()
 	{
-		// Recycling frees the bitmap's pixels. The drawable now shown is skipped because the image
-		// view may still draw it. It is dropped from the map all the same.
+		// Recycling frees the bitmap's pixels. Drawables shown by any panel are skipped because their
+		// image views may still draw them. They are dropped from the map all the same.
 		for (BitmapDrawable bd: drawables.values()){
 			
 			// Drawable is cached twice in the current_drawable and the hashmap.
-			if (Advert.current_drawable != bd && bd.getBitmap() != null){
+			if (Advert.current_drawable != bd && !shown_drawables.containsValue(bd) && bd.getBitmap() != null){
 				bd.getBitmap().recycle();
 			}
 		}
@@ -135,7 +139,7 @@ public class Advert extends FrameLayout implements Runnable
 			return;
 		
 		this.activity = activity;
-		// This blocks a second fetch thread. AdvertLoadedProcess clears it once an image is shown.
+		// This blocks a second fetch thread. It is cleared on the handler's thread once the fetch ends.
 		this.loading = true;
 		
 		// Asynchronously handle the refresh.
@@ -249,7 +253,7 @@ public class Advert extends FrameLayout implements Runnable
 		    urlConnection.setDoOutput(true);
 		    urlConnection.setRequestMethod("GET");
 		    
-		    // A non-200 response throws to the outer catch, which only logs it. Nothing is posted,
+		    // A non-200 response throws to the outer catch, which logs it and clears loading,
 		    // and the view keeps its current image.
 		    if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK){
 				
@@ -312,10 +316,26 @@ public class Advert extends FrameLayout implements Runnable
 				AdvertLoadedProcess loaded_process = new AdvertLoadedProcess(Advert.current_drawable);
 				this.AdvertLoadedHandler.post(loaded_process);       
 			}
+			else{
+				this.postLoadingCleared();
+			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			this.postLoadingCleared();
 		}
+	}
+	
+	/**
+	 * Clears the loading flag on the handler's thread after a failed fetch.
+	 */
+	private void postLoadingCleared()
+	{
+		this.AdvertLoadedHandler.post(new Runnable(){
+			public void run(){
+				Advert.this.loading = false;
+			}
+		});
 	}
 	
 	
@@ -340,6 +360,7 @@ public class Advert extends FrameLayout implements Runnable
 	    	
 	    	// Loading complete.
 	    	Advert.this.advert_image.setBackgroundDrawable(this.bd);
+	    	Advert.shown_drawables.put(Advert.this, this.bd);
 	    	Advert.this.loading = false;
 	    }
 	}
