@@ -489,6 +489,7 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 				// throws on absence. The exception goes to the outer catch, which drops the rest
 				// of the page and clears the in-flight flag.
 				app.getDatabase().beginTransaction();
+				try {
 				for(int i = 0; i < activities.length(); i++) {
 					JSONObject activity = (JSONObject) activities.get(i);
 
@@ -698,7 +699,9 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 						points_downloaded = true;
 					}
 				}
-				app.getDatabase().endTransaction();
+				} finally {
+					app.getDatabase().endTransaction();
+				}
 
 				try {
 					// "deleted" is a comma list of activity ids. An empty string splits to a
