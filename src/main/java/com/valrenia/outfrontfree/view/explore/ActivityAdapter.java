@@ -1649,7 +1649,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
 
         public void run() {
 
-            if (!url.startsWith("http://")) return;
+            if (!url.startsWith("http://") && !url.startsWith("https://")) return;
 
             ImageView imageView =  imageViews.get(url);
 
@@ -1699,7 +1699,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                 }
             }
 
-            imageViews.remove(imageView);
+            imageViews.remove(url);
         }
     }
 
@@ -2208,11 +2208,10 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                 // synced (-1) are never found here.
                 MMTActivity act = getActivity(res_jobj.getInt("track_id"));
 
-                // globalAct is assigned before the null check, so it may be left null when no row
-                // matches.
-                globalAct = act;
-
                 if (act == null) return;
+
+                // globalAct is assigned only once a row matches.
+                globalAct = act;
 
                 // Likers and comments are appended to the activity's lists, not replacing them.
                 JSONArray likers = (JSONArray) res_jobj.get("likers");
