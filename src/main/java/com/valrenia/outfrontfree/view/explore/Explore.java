@@ -1074,7 +1074,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 					}
 					return false;
 				}
-				return true;
+				return false;
 			}
 		});
 	}
@@ -1214,8 +1214,6 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 						dialog.show();
 					} else {
 						Log.v("OutFront","PERMISSION! FOREGROUND_LOCATION_REQUEST Needs no explanation");
-						String [] permissions2 = new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
-						ActivityCompat.requestPermissions(this, permissions2, 955);
 					} 
 				} else {
 					try {
@@ -1837,7 +1835,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 		public void run() {
 			activitiesAdapter.remove(activitiesLoading);
 			activitiesAdapter.remove(activitiesError);
-			activitiesAdapter.add(new MMTActivity("__error"));
+			activitiesAdapter.add(activitiesError);
 			activitiesAdapter.notifyDataSetChanged();
 		}
 	}
@@ -3071,8 +3069,12 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 	}
 
 	@JavascriptInterface
-	public void showCommentFromJS(int pos,String name) {
-		comment(pos,name);
+	public void showCommentFromJS(final int pos,final String name) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				comment(pos,name);
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -163,6 +163,14 @@ public class ExploreTest {
         dialog.findViewById(R.id.post).performClick();
         AppHost.waitFor(() -> json(me, "getActivities", "activity_id", "" + id).contains("Nice one"));
         assertTrue(row(feed, "Likeable").comments.get(0).comment.equals("Nice one"));
+        // the web page asks for a comment on the WebView's bridge thread
+        int position = feed.activitiesAdapter.getPosition(row(feed, "Likeable"));
+        Thread bridge = new Thread(() -> feed.showCommentFromJS(position, other.optString("screen_name")));
+        bridge.start();
+        bridge.join();
+        AppHost.idle();
+        EditText box = ShadowDialog.getLatestDialog().findViewById(R.id.comment_box);
+        assertEquals("@" + other.optString("screen_name") + " ", box.getText().toString());
 
         feed.showLikers(tagged);
         Likers likers = (Likers) AppHost.next(feed);
