@@ -73,6 +73,9 @@ public class Likers extends ActivityWithTransitions implements OnItemClickListen
 	    		screen_setup = true; 
 	    	}
 
+	    	// The receiver stays registered across stop and start, so it is only registered once.
+	    	if (apiRequestReturnedReceiver != null) return;
+
 	    	apiRequestReturnedReceiver = new APIRequestReturnedReceiver();
 	    	apiRequestReturnedReceiver.registerRequester(Likers.this);
 			
@@ -110,6 +113,7 @@ public class Likers extends ActivityWithTransitions implements OnItemClickListen
 	 */
 	public void unRegister()
 	{		
+		if (apiRequestReturnedReceiver == null) return;
 		apiRequestReturnedReceiver.unregisterRequester(this);		
 		unregisterReceiver(apiRequestReturnedReceiver);
 	}
