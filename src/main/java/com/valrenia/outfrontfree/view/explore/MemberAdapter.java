@@ -39,6 +39,7 @@ public class MemberAdapter extends ArrayAdapter<Member> implements AsyncImageLoa
 	final Handler imageLoadHandler = new Handler();
 	Activity activity;
 	Paint p;
+	Bitmap placeholder;
 	
 	public MemberAdapter(Context context, int layout, ArrayList<Member> like_list, IOutFrontBackgroundService outfrontBackgroundService)
 	{
@@ -77,14 +78,16 @@ public class MemberAdapter extends ArrayAdapter<Member> implements AsyncImageLoa
 			return convertView;
 		}
 		
-		// A new row is inflated on every call and convertView is never reused, so each call builds
-		// fresh bitmaps.
+		// A new row is inflated on every call and convertView is never reused; the rounded
+		// placeholder bitmap is built once and shared by all rows.
 		convertView = inflater.inflate(R.layout.member_list_item, parent, false);		
 		
 		// A 50 scaled-pixel square avatar, rounded with a 4 scaled-pixel corner radius.
 		avatar_width = Util.getScaledPixels(50, activity);
 		avatar_height = Util.getScaledPixels(50, activity);
 		
+		if(placeholder==null || placeholder.isRecycled())
+		{
 		Bitmap extra = Bitmap.createBitmap(avatar_width, avatar_height, Bitmap.Config.ARGB_8888); 
 		extra.setDensity(Bitmap.DENSITY_NONE);
 		Canvas c_extra = new Canvas(extra);   
@@ -92,14 +95,16 @@ public class MemberAdapter extends ArrayAdapter<Member> implements AsyncImageLoa
         c_extra.drawBitmap(pic, null, new RectF(0,0,avatar_width,avatar_height), p);    
 	    Bitmap rounded = Util.getRoundedCornerBitmap(extra, Util.getScaledPixels(4, activity));	
 	    rounded.setDensity(Bitmap.DENSITY_NONE);
-        
-		ImageView avatar = (ImageView)convertView.findViewById(R.id.avatar);               
-        avatar.setBackgroundDrawable(new BitmapDrawable(rounded));    
+	    placeholder = rounded;
         // Only the rounded bitmap is kept, so clear() can recycle it. The source bitmaps are
         // recycled at once.
         bitmaps.add(rounded);
         pic.recycle();    
         extra.recycle();
+		}
+        
+		ImageView avatar = (ImageView)convertView.findViewById(R.id.avatar);               
+        avatar.setBackgroundDrawable(new BitmapDrawable(placeholder));    
         
         // The member id goes into the key, so members sharing one avatar_url get separate entries;
         // id 42 gives avatar_url+"?member=_id42".
