@@ -950,6 +950,7 @@ public class Edit extends ActivityWithTransitions implements TextPromptRequester
             name.setText(tag);
             CheckBox cb = (CheckBox)v.findViewById(R.id.checkbox);
             cb.setTag(tag);
+            cb.setChecked(tags_to_delete.contains(tag));
             return v;
         }
     }
