@@ -233,13 +233,16 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
         }
 
         // A completed activity needs no service, so it is drawn at once. Once screen_setup is
-        // true, a later onStart neither rebinds nor restarts polling.
+        // true, a later onStart rebinds and restarts polling for an incomplete activity.
         if(!screen_setup){
             if(!activity.complete){
                 bind();
             }else{
                 setupScreen();
             }
+        }else if(!activity.complete){
+            bind();
+            scheduleGetLatestTrackData();
         }
 
         super.onStart();
@@ -396,7 +399,9 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
                                 map.addToPath(lat, lng);
                             }
                         }
-                        setupMap(new_locs, false);
+                        if(!new_locs.isEmpty()){
+                            setupMap(new_locs, false);
+                        }
                     }
                 }catch(Exception e){
                     e.printStackTrace();
