@@ -157,10 +157,15 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
 
     /**
      * Queues a getPeaks request for this activity on the background service. The reply comes back
-     * through callReturned, matched by getAPIRequestId. If queuing throws, for instance while the
-     * service reference is null, the request is made again at once.
+     * through callReturned, matched by getAPIRequestId. While the service reference is null nothing
+     * is queued, and onServiceConnected asks again. If queuing throws, the request is made again
+     * at once.
      */
     public void getPeaksData() {
+
+        if (this.outfrontBackgroundService == null) {
+            return;
+        }
 
         try {
 
@@ -235,6 +240,11 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
         // data_type selects the page: 1 speed, 2 heart rate, 3 cadence, 4 power, matching the
         // titles set in showData. It is -1 when the extra is missing, which matches none of them.
         data_type = getIntent().getIntExtra("__data_type", -1);
+
+        if (activity == null) {
+            finish();
+            return;
+        }
 
         if (activity != null) {
             // With no heart rate, cadence or power samples, only speed has data, so the
@@ -542,6 +552,7 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
                 power_norm_heart_rate_zone_avg_value.setText("" + ((int) activity.power_norm));
             }
         } else if (data_type == 2) {
+            show_power_norm_heart_rate_zone_avg = false;
             Log.v("OutFront", "heart_rate_zones");
             if (activity.heart_rate_zones != null) {
                 Log.v("OutFront", "heart_rate_zones count = " + activity.heart_rate_zones.length);
@@ -1526,6 +1537,9 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
      * the row's tag, as a single non-local column in Explore.
      */
     public void showDetail(View v) {
+        if (v.getTag() == null) {
+            return;
+        }
         int member_id = getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getInt("member_id", -1);
         if (member_id == activity.author_id) {
             String timeframe = (String) v.getTag();

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +74,13 @@ public class DataTest {
         data.showDetail(data.findViewById(R.id.pwr_peaks_5s_row));
         Intent best = shadowOf(data).getNextStartedActivity();
         assertEquals("" + id, ((Column) best.getParcelableExtra("__column")).value);
+    }
+
+    @Test
+    public void aScreenRecreatedWithoutItsActivityCloses() {
+        // in a new process the application holds no passed activity
+        Data data = Robolectric.buildActivity(Data.class, new Intent(app, Data.class).putExtra("__data_type", 1)).create().get();
+        assertTrue(data.isFinishing());
     }
 
     @Test
