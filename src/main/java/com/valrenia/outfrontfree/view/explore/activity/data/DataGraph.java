@@ -88,7 +88,7 @@ public class DataGraph extends ActivityWithTransitions {
                     // syntax rather than JSON.
                     data.append("chart = new Chart(this, \"graph\", \"" + this.getResources().getString(R.string.elevation) + "\", \"elevation_start_finish\", \"" + Util.getElevationIdentifier(this) + "\", \"" + Util.getDistanceIdentifier(this) + "\",[");
                 }else {
-                    data.append("chart = new Distribution(\"hr\", [");
+                    data.append("chart = new Distribution(\"ele\", [");
                 }
                 double activity_start_time = 0;
                 for(int i=0; i < activity.locations.size(); i++){
