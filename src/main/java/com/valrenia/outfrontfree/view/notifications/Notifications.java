@@ -96,6 +96,10 @@ public class Notifications extends ActivityWithTransitions implements APIRequest
 		if (outfrontBackgroundServiceBound) {
 			unbindService(outfrontBackgroundServiceConnection);
 			outfrontBackgroundServiceBound = false;
+			if (outfrontBackgroundService != null) {
+				outfrontBackgroundService = null;
+				unregisterForAPICalls();
+			}
 		}
 	}
 	
@@ -238,6 +242,10 @@ public class Notifications extends ActivityWithTransitions implements APIRequest
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
+				view.setWebViewClient(null);
+				((SmoothProgressBar) Notifications.this.findViewById(R.id.progress))
+						.setVisibility(View.GONE);
+				wv.onRefreshComplete();
 				showError();
 			}
 
