@@ -240,9 +240,9 @@ public class Routes extends ActivityWithTransitions implements AdapterView.OnIte
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (offset > 0) {
-                // Steps back one page by the current row count less the trailing sentinel, clamped
-                // at zero; returning false keeps the screen open instead of finishing it.
-                offset -= routesAdapter.getCount() - 1;
+                // Steps back one full page, clamped at zero; returning false keeps the screen open
+                // instead of finishing it.
+                offset -= Constants.ACTIVITIES_PER_LOAD;
                 if (offset < 0) offset = 0;
                 setRoutesLoading();
                 return false;
