@@ -230,7 +230,7 @@ public class RoutesAdapter extends ArrayAdapter<MMTActivity> implements AsyncIma
             try {
                 outfrontBackgroundService.addAPIRequest(getAPIRequestId(), url, null,
                         null, 1);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -612,9 +612,8 @@ public class RoutesAdapter extends ArrayAdapter<MMTActivity> implements AsyncIma
                 MMTLocation p = a.locations.get(b);
                 points += Util.round(p.lat, 4) + "," + Util.round(p.lng, 4) + ",";
             }
-            // Strips the trailing comma. This needs at least one location, because an empty list
-            // makes substring(0, -1) throw.
-            String the_points = points.substring(0, points.length() - 1);
+            // Strips the trailing comma. An empty list leaves the points empty.
+            String the_points = points.length() > 0 ? points.substring(0, points.length() - 1) : "";
             url = Util.getAPIURL("https://www.routes-service.example/api2/getMapURL") + "?width=" + map_width + "&height="
                     + map_height + "&points=" + the_points;
 
@@ -635,7 +634,7 @@ public class RoutesAdapter extends ArrayAdapter<MMTActivity> implements AsyncIma
         try {
             outfrontBackgroundService.addAPIRequest(getAPIRequestId(), url, null,
                     null, 0);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
