@@ -14,6 +14,9 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.valrenia.outfrontfree.R;
 import com.valrenia.outfrontfree.model.stopwatch.Stopwatch;
 import com.valrenia.outfrontfree.model.stopwatch.StopwatchListener;
@@ -41,6 +44,7 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     private static boolean widget_initiated = false;
     private static boolean tracking = false;
     private static boolean setup = false;
+    private static final Set<Integer> setup_ids = new HashSet<Integer>();
     /**
      * True while a start request waits for the service; onServiceConnected re-sends START_TRACKING
      * while it is set.
@@ -200,12 +204,13 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         this.context = context;
         bind(context);
-        // Click intents are registered once per process; later onUpdate calls only store the
-        // context and bind.
-        if (setup) return;
-        else setup = true;
+        // Click intents are registered once per widget id in each process; the figures are
+        // blanked only on the first call.
+        boolean first = !setup;
+        setup = true;
         final int N = appWidgetIds.length;
         for (int i=0; i<N; i++) {
+            if (!setup_ids.add(appWidgetIds[i])) continue;
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 
@@ -249,11 +254,15 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
 
             manager.updateAppWidget(appWidgetIds[i], views);
         }
-        setup(context);
+        if (first) setup(context);
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startService(new Intent(context, OutFrontBackgroundService.class));
+        try {
+            context.startService(new Intent(context, OutFrontBackgroundService.class));
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         this.context = context;
         bind(context);
         if (intent.getAction().equals(LAUNCH_MMT)) {
@@ -375,9 +384,8 @@ public class OutFrontWidget extends AppWidgetProvider implements StopwatchListen
                 else distance_string = "" + distance.intValue();
                 widget.setTextViewText(R.id.distance_value, "" + distance_string);
                 // Time per distance unit as 3600/speed, e.g. speed 12 gives 300, shown as 05:00.
-                // At speed 0, including while paused, this is infinity and the int cast yields
-                // Integer.MAX_VALUE.
-                double mpk = ((1 / speed) * 3600.0);
+                // At speed 0, including while paused, pace is shown as 00:00.
+                double mpk = (speed > 0) ? ((1 / speed) * 3600.0) : 0;
                 widget.setTextViewText(R.id.pace_value, "" + Util.formatShortTime((int) mpk));
                 updateAppWidget(widget);
             }

@@ -1251,9 +1251,8 @@ public class Tracking extends PhotoManagingActivity implements TextPromptRequest
                 }
             }
 
-            // With ss at 0 (paused or standing still), 1/ss is Infinity and the int cast gives
-            // Integer.MAX_VALUE. formatShortTime then receives that value.
-            int pace = (int) ((1 / ss) * 3600);
+            // With ss at 0 (paused or standing still), pace is shown as 0:00.
+            int pace = (ss > 0) ? (int) ((1 / ss) * 3600) : 0;
             String pace_str = Util.formatShortTime(pace);
 
             views = getStatViews(5);
