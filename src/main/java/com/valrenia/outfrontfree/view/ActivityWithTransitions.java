@@ -17,7 +17,7 @@ public class ActivityWithTransitions extends Activity {
         super.startActivityForResult(intent, requestCode, null);
         // The slide pair is set straight after the start call so it replaces the default
         // transition; below API 35 the system animation is left unchanged.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             overridePendingTransition(R.anim.slide_forwards_in_right, R.anim.slide_forwards_out_left);
         }
     }
@@ -25,7 +25,7 @@ public class ActivityWithTransitions extends Activity {
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             overridePendingTransition(R.anim.slide_forwards_in_right, R.anim.slide_forwards_out_left);
         }
     }
@@ -34,7 +34,7 @@ public class ActivityWithTransitions extends Activity {
     public void finish() {
         super.finish();
         // Closing uses the backwards pair, so the screen slides opposite to how it opened.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             overridePendingTransition(R.anim.slide_backwards_in_left, R.anim.slide_backwards_out_right);
         }
     }

@@ -133,7 +133,7 @@ public class APICall implements Runnable {
 					consumer.sign(urlConnection);
 				}
 				// A 401 is reported through its own callback and skips reading the reply.
-				if (urlConnection.getResponseCode()==401) {
+				if (urlConnection.getResponseCode()==HttpsURLConnection.HTTP_UNAUTHORIZED) {
 					timeoutTimer.cancel();
 					service.callUnauthorised(id,url);
 					queue.removeFromQueue(this);

@@ -97,7 +97,7 @@ public class LoginLogout extends ActivityWithTransitions implements APIRequester
         filter.addAction("com.valrenia.outfrontfree.apicall.failed");
         filter.addAction("com.valrenia.outfrontfree.apicall.unauthorised");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(apiRequestReturnedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(apiRequestReturnedReceiver, filter);

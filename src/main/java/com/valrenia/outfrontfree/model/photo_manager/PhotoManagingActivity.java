@@ -164,7 +164,7 @@ public abstract class PhotoManagingActivity extends ActivityWithTransitions {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.valrenia.outfrontfree.apicall.returned");
                 filter.addAction("com.valrenia.outfrontfree.apicall.failed");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     registerReceiver(apiRequestReturnedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(apiRequestReturnedReceiver, filter);

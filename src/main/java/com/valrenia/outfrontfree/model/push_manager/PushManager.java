@@ -38,7 +38,7 @@ public class PushManager {
      * Notifications need the runtime permission from Android 13 on.
      */
     public boolean hasPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -101,7 +101,7 @@ public class Tweet implements Runnable {
             out.write(("status=" + OAuth.percentEncode(text)).getBytes("UTF-8"));
             out.close();
 
-            boolean ok = connection.getResponseCode() == 200;
+            boolean ok = connection.getResponseCode() == HttpsURLConnection.HTTP_OK;
             connection.disconnect();
 
             if (requester != null) {

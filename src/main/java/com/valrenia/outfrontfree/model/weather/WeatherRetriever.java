@@ -61,7 +61,7 @@ public class WeatherRetriever extends Thread
 
             JSONObject jsonObject = new JSONObject(result);
 
-            if (responseCode == 200)
+            if (responseCode == HttpsURLConnection.HTTP_OK)
             {
                 JSONObject currently = (JSONObject) jsonObject.get("currently");
                 HashMap<String, Object> map = new HashMap<String, Object>();

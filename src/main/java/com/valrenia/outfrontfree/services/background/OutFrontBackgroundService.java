@@ -582,7 +582,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 				Notification notification = getTrackingNotification(0, 0);
 
 				// From SDK 29 the foreground start states the location type.
-				if(Build.VERSION.SDK_INT >= 29) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					OutFrontBackgroundService.this.startForeground(TRACKING_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 				}
 				else {
@@ -1698,7 +1698,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 			{
 				Notification notification = getTrackingNotification(0, 0);
 
-				if(Build.VERSION.SDK_INT >= 29)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					startForeground(TRACKING_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 				else
 					startForeground(TRACKING_NOTIFICATION_ID, notification);

@@ -29,9 +29,7 @@ public class NotificationsLabel extends TextView {
 		super(context, attrs);
 		
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.NotificationsLabel);
-		// Index 0 is the first attribute of the NotificationsLabel styleable, so this depends on
-		// its order.
-		pointer = ta.getBoolean(0, false);
+		pointer = ta.getBoolean(R.styleable.NotificationsLabel_pointer, false);
 		
 		background_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		background_paint.setStyle(Paint.Style.FILL);

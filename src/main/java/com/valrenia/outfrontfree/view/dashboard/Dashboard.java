@@ -62,6 +62,7 @@ import com.valrenia.outfrontfree.model.async_image_loader.AsyncImageLoader;
 import com.valrenia.outfrontfree.model.async_image_loader.AsyncImageLoaderRequester;
 import com.valrenia.outfrontfree.model.oauth.LoginLogout;
 import com.valrenia.outfrontfree.model.purchasemanager.PurchaseManager;
+import com.valrenia.outfrontfree.model.push_manager.PushManager;
 import com.valrenia.outfrontfree.model.stats_calculator.ActivityBreakdown;
 import com.valrenia.outfrontfree.model.stats_calculator.StatsCalculator;
 import com.valrenia.outfrontfree.receivers.api_request.APIRequestReturnedReceiver;
@@ -1072,7 +1073,7 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 				Bitmap new_bm = Bitmap.createBitmap(resize, resize, Bitmap.Config.ARGB_8888);
 
 				try {
-					new_bm.setDensity(0);
+					new_bm.setDensity(Bitmap.DENSITY_NONE);
 					Canvas canvas = new Canvas(new_bm);
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
@@ -1531,7 +1532,7 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 	}
 
 	public boolean isBatteryOptimized() {
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return false;
 		}
 		else {
@@ -2189,7 +2190,7 @@ public class Dashboard extends SlidingActivity implements PageScroller.OnScreenS
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(requestCode == 99999) {
+		if(requestCode == PushManager.PERMISSION_REQUEST) {
 			// Only the first grant result is checked. An empty result counts as denied.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.v("OutFront", "Push permission granted");

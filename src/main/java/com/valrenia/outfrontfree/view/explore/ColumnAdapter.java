@@ -144,7 +144,7 @@ public class ColumnAdapter extends ArrayAdapter<Column>  implements AsyncImageLo
             // leaves it alone.
             if (my_activities_temp_avatar == null) {
                 Bitmap bm = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-                bm.setDensity(0);
+                bm.setDensity(Bitmap.DENSITY_NONE);
                 Canvas canvas = new Canvas(bm);
                 canvas.drawBitmap(((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.avatar_temp)).getBitmap(), null, new RectF(0, 0, iconSize, iconSize), paint);
                 my_activities_temp_avatar = Util.getRoundedCornerBitmap(bm, Util.getScaledPixels(4, activity));
@@ -166,7 +166,7 @@ public class ColumnAdapter extends ArrayAdapter<Column>  implements AsyncImageLo
 
             if (routes == null) {
                 Bitmap bm = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-                bm.setDensity(0);
+                bm.setDensity(Bitmap.DENSITY_NONE);
                 Canvas canvas = new Canvas(bm);
                 canvas.drawColor(getContext().getResources().getColor(R.color.mmt_blue));
                 canvas.drawBitmap(((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.saved)).getBitmap(), null, new RectF(0, 0, iconSize, iconSize), paint);
@@ -205,7 +205,7 @@ public class ColumnAdapter extends ArrayAdapter<Column>  implements AsyncImageLo
 
             if (bm == null) {
                 Bitmap iconBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-                iconBitmap.setDensity(0);
+                iconBitmap.setDensity(Bitmap.DENSITY_NONE);
                 Canvas canvas = new Canvas(iconBitmap);
 
                 // Member and profile columns show an avatar. They use the decoded avatar if one
@@ -349,7 +349,7 @@ public class ColumnAdapter extends ArrayAdapter<Column>  implements AsyncImageLo
 
                 Bitmap roundedCornerBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
                 try {
-                    roundedCornerBitmap.setDensity(0);
+                    roundedCornerBitmap.setDensity(Bitmap.DENSITY_NONE);
                     Canvas canvas = new Canvas(roundedCornerBitmap);
                     canvas.drawBitmap(bm, null, new RectF(0, 0, iconSize, iconSize), paint);
 

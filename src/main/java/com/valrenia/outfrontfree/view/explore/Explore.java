@@ -1111,7 +1111,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 					int w = Util.getScaledPixels(29,this);
 
 					icon_bitmap = Bitmap.createBitmap(w + 30,w,Bitmap.Config.ARGB_8888);
-					icon_bitmap.setDensity(0);
+					icon_bitmap.setDensity(Bitmap.DENSITY_NONE);
 					Canvas c = new Canvas(icon_bitmap);
 					
 					Drawable drawable = null;
@@ -2149,14 +2149,14 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 			if (deletedAvatar) {
 				int w = Util.getScaledPixels(38,Explore.this);
 				Bitmap background_bitmap = Bitmap.createBitmap(w,w,Bitmap.Config.ARGB_8888); 
-				background_bitmap.setDensity(0);
+				background_bitmap.setDensity(Bitmap.DENSITY_NONE);
 
 				Canvas c = new Canvas(background_bitmap);
 				Paint icon_paint = new Paint(); 
 
 				c.drawBitmap(image,null,new RectF(0,0,w,w),icon_paint);
 				Bitmap roundedImage = Util.getRoundedCornerBitmap(background_bitmap,Util.getScaledPixels(4,Explore.this));
-				roundedImage.setDensity(0);
+				roundedImage.setDensity(Bitmap.DENSITY_NONE);
 
 				setIconBitmap(roundedImage);
 				image.recycle();
@@ -2164,7 +2164,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 				int w = Util.getScaledPixels(29,Explore.this);
 
 				icon_bitmap = Bitmap.createBitmap(w + 30,w,Bitmap.Config.ARGB_8888);
-				icon_bitmap.setDensity(0);
+				icon_bitmap.setDensity(Bitmap.DENSITY_NONE);
 				Canvas c = new Canvas(icon_bitmap);
 
 				Bitmap scaled = Util.scaleBitmap(image,w);
@@ -3672,14 +3672,14 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 		final int MAX_AVATAR_WIDTH = 256, MAX_AVATAR_HEIGHT = 256;
 
 		Bitmap background_bitmap = Bitmap.createBitmap(MAX_AVATAR_WIDTH, MAX_AVATAR_HEIGHT,Bitmap.Config.ARGB_8888);
-		background_bitmap.setDensity(0);
+		background_bitmap.setDensity(Bitmap.DENSITY_NONE);
 
 		Canvas c = new Canvas(background_bitmap);
 		Paint icon_paint = new Paint(); 
 
 		c.drawBitmap(bitmap,null,new RectF(0,0,w,w),icon_paint);
 		Bitmap roundedImage = Util.getRoundedCornerBitmap(bitmap,Util.getScaledPixels(4,Explore.this));
-		roundedImage.setDensity(0);
+		roundedImage.setDensity(Bitmap.DENSITY_NONE);
 
 		avatar_view.setBackgroundDrawable(new BitmapDrawable(roundedImage));
 		avatar_view.invalidate();

@@ -80,13 +80,13 @@ public class FollowersFollowingAdapter extends ArrayAdapter<Member> implements A
             avatar_height = avatar_width;
 
             Bitmap bm = Bitmap.createBitmap(avatar_width, avatar_height, Bitmap.Config.ARGB_8888);
-            bm.setDensity(0);
+            bm.setDensity(Bitmap.DENSITY_NONE);
             Canvas canvas = new Canvas(bm);
             Bitmap image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.avatar_temp);
             canvas.drawBitmap(image, null, new RectF(0, 0, avatar_width, avatar_height), paint);
             int corner_size = Util.getScaledPixels(4, activity);
             Bitmap rounded = Util.getRoundedCornerBitmap(bm, corner_size);
-            rounded.setDensity(0);
+            rounded.setDensity(Bitmap.DENSITY_NONE);
 
             ImageView avatar = (ImageView)view.findViewById(R.id.avatar);
             avatar.setBackgroundDrawable(new BitmapDrawable(rounded));
@@ -143,7 +143,7 @@ public class FollowersFollowingAdapter extends ArrayAdapter<Member> implements A
             if (imageView != null) {
 
                 Bitmap roundedCornerBitmap = Bitmap.createBitmap(avatar_width, avatar_height, Bitmap.Config.ARGB_8888);
-                roundedCornerBitmap.setDensity(0);
+                roundedCornerBitmap.setDensity(Bitmap.DENSITY_NONE);
 
                 Canvas canvas = new Canvas(roundedCornerBitmap);
                 canvas.drawBitmap(bm, null, new RectF(0, 0, avatar_width, avatar_height), paint);
@@ -151,7 +151,7 @@ public class FollowersFollowingAdapter extends ArrayAdapter<Member> implements A
                 int corner_size = Util.getScaledPixels(4, activity);
 
                 Bitmap rounded = Util.getRoundedCornerBitmap(roundedCornerBitmap, corner_size);
-                rounded.setDensity(0);
+                rounded.setDensity(Bitmap.DENSITY_NONE);
 
                 imageView.setBackgroundDrawable(new BitmapDrawable(rounded));
                 imageView.invalidate();

@@ -85,7 +85,7 @@ public class Likers extends ActivityWithTransitions implements OnItemClickListen
 			
 			// The registerReceiver overload taking flags needs SDK 26; there the receiver is
 			// marked not exported, so broadcasts from other apps do not reach it.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				registerReceiver(apiRequestReturnedReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(apiRequestReturnedReceiver, filter);

@@ -158,10 +158,9 @@ public class Notifications extends ActivityWithTransitions implements APIRequest
 		intentFilter.addAction("com.valrenia.outfrontfree.apicall.returned");
 		intentFilter.addAction("com.valrenia.outfrontfree.apicall.failed");
 
-		if (Build.VERSION.SDK_INT >= 26) {
-			// 4 = non-exported receiver flag
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(apiRequestReturnedReceiver,
-					intentFilter, 4);
+					intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(apiRequestReturnedReceiver, intentFilter);
 		}

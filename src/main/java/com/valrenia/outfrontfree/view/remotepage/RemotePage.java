@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,6 +65,7 @@ import com.valrenia.outfrontfree.view.dashboard.Help;
 import com.valrenia.outfrontfree.view.explore.Column;
 import com.valrenia.outfrontfree.view.explore.Explore;
 import com.valrenia.outfrontfree.view.explore.Likers;
+import com.valrenia.outfrontfree.view.tracking.Tracking;
 import com.valrenia.outfrontfree.view.upgrade.Upgrade;
 
 import java.io.BufferedInputStream;
@@ -262,7 +264,7 @@ public class RemotePage extends PhotoManagingActivity implements APIRequester,
         ws.setGeolocationEnabled(true);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        web_view.setBackgroundColor(0);
+        web_view.setBackgroundColor(Color.TRANSPARENT);
 
         web_view.addJavascriptInterface(new CommandListener(), "app_interface");
 
@@ -1198,7 +1200,7 @@ public class RemotePage extends PhotoManagingActivity implements APIRequester,
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 954)
+        if (requestCode == Tracking.STORAGE_REQUEST)
         {
             RemotePage.this.launchGallery(track_id, true, limit);
         }

@@ -147,10 +147,10 @@ public class Settings extends ActivityWithTransitions  implements AdapterView.On
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-	  // Switches on resultCode. A section returning 5 closes this screen too, and every other
-	  // result is ignored.
+	  // Switches on resultCode. A section returning DELETE_ACCOUNT_RESULT_CODE closes this screen
+	  // too, and every other result is ignored.
 	  switch (resultCode) {
-	    case 5:
+	    case SettingsSection.DELETE_ACCOUNT_RESULT_CODE:
 	    	finish();
 	      break;
 	    default:

@@ -84,7 +84,7 @@ public class SettingsRowAdapter extends ArrayAdapter<SettingsRow> implements API
 
         // The flag-taking overload is used from API 26 on. RECEIVER_NOT_EXPORTED keeps the
         // receiver from getting these actions from other apps.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             activity.registerReceiver(apiRequestReturnedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }

@@ -109,7 +109,7 @@ public class Edit extends ActivityWithTransitions implements TextPromptRequester
         intentFilter.addAction("com.valrenia.outfrontfree.apicall.failed");
         // The three-argument registerReceiver is used from SDK 26 up; older versions take the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(apiRequestReturnedReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(apiRequestReturnedReceiver, intentFilter);
