@@ -47,7 +47,7 @@ public class EmailActivity {
         String mph = "";
         // Dividing duration by 60 twice gives hours. For example, 5 units over 1800 seconds is 10
         // per hour before the conversion factor.
-        double double_mph = (activity.distance / (double) (((double) activity.duration / 60) / 60)) * Util.getConversionFactor(explore);
+        double double_mph = (activity.distance / (((double) activity.duration / 60) / 60)) * Util.getConversionFactor(explore);
         if (double_mph < 100) {
             mph = Util.round(double_mph, 1);
         } else {

@@ -235,7 +235,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 		Log.v("OutFront", "Weather retrieved. Pressure = " + weather.get("weather_pressure"));
 		
 		// The weather map must hold a Float under weather_pressure, or this cast throws.
-		reference_pressure = (float) (Float) weather.get("weather_pressure");
+		reference_pressure = (Float) weather.get("weather_pressure");
 	}
 	
 	@Override
@@ -735,7 +735,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 				if(activity.locations.size() > 0)
 				{
 					first_location = activity.locations.get(0);
-					last_location = (MMTLocation) activity.locations.get(activity.locations.size() - 1);
+					last_location = activity.locations.get(activity.locations.size() - 1);
 					
 					// Seeds the speed cache with up to the six most recent stored points, so speed
 					// continues without a gap.
@@ -1971,7 +1971,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 				if(location_cache.size() > 0)
 				{
 					// get the oldest location								
-					MMTLocation oldest_location = (MMTLocation) location_cache.get(0);
+					MMTLocation oldest_location = location_cache.get(0);
 					
 					double diff_distance = 0;
 					
@@ -2357,7 +2357,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 						{
 							// The end mark of this batch is recorded now and only becomes the sent
 							// mark when the server replies.
-							sending_locations_up_to_timestamp = ((MMTLocation) locations.get(locations.size() - 1)).timestamp;
+							sending_locations_up_to_timestamp = locations.get(locations.size() - 1).timestamp;
 							
 							try
 							{
@@ -2365,7 +2365,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 								
 								for(int i = 0; i < locations.size(); ++i)
 								{
-									MMTLocation location = ((MMTLocation) locations.get(i));
+									MMTLocation location = locations.get(i);
 									
 									JSONObject temp = new JSONObject();
 									
@@ -2389,7 +2389,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 						
 						if(heart_rates.size() > 0)
 						{
-							sending_heart_rates_up_to_timestamp = ((HeartRate) heart_rates.get(heart_rates.size() - 1)).timestamp;
+							sending_heart_rates_up_to_timestamp = heart_rates.get(heart_rates.size() - 1).timestamp;
 							
 							try
 							{
@@ -2397,7 +2397,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 								
 								for(int i = 0; i < heart_rates.size(); ++i)
 								{
-									HeartRate heart_rate = ((HeartRate) heart_rates.get(i));
+									HeartRate heart_rate = heart_rates.get(i);
 									
 									JSONObject temp = new JSONObject();
 

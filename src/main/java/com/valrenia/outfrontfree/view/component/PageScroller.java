@@ -219,9 +219,9 @@ public class PageScroller extends ViewGroup {
 
         nextScreen = Math.max( 0, Math.min(whichScreen, getChildCount() - 1));
         final int newX = (int) (nextScreen * (double) getWidth());
-        final int delta = (int) (newX - getScrollX());
+        final int delta = newX - getScrollX();
         // Duration in ms is half the distance in pixels: a 1000 px move takes 500 ms.
-        scroller.startScroll(getScrollX(), 0, delta, 0, (int)(Math.abs(delta / 2)));
+        scroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta / 2));
         invalidate();
     }
 

@@ -211,7 +211,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
         final double conversion = Util.getConversionFactor(activity);
         final double elevationConversion = Util.getElevationConversionFactor(activity);
 
-        final MMTActivity act = (MMTActivity) getItem(position);
+        final MMTActivity act = getItem(position);
         // setAvatar reads globalAct to decide whether the camera button applies, so this must be
         // assigned before any setAvatar call for this row.
         globalAct = act;
@@ -521,7 +521,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                     String points = "";
 
                     for (int r = 0; r < act.locations.size(); r += skip) {
-                        MMTLocation l = (MMTLocation) act.locations.get(r);
+                        MMTLocation l = act.locations.get(r);
                         // Coordinates are rounded to 5 decimal places. For example 51.1234567
                         // becomes 51.12346.
                         String lat = Math.round(l.lat * dp) / (double) dp + "";
@@ -1675,8 +1675,8 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
                             Bitmap source = BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_map);
                             source.setDensity(Bitmap.DENSITY_NONE);
 
-                            int top = 0 - (int) ((source.getHeight() - map_height) / 2);
-                            int left = 0 - (int) ((source.getWidth() - map_width) / 2);
+                            int top = 0 - (source.getHeight() - map_height) / 2;
+                            int left = 0 - (source.getWidth() - map_width) / 2;
 
                             canvas.drawBitmap(source, left, top, paint);
 
@@ -1904,7 +1904,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
 
                 int _member_id = prefs.getInt("member_id", -1);
                 // The profile header is always item 0.
-                MMTActivity act = (MMTActivity)getItem(0);
+                MMTActivity act = getItem(0);
 
                 globalAct = act;
 
@@ -1994,7 +1994,7 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
             try {
 
                 Integer member_id = (Integer)json.get("member_id");
-                MMTActivity act = (MMTActivity)getItem(0);
+                MMTActivity act = getItem(0);
                 act.author_id = member_id;
                 activity.chosenColumn.id = member_id;
 

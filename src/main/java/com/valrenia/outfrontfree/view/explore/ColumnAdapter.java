@@ -99,7 +99,7 @@ public class ColumnAdapter extends ArrayAdapter<Column>  implements AsyncImageLo
 
         this.parent = parent;
 
-        LayoutInflater mInflater = (LayoutInflater)activity.getLayoutInflater();
+        LayoutInflater mInflater = activity.getLayoutInflater();
 
         Column column = getItem(position);
 

@@ -467,7 +467,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 		db = application.getDatabase();
 		
 		if (getIntent().getData() != null) {
-			Uri uri = (Uri) getIntent().getData();
+			Uri uri = getIntent().getData();
 			String [] uri_parts = uri.toString().split("/");
 
 			standalone = false;

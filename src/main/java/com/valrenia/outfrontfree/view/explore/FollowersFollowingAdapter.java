@@ -49,7 +49,7 @@ public class FollowersFollowingAdapter extends ArrayAdapter<Member> implements A
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater mInflater = (LayoutInflater)activity.getLayoutInflater();
+        LayoutInflater mInflater = activity.getLayoutInflater();
 
         Member member = getItem(position);
 

@@ -98,7 +98,7 @@ public class Settings extends ActivityWithTransitions  implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		SettingsRow row = (SettingsRow) adapter.getItem(position);
+		SettingsRow row = adapter.getItem(position);
 		// Opens activity insights. The path holds language, member id and hashed id, for example
 		// .../activity_insights/en/42/<hash> for member 42.
 		if ( row.value == 16)

@@ -556,7 +556,7 @@ public class RoutesAdapter extends ArrayAdapter<MMTActivity> implements AsyncIma
         String[] words = {"y", "m", "w", "d", "h", "m"};
 
         // Calc the time difference in seconds
-        long last = (long) (System.currentTimeMillis() / 1000L);
+        long last = System.currentTimeMillis() / 1000L;
         // date is in seconds since the epoch, matching last.
         double diff = (double) last - date;
 

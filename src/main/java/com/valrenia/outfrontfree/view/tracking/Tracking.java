@@ -2258,7 +2258,7 @@ public class Tracking extends PhotoManagingActivity implements TextPromptRequest
         TextView status_label = (TextView) findViewById(R.id.status_label);
         status_label.setText(getResources().getString(R.string.status));
         status_value = (TextView) findViewById(R.id.status_value);
-        ((TextView) status_value).setText(getResources().getString(R.string.acquiring));
+        status_value.setText(getResources().getString(R.string.acquiring));
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

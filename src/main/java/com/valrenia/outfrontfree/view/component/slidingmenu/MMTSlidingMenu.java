@@ -604,7 +604,7 @@ public class MMTSlidingMenu implements AdapterView.OnItemClickListener,
 										.getDisplayMetrics().density * 24);
 						Bitmap blurred = Util.fastblur(
 								bm,
-								(float) activity.getResources()
+								activity.getResources()
 										.getDisplayMetrics().density, radius);
 
 						blurred.setDensity(Bitmap.DENSITY_NONE);

@@ -358,7 +358,7 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
                     // Pace is 3600 divided by speed, so the largest value is the slowest pace and
                     // slower activities get longer bars.
                     if (current_type == 3)
-                        value = (1d / ((total.distance*Util.getConversionFactor(activity)/(double)((double)total.time/60d/60d))))*3600d;
+                        value = (1d / ((total.distance*Util.getConversionFactor(activity)/((double)total.time/60d/60d))))*3600d;
 
                     if (value > max_value)
                         max_value = value;
@@ -483,7 +483,7 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
                     total_label = Util.formatShortTimeHoursMins((int)total_time);
 
                 if (previous_total_time != 0)
-                    total_change_percent = ((total_time - (double)previous_total_time) / (double)previous_total_time)*100;
+                    total_change_percent = ((total_time - previous_total_time) / previous_total_time)*100;
             }
 
             if (current_type == 6) {
@@ -500,7 +500,7 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
                 total_label += "" + total_calories + " kcal";
 
                 if (previous_total_calories != 0)
-                    total_change_percent = ((total_calories - (double)previous_total_calories) / (double)previous_total_calories)*100;
+                    total_change_percent = ((total_calories - previous_total_calories) / previous_total_calories)*100;
             }
 
             if (current_type == 4) {
@@ -661,7 +661,7 @@ public class StatsRowAdapter extends ArrayAdapter<StatsRow> {
                 }
 
                 if (current_type == 3) {
-                    display_value = (1d / ((total.distance*Util.getConversionFactor(activity)/(double)((double)total.time/60d/60d))))*3600d;
+                    display_value = (1d / ((total.distance*Util.getConversionFactor(activity)/((double)total.time/60d/60d))))*3600d;
                     display_value_label = Util.formatShortTime((int)display_value);
                     change_value = total.speed_change;
                 }

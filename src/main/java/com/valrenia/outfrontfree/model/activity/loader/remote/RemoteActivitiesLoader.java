@@ -189,7 +189,7 @@ public class RemoteActivitiesLoader implements APIRequester {
                     double distance = 0;
 
                     try {
-                        distance = (Double) j_activity.getDouble("distance");
+                        distance = j_activity.getDouble("distance");
                     } catch (ClassCastException e) {
                         Integer dist = (Integer) j_activity.get("distance");
                         distance = (double) dist.intValue();
@@ -198,13 +198,13 @@ public class RemoteActivitiesLoader implements APIRequester {
                     activity.distance = distance;
 
                     if (j_activity.has("calories"))
-                        activity.calories = (Integer) j_activity.getInt("calories");
+                        activity.calories = j_activity.getInt("calories");
 
                     if (j_activity.has("paused_time"))
-                        activity.paused_time = (Integer) j_activity.getInt("paused_time");
+                        activity.paused_time = j_activity.getInt("paused_time");
 
                     // duration is required; getInt also accepts a numeric string.
-                    activity.duration = (Integer) j_activity.getInt("duration");
+                    activity.duration = j_activity.getInt("duration");
 
                     if (j_activity.has("likers")) {
                         JSONArray j_likers = (JSONArray) j_activity.get("likers");
@@ -240,10 +240,10 @@ public class RemoteActivitiesLoader implements APIRequester {
                     }
 
                     if (j_activity.has("segment_count"))
-                        activity.segment_count = (Integer) j_activity.getInt("segment_count");
+                        activity.segment_count = j_activity.getInt("segment_count");
 
                     if (j_activity.has("photo_count"))
-                        activity.photo_count = (Integer) j_activity.getInt("photo_count");
+                        activity.photo_count = j_activity.getInt("photo_count");
 
                     if (j_activity.has("photo_preview"))
                         activity.photo_preview = j_activity.getString("photo_preview");

@@ -759,68 +759,68 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
                     }
 
                     try {
-                        activity.distance = (double) json.getDouble("distance_km");
+                        activity.distance = json.getDouble("distance_km");
                     } catch (Exception e) {
                         activity.distance = json.getInt("distance_km");
                     }
 
                     if (json.has("power_norm"))
                         try {
-                            activity.power_norm = (double) json.getDouble("power_norm");
+                            activity.power_norm = json.getDouble("power_norm");
                         } catch (Exception e) {
                             activity.power_norm = json.getInt("power_norm");
                         };
                     if (json.has("power_avg"))
                         try {
-                            activity.power_avg = (double) json.getDouble("power_avg");
+                            activity.power_avg = json.getDouble("power_avg");
                         } catch (Exception e) {
                             activity.power_avg = json.getInt("power_avg");
                         };
                     if (json.has("power_variability"))
                         try {
-                            activity.power_vi = (double) json.getDouble("power_variability");
+                            activity.power_vi = json.getDouble("power_variability");
                         } catch (Exception e) {
                             activity.power_vi = json.getInt("power_variability");
                         };
                     if (json.has("power_aerobic_efficiency"))
                         try {
-                            activity.power_ae = (double) json.getDouble("power_aerobic_efficiency");
+                            activity.power_ae = json.getDouble("power_aerobic_efficiency");
                         } catch (Exception e) {
                             activity.power_ae = json.getInt("power_aerobic_efficiency");
                         };
                     if (json.has("power_watts_kilo"))
                         try {
-                            activity.power_wpk = (double) json.getDouble("power_watts_kilo");
+                            activity.power_wpk = json.getDouble("power_watts_kilo");
                         } catch (Exception e) {
                             activity.power_wpk = json.getInt("power_watts_kilo");
                         };
                     if (json.has("power_work"))
                         try {
-                            activity.power_w = (double) json.getDouble("power_work");
+                            activity.power_w = json.getDouble("power_work");
                         } catch (Exception e) {
                             activity.power_w = json.getInt("power_work");
                         };
                     if (json.has("power_intensity"))
                         try {
-                            activity.power_if = (double) json.getDouble("power_intensity");
+                            activity.power_if = json.getDouble("power_intensity");
                         } catch (Exception e) {
                             activity.power_if = json.getInt("power_intensity");
                         };
                     if (json.has("power_training_load"))
                         try {
-                            activity.power_tl = (double) json.getDouble("power_training_load");
+                            activity.power_tl = json.getDouble("power_training_load");
                         } catch (Exception e) {
                             activity.power_tl = json.getInt("power_training_load");
                         };
                     if (json.has("power_aerobic_decoupling"))
                         try {
-                            activity.power_ad = (double) json.getDouble("power_aerobic_decoupling");
+                            activity.power_ad = json.getDouble("power_aerobic_decoupling");
                         } catch (Exception e) {
                             activity.power_ad = json.getInt("power_aerobic_decoupling");
                         };
                     if (json.has("power_threshold"))
                         try {
-                            activity.power_threshold = (double) json.getDouble("power_threshold");
+                            activity.power_threshold = json.getDouble("power_threshold");
                         } catch (Exception e) {
                             activity.power_threshold = json.getInt("power_threshold");
                         };
@@ -839,7 +839,7 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
 
                     if (json.has("heart_rate_threshold"))
                         try {
-                            activity.heart_rate_threshold = (double) json.getDouble("heart_rate_threshold");
+                            activity.heart_rate_threshold = json.getDouble("heart_rate_threshold");
                         } catch (Exception e) {
                             activity.heart_rate_threshold = json.getInt("heart_rate_threshold");
                     }

@@ -371,13 +371,13 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
                     // The first zone runs from 0 up to its bound. With a first bound of 150, an
                     // average of 100 gives 100/150 + 1 = 1.67.
                     if ((top_last == -1) && (average_power < top)) {
-                        zone_avg = ((double) average_power / (double) top) + 1.0;
+                        zone_avg = (average_power / (double) top) + 1.0;
                         break;
                     }
                     // Both tests are strict, so an average exactly equal to a bound matches
                     // neither, and the scan moves on to the next bound.
                     if ((top_last != -1) && (average_power > top_last) && (average_power < top)) {
-                        zone_avg = (i+1) + (((double) (average_power - top_last)) / ((double) (top - top_last)));
+                        zone_avg = (i+1) + ((average_power - top_last) / ((double) (top - top_last)));
                         break;
                     }
                     // A 0 bound ends the configured zones, and the result is the whole number i +
@@ -571,7 +571,7 @@ public class Data extends ActivityWithTransitions implements ConfirmationRequest
                             break;
                         }
                         if ((top_last != -1) && (average_heart_rate > top_last) && (average_heart_rate < top)) {
-                            zone_avg = (i+1) + (((double) (average_heart_rate - top_last)) / ((double) (top - top_last)));
+                            zone_avg = (i+1) + ((average_heart_rate - top_last) / ((double) (top - top_last)));
                             break;
                         }
                         if (top == 0) {
