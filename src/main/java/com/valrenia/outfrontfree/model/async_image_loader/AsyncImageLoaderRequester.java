@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
  * Callbacks for an asynchronous image load, keyed by the requested url.
  */
 public interface AsyncImageLoaderRequester {
-	void imageLoaded(String url,Bitmap avievatar);
+	void imageLoaded(String url,Bitmap bitmap);
 	void imageLoadFailed(String url);
 }

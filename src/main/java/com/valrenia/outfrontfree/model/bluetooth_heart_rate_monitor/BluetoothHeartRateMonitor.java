@@ -55,7 +55,7 @@ public class BluetoothHeartRateMonitor {
 		}
 		try {
 			String add=addr;
-			String BhMacID = adapter.getRemoteDevice(add).getName();
+			String deviceName = adapter.getRemoteDevice(add).getName();
 			_bt = new BTClient(adapter, add);
 			_NConnListener = new NewConnectedListener(Newhandler,Newhandler);
 			_bt.addConnectedEventListener(_NConnListener);
@@ -66,7 +66,7 @@ public class BluetoothHeartRateMonitor {
 				if (startImmediately) {
 					_bt.start();
 				}
-				requester.connected(add, BhMacID);
+				requester.connected(add, deviceName);
 			} else {
 				requester.unableToConnect();
 			}

@@ -100,7 +100,7 @@ public class Database {
 		"timestamp_str VARCHAR(20), "+
 		"activity_id INTEGER)";
 
-	private static final String CREATE_cadence_index = 
+	private static final String CREATE_heart_rate_index = 
 		"CREATE INDEX IF NOT EXISTS heart_rate_track_id ON heart_rate(activity_id)";
 	private static final String CREATE_heart_rate = 
 		"CREATE TABLE heart_rate ("+
@@ -110,7 +110,7 @@ public class Database {
 		"timestamp_str VARCHAR(20), "+
 		"activity_id INTEGER)";
 
-	private static final String CREATE_heart_rate_index = 
+	private static final String CREATE_cadence_index = 
 		"CREATE INDEX IF NOT EXISTS cadence_track_id ON cadence(activity_id)";
 	private static final String CREATE_power = 
 		"CREATE TABLE power ("+
@@ -361,8 +361,8 @@ public class Database {
 			db.execSQL(CREATE_heart_rate);	
 			db.execSQL(CREATE_power);	
 			db.execSQL(CREATE_location_index);	
-			db.execSQL(CREATE_cadence_index);	
 			db.execSQL(CREATE_heart_rate_index);	
+			db.execSQL(CREATE_cadence_index);	
 			db.execSQL(CREATE_power_index);	
 		}
 

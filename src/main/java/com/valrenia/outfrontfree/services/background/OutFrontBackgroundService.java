@@ -1893,7 +1893,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 			return last_location;
 		}
 
-		double noise = 0.0;
+		double activity_time = 0.0;
 
 		// While manually paused, no point is added. The first fix only seeds last_location, and
 		// later ones just zero its speed.
@@ -1901,7 +1901,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 		{
 			if(last_location == null)
 			{
-				last_location = new MMTLocation(timestamp, noise, lat, lng, ele);
+				last_location = new MMTLocation(timestamp, activity_time, lat, lng, ele);
 			}
 			else
 			{
@@ -1996,7 +1996,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 				
 				if(prefs.getBoolean("AutoPause", true))
 				{
-					paused_location = new MMTLocation(timestamp, noise, lat, lng, ele);
+					paused_location = new MMTLocation(timestamp, activity_time, lat, lng, ele);
 
 					// first fix needs to be excluded
 					if(location_cache.size() > 1 && speed < 2.41402)
@@ -2071,7 +2071,7 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 					queue.addToQueue(call);
 				}
 				
-				last_location = new MMTLocation(timestamp, noise, lat, lng, ele);			
+				last_location = new MMTLocation(timestamp, activity_time, lat, lng, ele);			
 				last_location.distance = distance;
 				last_location.speed = speed;
 				last_location.direction = bearing;

@@ -87,7 +87,7 @@ public class PageScroller extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int le, int b) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childLeft = 0;
 
         final int childCount = getChildCount();

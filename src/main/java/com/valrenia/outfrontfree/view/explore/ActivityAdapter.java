@@ -1719,8 +1719,8 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
 
         if (url.startsWith(Util.getAPIURL("https://www.routes.example/api2/getMapURL")) || url.startsWith(Util.getAPIURL( "https://www.routes.example/api2/getPinMapURL")))
         {
-            GetMapURLFailedHandler _user = new GetMapURLFailedHandler(url);
-            getMapURLFailedHandler.post(_user);
+            GetMapURLFailedHandler process = new GetMapURLFailedHandler(url);
+            getMapURLFailedHandler.post(process);
         }
         else if (url.equals(Util.getAPIURL("https://www.routes.example/api2/getAvatar"))){
 
@@ -2186,8 +2186,8 @@ public class ActivityAdapter extends ArrayAdapter<MMTActivity> implements AsyncI
         } else if (url.equals(Util.getAPIURL("https://www.routes.example/api2/getMemberInfo"))) {
             try {
                 JSONObject res_jobj = new JSONObject(reply);
-                GetMemberInfoProcess _user = new GetMemberInfoProcess(res_jobj);
-                getMemberInfoHandler.post(_user);
+                GetMemberInfoProcess process = new GetMemberInfoProcess(res_jobj);
+                getMemberInfoHandler.post(process);
             } catch (JSONException e) {
                 e.printStackTrace();
                 callFailed(url);

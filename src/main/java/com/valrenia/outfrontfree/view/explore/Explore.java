@@ -1585,21 +1585,21 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 			localActivitiesLoader = new LocalActivitiesLoader(this,mode,offset,load_limit,false);
 		} else {
 
-			ArrayList<String> temp_a = new ArrayList<String>();
-			ArrayList<String> temp_b = new ArrayList<String>();
+			ArrayList<String> kept_names = new ArrayList<String>();
+			ArrayList<String> kept_values = new ArrayList<String>();
 
 			//Drop any previous start offset
 			for (int i = 0; i < activitiesParamNames.size(); i++) {
 				String field = activitiesParamNames.get(i);
 				String value = activitiesParamValues.get(i);
 				if (!field.equals("start")) {
-					temp_a.add(field);
-					temp_b.add(value);
+					kept_names.add(field);
+					kept_values.add(value);
 				}
 			}
 
-			activitiesParamNames = temp_a;
-			activitiesParamValues = temp_b;
+			activitiesParamNames = kept_names;
+			activitiesParamValues = kept_values;
 
 			// "start" is appended after the old one is dropped, so each request carries exactly
 			// one offset.
@@ -3489,7 +3489,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 	 * first update.
 	 */
 	@Override
-	public void updateLocation(double latitude, double longitude, double altitude, double accuracy,	double speed, double distance, double pace, double cadence, double power, double temperature,	double elevation, double slope, int satellites,	int fix_age, boolean specific_time, boolean power_speed, double wind_chill,	boolean is_running) {
+	public void updateLocation(double latitude, double longitude, double altitude, double nominalAltitude,	double accuracy, double time, double distance, double speed, double topSpeed, double ascent,	double descent, double direction, int calories,	int caloriesPerHour, boolean paused, boolean autoPaused, double pausedTime,	boolean moving) {
 		
 		if (activitiesParamNames != null) {
 			activitiesParamNames.add("lat");
@@ -3510,7 +3510,7 @@ public class Explore extends ActivityWithTransitions implements APIRequester, Ad
 		}
 	}
 
-	public void paused(boolean paused, boolean first_pause, double elapsed_time, boolean specific_time) {
+	public void paused(boolean paused, boolean autoPaused, double pausedTime, boolean moving) {
 	
 	}
 

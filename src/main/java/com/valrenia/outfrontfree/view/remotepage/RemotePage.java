@@ -880,11 +880,11 @@ public class RemotePage extends PhotoManagingActivity implements APIRequester,
                 String command = json_data.getString("command");
                 if (command != null) {
                     if (command.equals("share")) {
-                        String track_id = json_data.getString("text");
+                        String share_text = json_data.getString("text");
 
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, track_id);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);
                         sendIntent.setType("text/plain");
 
                         Intent chooser = Intent.createChooser(sendIntent, null);

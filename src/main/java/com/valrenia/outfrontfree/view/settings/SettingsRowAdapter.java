@@ -146,9 +146,9 @@ public class SettingsRowAdapter extends ArrayAdapter<SettingsRow> implements API
                 float density = activity.getResources().getDisplayMetrics().density;
 
                 // Padding is converted from dp to pixels and truncated by the int cast. At density
-                // 2.0, pad10 is 20 px and pad30 is 100 px; at density 1.5, pad10 is 15 px.
+                // 2.0, pad10 is 20 px and pad50 is 100 px; at density 1.5, pad10 is 15 px.
                 int pad10 = (int) (10 * density);
-                int pad30 = (int) (50 * density);
+                int pad50 = (int) (50 * density);
 
                 switch (id)
                 {
@@ -230,7 +230,7 @@ public class SettingsRowAdapter extends ArrayAdapter<SettingsRow> implements API
                         title.setText(getContext().getResources().getString(R.string.notifications_send));
                         description.setText(getContext().getResources().getString(R.string.notifications_send_info));
                         description.setVisibility(View.VISIBLE);
-                        title.setPadding(pad10,pad30,pad10,pad10);
+                        title.setPadding(pad10,pad50,pad10,pad10);
                         break;
                     }
                     case 115:
@@ -238,7 +238,7 @@ public class SettingsRowAdapter extends ArrayAdapter<SettingsRow> implements API
                         title.setText(getContext().getResources().getString(R.string.news_letter));
                         description.setText(getContext().getResources().getString(R.string.newsletter_info));
                         description.setVisibility(View.VISIBLE);
-                        title.setPadding(pad10,pad30,pad10,pad10);
+                        title.setPadding(pad10,pad50,pad10,pad10);
                         break;
                     }
                 }

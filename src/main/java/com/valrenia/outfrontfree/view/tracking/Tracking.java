@@ -2206,8 +2206,8 @@ public class Tracking extends PhotoManagingActivity implements TextPromptRequest
         super.onCreate(savedInstanceState);
         // MODE_MULTI_PROCESS reloads the file when another process has changed it.
         prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-        String logged_in_memberid = prefs.getString("ScreenName", null);
-        if (logged_in_memberid == null) {
+        String logged_in_screen_name = prefs.getString("ScreenName", null);
+        if (logged_in_screen_name == null) {
             Window window = getWindow();
             View decorView = window.getDecorView();
             WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
@@ -2223,7 +2223,7 @@ public class Tracking extends PhotoManagingActivity implements TextPromptRequest
 
         stop_from_widget = getIntent().getBooleanExtra("__stop_from_widget", false);
 
-        if (logged_in_memberid == null) {
+        if (logged_in_screen_name == null) {
             FrameLayout login_button_container = (FrameLayout) findViewById(R.id.login_button);
             login_button_container.setVisibility(View.VISIBLE);
             return;
@@ -2733,9 +2733,9 @@ public class Tracking extends PhotoManagingActivity implements TextPromptRequest
         boolean public_track = getIntent().getBooleanExtra("__public", false);
         // Reads "__activity_type" again. With __public set, this extra must be present, or
         // replace() throws NullPointerException.
-        String passed_activity_status = getIntent().getStringExtra("__activity_type");
+        String public_activity_type = getIntent().getStringExtra("__activity_type");
         if (public_track) {
-            setActivityType(passed_activity_status.replace(" ", "_").toLowerCase());
+            setActivityType(public_activity_type.replace(" ", "_").toLowerCase());
             if (application.canTrackLive()) {
                 setStatus("online_public");
             } else {

@@ -23,8 +23,8 @@ public class MMTSlidingMenuListAdapter extends ArrayAdapter<MMTSlidingMenuItem> 
 	NotificationsLabel notifications_label;
 	int notifications_count;
 	
-	public MMTSlidingMenuListAdapter(Context context, int resource, ArrayList<MMTSlidingMenuItem> games) {
-		super(context, resource, games);
+	public MMTSlidingMenuListAdapter(Context context, int resource, ArrayList<MMTSlidingMenuItem> items) {
+		super(context, resource, items);
 		activity = (Activity)context;
 	}
 	@Override

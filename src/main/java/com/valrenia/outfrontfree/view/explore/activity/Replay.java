@@ -150,7 +150,7 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
      * and adds a start marker. This runs only while map is null; once built, new points go through
      * map.addToPath instead.
      */
-    public void setupMap(ArrayList<MMTLocation> locations, boolean id_of_all_points){
+    public void setupMap(ArrayList<MMTLocation> locations, boolean draw_complete_route){
 
         if(map == null){
             map = (Map)findViewById(R.id.map);
@@ -167,10 +167,10 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
             if(activity.photo_count > 0){
                 map.addPhotoMarkers(activity.photos, activity.activity_id, this);
             }
-            if(id_of_all_points){
+            if(draw_complete_route){
                 // draw the complete route
-                MMTLocation last = locations.get(0);
-                map.centreOn(last.lat, last.lng, false, false);
+                MMTLocation first = locations.get(0);
+                map.centreOn(first.lat, first.lng, false, false);
                 map.addRouteFromTrack(locations, false);
             }else {
                 // draw the locations we have at the moment
@@ -333,13 +333,13 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
     }
 
     @Override
-    public void callFailed(String error_code) {
+    public void callFailed(String url) {
         // A failed call only schedules another attempt after 5 seconds, with no limit on retries.
         scheduleGetLatestTrackData();
     }
 
     @Override
-    public void callReturned(String activity_id, final String reply_id) {
+    public void callReturned(String url, final String reply_id) {
 
         // Runs on the UI thread because it changes the map view.
         this.runOnUiThread(new Runnable() {
@@ -414,7 +414,7 @@ public class Replay extends ActivityWithTransitions implements MapListener, APIR
     }
 
     @Override
-    public void callUnauthorised(String activity_id) {
+    public void callUnauthorised(String url) {
 
     }
 

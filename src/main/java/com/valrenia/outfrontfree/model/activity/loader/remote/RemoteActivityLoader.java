@@ -318,20 +318,20 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
     }
 
     @Override
-    public void callFailed(String requesterId) {
+    public void callFailed(String url) {
 
         // Clearing calling without changing current_timestamp makes run send the same request
         // again.
         calling = false;
     }
 
-    public void callReturned(String api_url, String requesterId) {
+    public void callReturned(String url, String replyId) {
 
         String result;
 
         try {
 
-            result = this.outfrontBackgroundService.getAPIRequestReply(requesterId);
+            result = this.outfrontBackgroundService.getAPIRequestReply(replyId);
 
         } catch (Exception e) {
 
@@ -340,7 +340,7 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
             return;
         }
 
-           if (api_url.equals(Util.getAPIURL("https://www.service.example/api2/getActivity"))) {
+           if (url.equals(Util.getAPIURL("https://www.service.example/api2/getActivity"))) {
 
                 Log.v("OutFront", "reply = " + result);
 
@@ -728,7 +728,7 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
                     e.printStackTrace();
                 }
 
-            } else if (api_url.equals(Util.getAPIURL("https://www.service.example/api2/getActivityMetadata"))) {
+            } else if (url.equals(Util.getAPIURL("https://www.service.example/api2/getActivityMetadata"))) {
 
                 try {
 
@@ -863,7 +863,7 @@ public class RemoteActivityLoader implements Runnable, DialogInterface.OnCancelL
     }
 
     @Override
-    public void callUnauthorised(String requesterId) {
+    public void callUnauthorised(String url) {
         cancel();
         calling = false;
     }
