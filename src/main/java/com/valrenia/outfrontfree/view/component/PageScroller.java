@@ -173,6 +173,8 @@ public class PageScroller extends ViewGroup {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                // A gesture cancelled mid-drag, as when a parent takes it over, settles the same way.
+                case MotionEvent.ACTION_CANCEL:
 
                     // A tap with no movement does not snap, so the position stays as it is.
                     if ( touchState == TOUCH_STATE_SCROLLING) {
@@ -184,17 +186,6 @@ public class PageScroller extends ViewGroup {
 
                         snapToScreen(whichScreen);
                     }
-
-                    touchState = TOUCH_STATE_REST;
-
-                    if ( mOnScreenScrollingListener != null)
-                        mOnScreenScrollingListener.onScreenScrolling(false);
-
-                    break;
-
-                case MotionEvent.ACTION_CANCEL:
-                    if ( touchState == TOUCH_STATE_SCROLLING)
-                        snapToScreen((getScrollX() + (getWidth() / 2)) / getWidth());
 
                     touchState = TOUCH_STATE_REST;
 
