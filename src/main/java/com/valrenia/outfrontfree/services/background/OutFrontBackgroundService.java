@@ -763,12 +763,6 @@ public class OutFrontBackgroundService extends Service implements SensorEventLis
 			
 			public int stopTracking() {
 				
-				if(activityTransitionReceiver != null)
-				{
-					unregisterReceiver(activityTransitionReceiver);
-					activityTransitionReceiver = null;
-				}
-
 				moving = true;
 
 				return _stopTracking();
