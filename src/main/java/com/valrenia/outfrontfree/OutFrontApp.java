@@ -122,7 +122,6 @@ public class OutFrontApp extends Application {
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.w("OutFront", "Background service not started: " + e);
         }
 
         // push_manager is created only in onCreate, so registerAPID and unregisterAPID must not be
